@@ -62,7 +62,7 @@ public class GroupPhoneNumberLoader extends CursorLoader {
         setSelectionArgs(null);
         ContactsPreferences prefs = new ContactsPreferences(context);
         // The rows are sorted by the same name order that the user chose for contact display.
-        if (prefs.getSortOrder() == ContactsContract.Preferences.SORT_ORDER_PRIMARY) {
+        if (prefs.getSortOrder() == ContactsPreferences.SORT_ORDER_PRIMARY) {
             setSortOrder(Phone.SORT_KEY_PRIMARY);
         } else {
             setSortOrder(Phone.SORT_KEY_ALTERNATIVE);
