@@ -16,11 +16,12 @@ import android.os.PowerManager;
 import android.os.StatFs;
 import android.util.Log;
 
-import com.sonyericsson.android.socialphonebook.model.Sources;
+import com.sonyericsson.android.socialphonebook.model.AccountTypeManager;
 import com.sonyericsson.android.socialphonebook.util.AccountSelectionUtil;
 import com.sonyericsson.android.socialphonebook.util.SpbLog;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -80,8 +81,8 @@ public class ReceiveVcardActivity extends ImportVCardActivity {
                     SpbLog.d(TAG, "importOneVCardFromBT [" + mSelectedFileUri + "]");
                     // Let the user pick the account when more than one is writable.
 
-                    Sources sources = Sources.getInstance(this);
-                    List<Account> accountList = sources.getAccounts(true);
+                    AccountTypeManager sources = AccountTypeManager.getInstance(this);
+                    List<Account> accountList = new ArrayList<Account>(sources.getAccounts(true));
                     int n = accountList.size();
                     // With more than one writable account the user picks one. With exactly one,
                     // that account is used. With none, the import gets a null account.
