@@ -1,0 +1,60 @@
+/*
+ * Sets up what the phone's platform holds and Robolectric lacks: the stand-in providers and the
+ * accounts the phonebook knows. Called by the start runner and by tests, never by the app.
+ */
+package com.sonyericsson.android.socialphonebook.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.accounts.AuthenticatorDescription;
+import android.content.Context;
+import android.provider.ContactsContract;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The phone's platform for the phonebook: providers under their authorities, and accounts.
+ */
+public final class Platform {
+
+    /** The account type of the phone's own contacts, and the package that serves it. */
+    public static final String LOCAL_ACCOUNT_TYPE = "com.sonyericsson.localcontacts";
+
+    /** The name the phonebook gives the phone's own account. */
+    public static final String LOCAL_ACCOUNT_NAME = "Phone contacts";
+
+    /** The account type of the contacts on the SIM card, and the package that serves it. */
+    public static final String SIM_ACCOUNT_TYPE = "com.sonyericsson.adncontacts";
+
+    /** The name of the SIM card's account. */
+    public static final String SIM_ACCOUNT_NAME = "SIM contacts";
+
+    private Platform() {
+    }
+
+    /**
+     * Registers the stand-in providers under their authorities and adds the phone's accounts
+     * with their authenticators. Call once per test (or run) before the app's code runs.
+     */
+    public static void install() {
+        final Context context = RuntimeEnvironment.getApplication();
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        Robolectric.setupContentProvider(CallLogProviderStub.class,
+                CallLogProviderStub.AUTHORITIES);
+        Robolectric.setupContentProvider(IccProviderStub.class, IccProviderStub.AUTHORITY);
+        Robolectric.setupContentProvider(SmartSearchProviderStub.class,
+                SmartSearchProviderStub.AUTHORITY);
+
+        final AccountManager am = AccountManager.get(context);
+        for (String[] account : new String[][] {
+                { LOCAL_ACCOUNT_NAME, LOCAL_ACCOUNT_TYPE },
+                { SIM_ACCOUNT_NAME, SIM_ACCOUNT_TYPE } }) {
+            shadowOf(am).addAuthenticator(new AuthenticatorDescription(account[1], account[1],
+                    0, 0, 0, 0));
+            am.addAccountExplicitly(new Account(account[0], account[1]), null, null);
+        }
+    }
+}
