@@ -1218,6 +1218,7 @@ public final class ContactsListActivity extends AbstractContactsListActivity
         final Uri uri;
         switch (mMode) {
         case MODE_DEFAULT:
+        case MODE_CUSTOM:
         case MODE_FREQUENT:
         case MODE_STARRED:
             uri = Contacts.CONTENT_URI;
@@ -1254,6 +1255,7 @@ public final class ContactsListActivity extends AbstractContactsListActivity
 
             case MODE_GROUP:
             case MODE_DEFAULT:
+            case MODE_CUSTOM:
                 selection.append(Contacts.IN_VISIBLE_GROUP + "=1");
                 if (mDisplayOnlyPhones) {
                     selection.append(" AND ").append(Contacts.HAS_PHONE_NUMBER + "=1");
@@ -1317,6 +1319,7 @@ public final class ContactsListActivity extends AbstractContactsListActivity
                     getContactSelection(), null, getSortOrder(projection));
             break;
         case MODE_DEFAULT:
+        case MODE_CUSTOM:
             mQueryHandler.startQuery(42, null, uri, projection,
                     getContactSelection(), null, getSortOrder(projection));
             break;
@@ -1376,8 +1379,8 @@ public final class ContactsListActivity extends AbstractContactsListActivity
         final ContentResolver resolver = getContentResolver();
         final String[] projection = getProjectionForQuery();
 
-        // Only frequent, default, strequent and starred modes can be filtered. Any other mode
-        // throws.
+        // Only frequent, default, custom, strequent and starred modes can be filtered. Any other
+        // mode throws.
         switch (mMode) {
         case MODE_FREQUENT:
             cursor = resolver.query(getContactFilterUri(aFilter), projection,
@@ -1385,6 +1388,7 @@ public final class ContactsListActivity extends AbstractContactsListActivity
                     Contacts.TIMES_CONTACTED + " DESC, " + getSortOrder(projection));
             break;
         case MODE_DEFAULT:
+        case MODE_CUSTOM:
             cursor = resolver.query(getContactFilterUri(aFilter), projection,
                     getContactSelection(), null, getSortOrder(projection));
             break;
@@ -2718,7 +2722,8 @@ public final class ContactsListActivity extends AbstractContactsListActivity
      * @param sb the selection to append to
      */
     private void appendGalSelection(StringBuilder sb) {
-        String subQuery = " AND " + Contacts._ID +
+        // The search and strequent modes have no condition of their own to join with AND.
+        String subQuery = (sb.length() > 0 ? " AND " : "") + Contacts._ID +
                 " NOT IN (SELECT " + RawContacts.CONTACT_ID +
                 " FROM raw_contacts WHERE " + RawContacts.DELETED + " = "
                 + GAL_DELETED_FIELD + ")";
