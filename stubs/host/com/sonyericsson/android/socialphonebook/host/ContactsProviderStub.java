@@ -1,9 +1,9 @@
 package com.sonyericsson.android.socialphonebook.host;
 
 import android.content.ContentProvider;
+import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -14,6 +14,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
+import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -28,9 +29,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Stands in for the phone's contacts provider (authority com.android.contacts), which Robolectric
@@ -50,133 +54,145 @@ import java.util.Set;
 public class ContactsProviderStub extends ContentProvider {
 
     private static final String AUTH = ContactsContract.AUTHORITY;
-    private static final String MEMBERSHIP = GroupMembership.CONTENT_ITEM_TYPE;
+    private static final String MEMBER = "'" + GroupMembership.CONTENT_ITEM_TYPE + "'";
+    private static final String NOT_PROFILE = "raw_contact_is_user_profile=0";
+    private static final String STREQUENT = "is_user_profile=0 AND (starred=1 OR times_contacted>0)";
 
-    private static final int CONTACTS = 1, CONTACTS_ID = 2, CONTACTS_DATA = 3,
-            CONTACTS_PHOTO = 4, CONTACTS_ENTITIES = 5, CONTACTS_SUGGESTIONS = 6,
-            CONTACTS_FILTER = 7, CONTACTS_STREQUENT = 8, CONTACTS_STREQUENT_FILTER = 9,
-            CONTACTS_GROUP = 10, CONTACTS_LOOKUP = 11, CONTACTS_LOOKUP_ID = 12,
-            CONTACTS_LOOKUP_DATA = 13, CONTACTS_LOOKUP_ID_DATA = 14,
-            RAW_CONTACTS = 20, RAW_CONTACTS_ID = 21, RAW_CONTACTS_DATA = 22,
-            RAW_CONTACTS_ENTITY = 23, RAW_CONTACT_ENTITIES = 24,
-            DATA = 30, DATA_ID = 31, DATA_FILTER = 32, PHONES = 33, PHONES_ID = 34,
-            PHONES_FILTER = 35, EMAILS = 36, EMAILS_ID = 37, EMAILS_FILTER = 38,
-            POSTALS = 39, POSTALS_ID = 40,
-            GROUPS = 50, GROUPS_ID = 51, GROUPS_SUMMARY = 52, AGG_EXCEPTIONS = 53,
-            STATUS_UPDATES = 54, SETTINGS = 55, PHONE_LOOKUP = 56, DIRECTORIES = 57,
-            DIRECTORIES_ID = 58,
-            PROFILE = 60, PROFILE_DATA = 61, PROFILE_ENTITIES = 62, PROFILE_RAW_CONTACTS = 63,
-            PROFILE_RAW_CONTACTS_ID = 64, PROFILE_RAW_CONTACTS_DATA = 65,
-            PROFILE_RAW_CONTACTS_ENTITY = 66, PROFILE_RAW_CONTACT_ENTITIES = 67;
+    /**
+     * Per URI pattern, the view or table it reads and the rows it keeps. In the condition "{#}"
+     * is the URI's row id, "{@}" the contact it names (by id or lookup key), "{S}" the contacts
+     * to suggest joining with it, "{F}" the contacts matching the filter in the URI, "{G}" the
+     * data rows of such contacts, "{P}" the phone rows matching it, "{M}" the phone numbers
+     * matching the number in the URI, and each "?" the URI's last segment.
+     */
+    private static final String[][] ROUTES = {
+        {"contacts", "view_contacts", "is_user_profile=0"},
+        {"contacts/#", "view_contacts", "_id={@}"},
+        {"contacts/#/data", "view_data", "contact_id={@}"},
+        {"contacts/#/photo", "view_data", "_id=(SELECT photo_id FROM view_contacts WHERE _id={@})"},
+        {"contacts/#/entities", "view_contact_entities", "_id={@}"},
+        {"contacts/#/suggestions", "view_contacts", "{S}"},
+        {"contacts/#/suggestions/*", "view_contacts", "{S}"},
+        {"contacts/filter", "view_contacts", "0"},
+        {"contacts/filter/*", "view_contacts", "is_user_profile=0 AND {F}"},
+        {"contacts/strequent", "view_contacts", STREQUENT},
+        {"contacts/strequent/filter/*", "view_contacts", STREQUENT + " AND {F}"},
+        {"contacts/group/*", "view_contacts", "is_user_profile=0 AND _id IN (SELECT r.contact_id"
+                + " FROM raw_contacts r JOIN data d ON d.raw_contact_id=r._id JOIN groups g"
+                + " ON g._id=d.data1 WHERE d.mimetype=" + MEMBER + " AND g.title=?)"},
+        {"contacts/lookup/*", "view_contacts", "_id={@}"},
+        {"contacts/lookup/*/#", "view_contacts", "_id={@}"},
+        {"contacts/lookup/*/data", "view_data", "contact_id={@}"},
+        {"contacts/lookup/*/#/data", "view_data", "contact_id={@}"},
+        {"raw_contacts", "raw_contacts", NOT_PROFILE},
+        {"raw_contacts/#", "raw_contacts", "_id={#}"},
+        {"raw_contacts/#/data", "view_data", "raw_contact_id={#}"},
+        {"raw_contacts/#/entity", "view_entities", "_id={#}"},
+        {"raw_contact_entities", "view_entities", NOT_PROFILE},
+        {"data", "view_data", NOT_PROFILE},
+        {"data/#", "view_data", "_id={#}"},
+        {"data/filter/*", "view_data", NOT_PROFILE + " AND ({G} OR data1 LIKE ? || '%')"},
+        {"data/phones", "view_data", NOT_PROFILE + " AND mimetype='" + Phone.CONTENT_ITEM_TYPE
+                + "'"},
+        {"data/phones/#", "view_data", "_id={#}"},
+        {"data/phones/filter", "view_data", "0"},
+        {"data/phones/filter/*", "view_data", NOT_PROFILE + " AND mimetype='"
+                + Phone.CONTENT_ITEM_TYPE + "' AND ({G} OR {P})"},
+        {"data/emails", "view_data", NOT_PROFILE + " AND mimetype='" + Email.CONTENT_ITEM_TYPE
+                + "'"},
+        {"data/emails/#", "view_data", "_id={#}"},
+        {"data/emails/filter", "view_data", "0"},
+        {"data/emails/filter/*", "view_data", NOT_PROFILE + " AND mimetype='"
+                + Email.CONTENT_ITEM_TYPE + "' AND ({G} OR data1 LIKE ? || '%')"},
+        {"data/postals", "view_data", NOT_PROFILE + " AND mimetype='"
+                + StructuredPostal.CONTENT_ITEM_TYPE + "'"},
+        {"data/postals/#", "view_data", "_id={#}"},
+        {"groups", "view_groups", null},
+        {"groups/#", "view_groups", "_id={#}"},
+        {"groups_summary", "view_groups", null},
+        {"aggregation_exceptions", "agg_exceptions", null},
+        {"status_updates", "status_updates", null},
+        {"settings", "settings", null},
+        {"phone_lookup/*", "view_phone_lookup", "{M}"},
+        {"directories", "directories", null},
+        {"directories/#", "directories", "_id={#}"},
+        {"profile", "view_contacts", "is_user_profile=1"},
+        {"profile/data", "view_data", "raw_contact_is_user_profile=1"},
+        {"profile/entities", "view_contact_entities", "is_user_profile=1"},
+        {"profile/raw_contacts", "raw_contacts", "raw_contact_is_user_profile=1"},
+        {"profile/raw_contacts/#", "raw_contacts", "_id={#}"},
+        {"profile/raw_contacts/#/data", "view_data", "raw_contact_id={#}"},
+        {"profile/raw_contacts/#/entity", "view_entities", "_id={#}"},
+        {"profile/raw_contact_entities", "view_entities", "raw_contact_is_user_profile=1"},
+    };
 
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        Object[] paths = {
-            "contacts", CONTACTS, "contacts/#", CONTACTS_ID, "contacts/#/data", CONTACTS_DATA,
-            "contacts/#/photo", CONTACTS_PHOTO, "contacts/#/entities", CONTACTS_ENTITIES,
-            "contacts/#/suggestions", CONTACTS_SUGGESTIONS,
-            "contacts/#/suggestions/*", CONTACTS_SUGGESTIONS,
-            "contacts/filter", CONTACTS_FILTER, "contacts/filter/*", CONTACTS_FILTER,
-            "contacts/strequent", CONTACTS_STREQUENT,
-            "contacts/strequent/filter/*", CONTACTS_STREQUENT_FILTER,
-            "contacts/group/*", CONTACTS_GROUP, "contacts/lookup/*", CONTACTS_LOOKUP,
-            "contacts/lookup/*/#", CONTACTS_LOOKUP_ID, "contacts/lookup/*/data",
-            CONTACTS_LOOKUP_DATA, "contacts/lookup/*/#/data", CONTACTS_LOOKUP_ID_DATA,
-            "raw_contacts", RAW_CONTACTS, "raw_contacts/#", RAW_CONTACTS_ID,
-            "raw_contacts/#/data", RAW_CONTACTS_DATA, "raw_contacts/#/entity",
-            RAW_CONTACTS_ENTITY, "raw_contact_entities", RAW_CONTACT_ENTITIES,
-            "data", DATA, "data/#", DATA_ID, "data/filter/*", DATA_FILTER,
-            "data/phones", PHONES, "data/phones/#", PHONES_ID, "data/phones/filter",
-            PHONES_FILTER, "data/phones/filter/*", PHONES_FILTER, "data/emails", EMAILS,
-            "data/emails/#", EMAILS_ID, "data/emails/filter", EMAILS_FILTER,
-            "data/emails/filter/*", EMAILS_FILTER, "data/postals", POSTALS,
-            "data/postals/#", POSTALS_ID, "groups", GROUPS, "groups/#", GROUPS_ID,
-            "groups_summary", GROUPS_SUMMARY, "aggregation_exceptions", AGG_EXCEPTIONS,
-            "status_updates", STATUS_UPDATES, "settings", SETTINGS,
-            "phone_lookup/*", PHONE_LOOKUP, "directories", DIRECTORIES,
-            "directories/#", DIRECTORIES_ID, "profile", PROFILE, "profile/data", PROFILE_DATA,
-            "profile/entities", PROFILE_ENTITIES, "profile/raw_contacts", PROFILE_RAW_CONTACTS,
-            "profile/raw_contacts/#", PROFILE_RAW_CONTACTS_ID,
-            "profile/raw_contacts/#/data", PROFILE_RAW_CONTACTS_DATA,
-            "profile/raw_contacts/#/entity", PROFILE_RAW_CONTACTS_ENTITY,
-            "profile/raw_contact_entities", PROFILE_RAW_CONTACT_ENTITIES,
-        };
-        for (int i = 0; i < paths.length; i += 2) {
-            MATCHER.addURI(AUTH, (String) paths[i], (Integer) paths[i + 1]);
+        for (int i = 0; i < ROUTES.length; i++) {
+            MATCHER.addURI(AUTH, ROUTES[i][0], i);
         }
     }
+
+    private static final Pattern TOKEN = Pattern.compile("\\{(.)\\}|\\?");
 
     /** Contact-level columns that an update through a contacts URI writes to its raw contacts. */
     private static final String[] CONTACT_WRITABLE = {"starred", "custom_ringtone",
             "send_to_voicemail", "times_contacted", "last_time_contacted"};
 
+    private static final String N0 = " INTEGER NOT NULL DEFAULT 0, ";
+    private static final String PHOTO_URI = "CASE WHEN p._id IS NULL THEN NULL ELSE 'content://"
+            + AUTH + "/contacts/' || c._id || '/photo' END";
+
     private static final String[] SCHEMA = {
-        "CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + " is_user_profile INTEGER NOT NULL DEFAULT 0)",
+        "CREATE TABLE contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, is_user_profile"
+                + N0.replace(", ", ")"),
         "CREATE TABLE raw_contacts (_id INTEGER PRIMARY KEY AUTOINCREMENT, contact_id INTEGER,"
                 + " account_name TEXT, account_type TEXT, data_set TEXT, sourceid TEXT,"
-                + " version INTEGER NOT NULL DEFAULT 1, dirty INTEGER NOT NULL DEFAULT 0,"
-                + " deleted INTEGER NOT NULL DEFAULT 0,"
-                + " aggregation_mode INTEGER NOT NULL DEFAULT 0,"
-                + " aggregation_needed INTEGER NOT NULL DEFAULT 1, custom_ringtone TEXT,"
-                + " send_to_voicemail INTEGER NOT NULL DEFAULT 0,"
-                + " times_contacted INTEGER NOT NULL DEFAULT 0, last_time_contacted INTEGER,"
-                + " starred INTEGER NOT NULL DEFAULT 0, display_name TEXT, display_name_alt TEXT,"
-                + " display_name_source INTEGER NOT NULL DEFAULT 0, phonetic_name TEXT,"
-                + " phonetic_name_style TEXT, sort_key TEXT, sort_key_alt TEXT,"
-                + " name_verified INTEGER NOT NULL DEFAULT 0,"
-                + " raw_contact_is_read_only INTEGER NOT NULL DEFAULT 0,"
-                + " raw_contact_is_user_profile INTEGER NOT NULL DEFAULT 0,"
-                + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)",
-        "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + " raw_contact_id INTEGER NOT NULL, mimetype TEXT NOT NULL, res_package TEXT,"
-                + " is_read_only INTEGER NOT NULL DEFAULT 0,"
-                + " is_primary INTEGER NOT NULL DEFAULT 0,"
-                + " is_super_primary INTEGER NOT NULL DEFAULT 0,"
-                + " data_version INTEGER NOT NULL DEFAULT 0, data1 TEXT, data2 TEXT, data3 TEXT,"
-                + " data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT, data9 TEXT,"
-                + " data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT,"
+                + " version INTEGER NOT NULL DEFAULT 1, dirty" + N0 + "deleted" + N0
+                + "aggregation_mode" + N0 + "aggregation_needed INTEGER DEFAULT 1,"
+                + " custom_ringtone TEXT, send_to_voicemail" + N0 + "times_contacted" + N0
+                + "last_time_contacted INTEGER, starred" + N0 + "display_name TEXT,"
+                + " display_name_alt TEXT, display_name_source" + N0 + "phonetic_name TEXT,"
+                + " phonetic_name_style TEXT, sort_key TEXT, sort_key_alt TEXT, name_verified"
+                + N0 + "raw_contact_is_read_only" + N0 + "raw_contact_is_user_profile" + N0
+                + "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)",
+        "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
+                + " mimetype TEXT NOT NULL, res_package TEXT, is_read_only" + N0 + "is_primary"
+                + N0 + "is_super_primary" + N0 + "data_version" + N0 + "data1 TEXT, data2 TEXT,"
+                + " data3 TEXT, data4 TEXT, data5 TEXT, data6 TEXT, data7 TEXT, data8 TEXT,"
+                + " data9 TEXT, data10 TEXT, data11 TEXT, data12 TEXT, data13 TEXT, data14 TEXT,"
                 + " data15 TEXT, data_sync1 TEXT, data_sync2 TEXT, data_sync3 TEXT,"
                 + " data_sync4 TEXT)",
         "CREATE TABLE phone_lookup (data_id INTEGER PRIMARY KEY, raw_contact_id INTEGER,"
                 + " normalized_number TEXT, min_match TEXT)",
         "CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
-                + " account_type TEXT, data_set TEXT, sourceid TEXT,"
-                + " version INTEGER NOT NULL DEFAULT 1, dirty INTEGER NOT NULL DEFAULT 0,"
-                + " title TEXT, title_res INTEGER, res_package TEXT, notes TEXT, system_id TEXT,"
-                + " deleted INTEGER NOT NULL DEFAULT 0, group_visible INTEGER NOT NULL DEFAULT 0,"
-                + " should_sync INTEGER NOT NULL DEFAULT 1, auto_add INTEGER NOT NULL DEFAULT 0,"
-                + " favorites INTEGER NOT NULL DEFAULT 0,"
-                + " group_is_read_only INTEGER NOT NULL DEFAULT 0,"
-                + " sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)",
+                + " account_type TEXT, data_set TEXT, sourceid TEXT, version INTEGER DEFAULT 1,"
+                + " dirty" + N0 + "title TEXT, title_res INTEGER, res_package TEXT, notes TEXT,"
+                + " system_id TEXT, deleted" + N0 + "group_visible" + N0 + "should_sync INTEGER"
+                + " DEFAULT 1, auto_add" + N0 + "favorites" + N0 + "group_is_read_only" + N0
+                + "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)",
         "CREATE TABLE agg_exceptions (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER,"
-                + " raw_contact_id1 INTEGER, raw_contact_id2 INTEGER,"
-                + " UNIQUE (raw_contact_id1, raw_contact_id2))",
+                + " raw_contact_id1 INTEGER, raw_contact_id2 INTEGER)",
         "CREATE TABLE status_updates (presence_data_id INTEGER PRIMARY KEY, mode INTEGER,"
-                + " chat_capability INTEGER NOT NULL DEFAULT 0, status TEXT, status_ts INTEGER,"
+                + " chat_capability" + N0 + "status TEXT, status_ts INTEGER,"
                 + " status_res_package TEXT, status_label INTEGER, status_icon INTEGER)",
         "CREATE TABLE settings (account_name TEXT, account_type TEXT, data_set TEXT,"
-                + " ungrouped_visible INTEGER NOT NULL DEFAULT 0,"
-                + " should_sync INTEGER NOT NULL DEFAULT 1)",
+                + " ungrouped_visible" + N0 + "should_sync INTEGER DEFAULT 1)",
         "CREATE TABLE directories (_id INTEGER PRIMARY KEY AUTOINCREMENT, packageName TEXT,"
                 + " authority TEXT, typeResourceId INTEGER, displayName TEXT, accountType TEXT,"
-                + " accountName TEXT, exportSupport INTEGER NOT NULL DEFAULT 0,"
-                + " shortcutSupport INTEGER NOT NULL DEFAULT 0,"
-                + " photoSupport INTEGER NOT NULL DEFAULT 0)",
-        // The platform's own two directories: the local contacts and the hidden local ones.
-        "INSERT INTO directories VALUES (0, 'com.android.providers.contacts',"
-                + " 'com.android.contacts', 0, NULL, NULL, NULL, 0, 2, 3)",
-        "INSERT INTO directories VALUES (1, 'com.android.providers.contacts',"
-                + " 'com.android.contacts', 0, NULL, NULL, NULL, 0, 2, 3)",
+                + " accountName TEXT, exportSupport" + N0 + "shortcutSupport" + N0
+                + "photoSupport INTEGER DEFAULT 0)",
+        // The platform's own directories: the local contacts and the hidden local ones.
+        "INSERT INTO directories (_id, packageName, authority, shortcutSupport, photoSupport)"
+                + " VALUES (0, 'com.android.providers.contacts', '" + AUTH + "', 2, 3),"
+                + " (1, 'com.android.providers.contacts', '" + AUTH + "', 2, 3)",
         "CREATE TRIGGER raw_contacts_deleted AFTER DELETE ON raw_contacts BEGIN"
-                + " DELETE FROM data WHERE raw_contact_id=old._id;"
-                + " DELETE FROM agg_exceptions WHERE raw_contact_id1=old._id"
-                + " OR raw_contact_id2=old._id; END",
+                + " DELETE FROM data WHERE raw_contact_id=old._id; DELETE FROM agg_exceptions"
+                + " WHERE old._id IN (raw_contact_id1, raw_contact_id2); END",
         "CREATE TRIGGER data_deleted AFTER DELETE ON data BEGIN"
                 + " DELETE FROM phone_lookup WHERE data_id=old._id;"
                 + " DELETE FROM status_updates WHERE presence_data_id=old._id; END",
-        "CREATE VIEW view_status AS SELECT s.*, d.raw_contact_id AS raw_contact_id,"
-                + " r.contact_id AS contact_id FROM status_updates s"
+        "CREATE VIEW view_status AS SELECT s.*, r.contact_id AS contact_id FROM status_updates s"
                 + " JOIN data d ON d._id=s.presence_data_id"
                 + " JOIN raw_contacts r ON r._id=d.raw_contact_id",
         "CREATE VIEW view_contacts AS SELECT c._id AS _id, c.is_user_profile AS is_user_profile,"
@@ -184,15 +200,11 @@ public class ContactsProviderStub extends ContentProvider {
                 "display_name_alt", "display_name_source", "phonetic_name", "phonetic_name_style",
                 "sort_key", "sort_key_alt") + ", " + cols("a", "starred", "times_contacted",
                 "last_time_contacted", "custom_ringtone", "send_to_voicemail", "lookup",
-                "has_phone_number", "in_visible_group")
-                + ", p._id AS photo_id, NULL AS photo_file_id,"
-                + " CASE WHEN p._id IS NULL THEN NULL ELSE 'content://" + AUTH + "/contacts/'"
-                + " || c._id || '/photo' END AS photo_uri,"
-                + " CASE WHEN p._id IS NULL THEN NULL ELSE 'content://" + AUTH + "/contacts/'"
-                + " || c._id || '/photo' END AS photo_thumb_uri,"
-                + " (SELECT max(mode) FROM view_status WHERE contact_id=c._id)"
-                + " AS contact_presence, (SELECT max(chat_capability) FROM view_status"
-                + " WHERE contact_id=c._id) AS contact_chat_capability,"
+                "has_phone_number", "in_visible_group") + ", p._id AS photo_id,"
+                + " NULL AS photo_file_id, " + PHOTO_URI + " AS photo_uri, " + PHOTO_URI
+                + " AS photo_thumb_uri, (SELECT max(mode) FROM view_status"
+                + " WHERE contact_id=c._id) AS contact_presence, (SELECT max(chat_capability)"
+                + " FROM view_status WHERE contact_id=c._id) AS contact_chat_capability,"
                 + " st.status AS contact_status, st.status_ts AS contact_status_ts,"
                 + " st.status_res_package AS contact_status_res_package,"
                 + " st.status_label AS contact_status_label,"
@@ -205,12 +217,12 @@ public class ContactsProviderStub extends ContentProvider {
                 + " group_concat('r' || _id, '.') AS lookup,"
                 + " max(EXISTS (SELECT 1 FROM data d WHERE d.raw_contact_id=r._id"
                 + " AND d.mimetype='" + Phone.CONTENT_ITEM_TYPE + "')) AS has_phone_number,"
-                // Visible: ungrouped contacts of an account shown by its settings (shown when
-                // it has none), or members of a visible group.
+                // Visible: ungrouped contacts of an account its settings show (all, when it has
+                // none), and members of a visible group.
                 + " max(IFNULL((SELECT ungrouped_visible FROM settings s"
                 + " WHERE s.account_name IS r.account_name AND s.account_type IS r.account_type),"
                 + " 1) OR EXISTS (SELECT 1 FROM data d JOIN groups g ON g._id=d.data1"
-                + " WHERE d.raw_contact_id=r._id AND d.mimetype='" + MEMBERSHIP + "'"
+                + " WHERE d.raw_contact_id=r._id AND d.mimetype=" + MEMBER
                 + " AND g.group_visible=1 AND g.deleted=0)) AS in_visible_group"
                 + " FROM (SELECT * FROM raw_contacts WHERE contact_id IS NOT NULL ORDER BY _id) r"
                 + " GROUP BY contact_id) a ON a.contact_id=c._id"
@@ -239,7 +251,7 @@ public class ContactsProviderStub extends ContentProvider {
                 + " FROM data d JOIN raw_contacts r ON r._id=d.raw_contact_id"
                 + " LEFT JOIN view_contacts c ON c._id=r.contact_id"
                 + " LEFT JOIN status_updates s ON s.presence_data_id=d._id"
-                + " LEFT JOIN groups g ON d.mimetype='" + MEMBERSHIP + "' AND g._id=d.data1",
+                + " LEFT JOIN groups g ON d.mimetype=" + MEMBER + " AND g._id=d.data1",
         "CREATE VIEW view_entities AS SELECT r._id AS _id, " + cols("r", "contact_id",
                 "account_name", "account_type", "data_set", "sourceid", "version", "dirty",
                 "deleted", "starred", "name_verified", "raw_contact_is_read_only",
@@ -250,16 +262,17 @@ public class ContactsProviderStub extends ContentProvider {
                 "data12", "data13", "data14", "data15", "data_sync1", "data_sync2", "data_sync3",
                 "data_sync4") + ", g.sourceid AS group_sourceid"
                 + " FROM raw_contacts r LEFT JOIN data d ON d.raw_contact_id=r._id"
-                + " LEFT JOIN groups g ON d.mimetype='" + MEMBERSHIP + "' AND g._id=d.data1",
-        "CREATE VIEW view_contact_entities AS SELECT e.contact_id AS _id, e._id AS raw_contact_id,"
-                + " e.*, " + cols("c", "display_name", "display_name_alt", "display_name_source",
-                "phonetic_name", "sort_key", "sort_key_alt", "name_raw_contact_id", "lookup",
-                "photo_id", "photo_uri", "photo_thumb_uri", "in_visible_group",
-                "has_phone_number", "times_contacted", "last_time_contacted", "custom_ringtone",
-                "send_to_voicemail", "contact_presence", "contact_status", "contact_status_ts",
-                "contact_status_res_package", "contact_status_label", "contact_status_icon",
-                "is_user_profile") + ", " + cols("s", "mode", "chat_capability", "status",
-                "status_ts", "status_res_package", "status_label", "status_icon")
+                + " LEFT JOIN groups g ON d.mimetype=" + MEMBER + " AND g._id=d.data1",
+        "CREATE VIEW view_contact_entities AS SELECT e.contact_id AS _id,"
+                + " e._id AS raw_contact_id, e.*, " + cols("c", "display_name",
+                "display_name_alt", "display_name_source", "phonetic_name", "sort_key",
+                "sort_key_alt", "name_raw_contact_id", "lookup", "photo_id", "photo_uri",
+                "photo_thumb_uri", "in_visible_group", "has_phone_number", "times_contacted",
+                "last_time_contacted", "custom_ringtone", "send_to_voicemail", "contact_presence",
+                "contact_status", "contact_status_ts", "contact_status_res_package",
+                "contact_status_label", "contact_status_icon", "is_user_profile") + ", "
+                + cols("s", "mode", "chat_capability", "status", "status_ts",
+                "status_res_package", "status_label", "status_icon")
                 + " FROM view_entities e JOIN view_contacts c ON c._id=e.contact_id"
                 + " LEFT JOIN status_updates s ON s.presence_data_id=e.data_id",
         "CREATE VIEW view_phone_lookup AS SELECT d.contact_id AS _id, " + cols("d", "lookup",
@@ -270,21 +283,20 @@ public class ContactsProviderStub extends ContentProvider {
                 + " p.min_match AS min_match FROM phone_lookup p JOIN view_data d"
                 + " ON d._id=p.data_id WHERE d.contact_id IS NOT NULL",
         "CREATE VIEW view_groups AS SELECT g.*, (SELECT count(DISTINCT r.contact_id) FROM data d"
-                + " JOIN raw_contacts r ON r._id=d.raw_contact_id WHERE d.mimetype='"
-                + MEMBERSHIP + "' AND d.data1=g._id) AS summ_count,"
-                + " (SELECT count(DISTINCT r.contact_id) FROM data d JOIN raw_contacts r"
-                + " ON r._id=d.raw_contact_id WHERE d.mimetype='" + MEMBERSHIP + "'"
-                + " AND d.data1=g._id AND r.contact_id IN (SELECT _id FROM view_contacts"
+                + " JOIN raw_contacts r ON r._id=d.raw_contact_id WHERE d.mimetype=" + MEMBER
+                + " AND d.data1=g._id) AS summ_count, (SELECT count(DISTINCT r.contact_id)"
+                + " FROM data d JOIN raw_contacts r ON r._id=d.raw_contact_id WHERE d.mimetype="
+                + MEMBER + " AND d.data1=g._id AND r.contact_id IN (SELECT _id FROM view_contacts"
                 + " WHERE has_phone_number)) AS summ_phones FROM groups g",
     };
 
     private SQLiteOpenHelper mHelper;
 
     /** "t.a AS a, t.b AS b" for the given table alias and columns. */
-    private static String cols(String alias, String... names) {
+    private static String cols(String aAlias, String... aNames) {
         StringBuilder sb = new StringBuilder();
-        for (String n : names) {
-            sb.append(sb.length() == 0 ? "" : ", ").append(alias).append('.').append(n)
+        for (String n : aNames) {
+            sb.append(sb.length() == 0 ? "" : ", ").append(aAlias).append('.').append(n)
                     .append(" AS ").append(n);
         }
         return sb.toString();
@@ -294,14 +306,14 @@ public class ContactsProviderStub extends ContentProvider {
     public boolean onCreate() {
         mHelper = new SQLiteOpenHelper(getContext(), null, null, 1) {
             @Override
-            public void onCreate(SQLiteDatabase db) {
+            public void onCreate(SQLiteDatabase aDb) {
                 for (String sql : SCHEMA) {
-                    db.execSQL(sql);
+                    aDb.execSQL(sql);
                 }
             }
 
             @Override
-            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            public void onUpgrade(SQLiteDatabase aDb, int aOldVersion, int aNewVersion) {
             }
         };
         return true;
@@ -309,27 +321,17 @@ public class ContactsProviderStub extends ContentProvider {
 
     @Override
     public String getType(Uri uri) {
-        switch (MATCHER.match(uri)) {
-            case CONTACTS: case CONTACTS_FILTER: case CONTACTS_STREQUENT: case PROFILE:
-                return ContactsContract.Contacts.CONTENT_TYPE;
-            case CONTACTS_ID: case CONTACTS_LOOKUP: case CONTACTS_LOOKUP_ID:
-                return ContactsContract.Contacts.CONTENT_ITEM_TYPE;
-            case RAW_CONTACTS: case PROFILE_RAW_CONTACTS:
-                return ContactsContract.RawContacts.CONTENT_TYPE;
-            case RAW_CONTACTS_ID: case PROFILE_RAW_CONTACTS_ID:
-                return ContactsContract.RawContacts.CONTENT_ITEM_TYPE;
-            case PHONES: case PHONES_FILTER:
-                return Phone.CONTENT_TYPE;
-            case EMAILS: case EMAILS_FILTER:
-                return Email.CONTENT_TYPE;
-            case POSTALS:
-                return StructuredPostal.CONTENT_TYPE;
-            case DATA_ID: case PHONES_ID: case EMAILS_ID: case POSTALS_ID:
-                return queryString("SELECT mimetype FROM data WHERE _id=?",
-                        uri.getLastPathSegment());
-            default:
-                return null;
+        String view = route(uri)[1];
+        boolean item = String.valueOf(route(uri)[2]).matches("_id=\\{.\\}");
+        if ("view_contacts".equals(view)) {
+            return item ? ContactsContract.Contacts.CONTENT_ITEM_TYPE
+                    : ContactsContract.Contacts.CONTENT_TYPE;
+        } else if ("raw_contacts".equals(view)) {
+            return item ? ContactsContract.RawContacts.CONTENT_ITEM_TYPE
+                    : ContactsContract.RawContacts.CONTENT_TYPE;
         }
+        return item && "view_data".equals(view) ? string("SELECT mimetype FROM data WHERE _id=?",
+                String.valueOf(id(uri))) : null;
     }
 
     // ---------------------------------------------------------------- query
@@ -340,174 +342,184 @@ public class ContactsProviderStub extends ContentProvider {
         String directory = uri.getQueryParameter(ContactsContract.DIRECTORY_PARAM_KEY);
         if (directory != null && !"0".equals(directory) && !"1".equals(directory)) {
             // A remote directory is asked through its own provider, as the platform does.
-            String authority = queryString("SELECT authority FROM directories WHERE _id=?",
-                    directory);
-            if (authority == null || AUTH.equals(authority)) {
-                return null;
-            }
-            return getContext().getContentResolver().query(uri.buildUpon()
-                    .authority(authority).build(), projection, selection, selectionArgs,
-                    sortOrder);
+            String authority = string("SELECT authority FROM directories WHERE _id=?", directory);
+            return authority == null || AUTH.equals(authority) ? null : getContext()
+                    .getContentResolver().query(uri.buildUpon().authority(authority).build(),
+                    projection, selection, selectionArgs, sortOrder);
         }
+        String[] route = route(uri);
         List<String> args = new ArrayList<String>();
-        String where;
-        String view;
-        int match = MATCHER.match(uri);
-        List<String> seg = uri.getPathSegments();
-        switch (match) {
-            case CONTACTS:
-            case CONTACTS_FILTER:
-            case CONTACTS_STREQUENT:
-            case CONTACTS_STREQUENT_FILTER:
-            case CONTACTS_GROUP:
-                view = "view_contacts";
-                where = "is_user_profile=0";
-                if (match == CONTACTS_FILTER || match == CONTACTS_STREQUENT_FILTER) {
-                    where += " AND " + filterWhere("_id", seg.size() > 2
-                            ? uri.getLastPathSegment() : "", args, false);
-                }
-                if (match == CONTACTS_STREQUENT || match == CONTACTS_STREQUENT_FILTER) {
-                    where += " AND (starred=1 OR times_contacted>0)";
-                    if (sortOrder == null) {
-                        sortOrder = "starred DESC, CASE WHEN starred=1 THEN display_name END,"
-                                + " times_contacted DESC, display_name";
-                    }
-                }
-                if (match == CONTACTS_GROUP) {
-                    where += " AND _id IN (SELECT r.contact_id FROM raw_contacts r"
-                            + " JOIN data d ON d.raw_contact_id=r._id JOIN groups g"
-                            + " ON g._id=d.data1 WHERE d.mimetype=? AND g.title=?)";
-                    args.add(MEMBERSHIP);
-                    args.add(uri.getLastPathSegment());
-                }
-                break;
-            case CONTACTS_ID: case CONTACTS_LOOKUP: case CONTACTS_LOOKUP_ID:
-                view = "view_contacts";
-                where = "_id=" + contactId(uri, match);
-                break;
-            case CONTACTS_DATA: case CONTACTS_LOOKUP_DATA: case CONTACTS_LOOKUP_ID_DATA:
-                view = "view_data";
-                where = "contact_id=" + contactId(uri, match);
-                break;
-            case CONTACTS_PHOTO:
-                view = "view_data";
-                where = "_id=(SELECT photo_id FROM view_contacts WHERE _id=" + contactId(uri, match)
-                        + ")";
-                break;
-            case CONTACTS_ENTITIES:
-                view = "view_contact_entities";
-                where = "_id=" + contactId(uri, match);
-                break;
-            case CONTACTS_SUGGESTIONS:
-                view = "view_contacts";
-                where = suggestionsWhere(contactId(uri, match), args);
-                break;
-            case PROFILE:
-                view = "view_contacts";
-                where = "is_user_profile=1";
-                break;
-            case RAW_CONTACTS: case PROFILE_RAW_CONTACTS:
-                view = "raw_contacts";
-                where = "raw_contact_is_user_profile=" + (match == PROFILE_RAW_CONTACTS ? 1 : 0);
-                break;
-            case RAW_CONTACTS_ID: case PROFILE_RAW_CONTACTS_ID:
-                view = "raw_contacts";
-                where = "_id=" + idSegment(uri, match);
-                break;
-            case RAW_CONTACTS_DATA: case PROFILE_RAW_CONTACTS_DATA:
-                view = "view_data";
-                where = "raw_contact_id=" + idSegment(uri, match);
-                break;
-            case RAW_CONTACTS_ENTITY: case PROFILE_RAW_CONTACTS_ENTITY:
-                view = "view_entities";
-                where = "_id=" + idSegment(uri, match);
-                break;
-            case RAW_CONTACT_ENTITIES: case PROFILE_RAW_CONTACT_ENTITIES:
-                view = "view_entities";
-                where = "raw_contact_is_user_profile="
-                        + (match == PROFILE_RAW_CONTACT_ENTITIES ? 1 : 0);
-                break;
-            case PROFILE_ENTITIES:
-                view = "view_contact_entities";
-                where = "is_user_profile=1";
-                break;
-            case DATA: case PROFILE_DATA:
-                view = "view_data";
-                where = "raw_contact_is_user_profile=" + (match == PROFILE_DATA ? 1 : 0);
-                break;
-            case DATA_ID: case PHONES_ID: case EMAILS_ID: case POSTALS_ID:
-                view = "view_data";
-                where = "_id=" + idSegment(uri, match);
-                break;
-            case DATA_FILTER:
-                view = "view_data";
-                where = "raw_contact_is_user_profile=0 AND (" + filterWhere("contact_id",
-                        uri.getLastPathSegment(), args, false) + " OR data1 LIKE ?)";
-                args.add(uri.getLastPathSegment() + "%");
-                break;
-            case PHONES: case PHONES_FILTER: case EMAILS: case EMAILS_FILTER: case POSTALS:
-                view = "view_data";
-                where = "raw_contact_is_user_profile=0 AND mimetype=?";
-                args.add(match == PHONES || match == PHONES_FILTER ? Phone.CONTENT_ITEM_TYPE
-                        : match == POSTALS ? StructuredPostal.CONTENT_ITEM_TYPE
-                        : Email.CONTENT_ITEM_TYPE);
-                if (match == PHONES_FILTER || match == EMAILS_FILTER) {
-                    String filter = seg.size() > 3 ? uri.getLastPathSegment() : "";
-                    where += " AND (" + filterWhere("contact_id", filter, args,
-                            match == PHONES_FILTER) + (match == EMAILS_FILTER
-                            ? " OR data1 LIKE ?)" : ")");
-                    if (match == EMAILS_FILTER) {
-                        args.add(filter + "%");
-                    }
-                }
-                break;
-            case GROUPS: case GROUPS_SUMMARY:
-                view = "view_groups";
-                where = null;
-                break;
-            case GROUPS_ID:
-                view = "view_groups";
-                where = "_id=" + idSegment(uri, match);
-                break;
-            case AGG_EXCEPTIONS:
-                view = "agg_exceptions";
-                where = null;
-                break;
-            case STATUS_UPDATES:
-                view = "status_updates";
-                where = null;
-                break;
-            case SETTINGS:
-                view = "settings";
-                where = null;
-                break;
-            case PHONE_LOOKUP:
-                view = "view_phone_lookup";
-                where = "min_match=?";
-                args.add(minMatch(uri.getLastPathSegment()));
-                break;
-            case DIRECTORIES:
-                view = "directories";
-                where = null;
-                break;
-            case DIRECTORIES_ID:
-                view = "directories";
-                where = "_id=" + idSegment(uri, match);
-                break;
-            default:
-                throw new IllegalArgumentException("Unknown URI " + uri);
+        String where = where(uri, route, selection, selectionArgs, args);
+        if (sortOrder == null && route[2] != null && route[2].startsWith(STREQUENT)) {
+            sortOrder = "starred DESC, CASE WHEN starred=1 THEN display_name END,"
+                    + " times_contacted DESC, display_name";
         }
-        if (!TextUtils.isEmpty(selection)) {
-            where = (where == null ? "" : where + " AND ") + "(" + selection + ")";
-            if (selectionArgs != null) {
-                args.addAll(Arrays.asList(selectionArgs));
-            }
-        }
-        Cursor c = mHelper.getReadableDatabase().query(view, projection, where,
+        Cursor c = mHelper.getReadableDatabase().query(route[1], projection, where,
                 args.toArray(new String[0]), null, null, sortOrder,
                 uri.getQueryParameter(ContactsContract.LIMIT_PARAM_KEY));
         c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
         return c;
+    }
+
+    private static String[] route(Uri aUri) {
+        int match = MATCHER.match(aUri);
+        if (match < 0) {
+            throw new IllegalArgumentException("Unknown URI " + aUri);
+        }
+        return ROUTES[match];
+    }
+
+    /** The URI's first numeric path segment (its row id), or -1. */
+    private static long id(Uri aUri) {
+        for (String segment : aUri.getPathSegments()) {
+            if (TextUtils.isDigitsOnly(segment)) {
+                return Long.parseLong(segment);
+            }
+        }
+        return -1;
+    }
+
+    /** The route's condition with its tokens filled in, and the caller's selection, with args. */
+    private String where(Uri aUri, String[] aRoute, String aSelection, String[] aSelectionArgs,
+            List<String> aArgs) {
+        String where = null;
+        if (aRoute[2] != null) {
+            String last = aUri.getPathSegments().get(aUri.getPathSegments().size() - 1);
+            Matcher m = TOKEN.matcher(aRoute[2]);
+            StringBuffer sb = new StringBuffer();
+            while (m.find()) {
+                String token = m.group(1) == null ? "?" : m.group(1);
+                String sql = "?";
+                if (token.equals("?")) {
+                    aArgs.add(last);
+                } else if (token.equals("#")) {
+                    sql = String.valueOf(id(aUri));
+                } else if (token.equals("@")) {
+                    sql = String.valueOf(contactId(aUri));
+                } else if (token.equals("S")) {
+                    sql = suggestions(contactId(aUri), aArgs);
+                } else if (token.equals("M")) {
+                    sql = "min_match=?";
+                    aArgs.add(minMatch(last));
+                } else {
+                    sql = filter(token.equals("F") ? "_id" : "contact_id", last, aArgs,
+                            token.equals("P"));
+                }
+                m.appendReplacement(sb, Matcher.quoteReplacement(sql));
+            }
+            where = m.appendTail(sb).toString();
+        }
+        if (!TextUtils.isEmpty(aSelection)) {
+            where = (where == null ? "" : where + " AND ") + "(" + aSelection + ")";
+            if (aSelectionArgs != null) {
+                aArgs.addAll(Arrays.asList(aSelectionArgs));
+            }
+        }
+        return where;
+    }
+
+    /**
+     * SQL picking the rows (aColumn holds their contact) that a filter matches: every word of it
+     * begins a word of a raw contact's name, or the whole begins a nickname, organization or
+     * e-mail, or (for contacts) a phone number; with aOwnNumber, the row's own number.
+     */
+    private static String filter(String aColumn, String aFilter, List<String> aArgs,
+            boolean aOwnNumber) {
+        String filter = aFilter.trim();
+        String digits = PhoneNumberUtils.normalizeNumber(filter);
+        if (filter.isEmpty() || aOwnNumber && digits.isEmpty()) {
+            return "0";
+        } else if (aOwnNumber) {
+            aArgs.add(digits + "%");
+            return "_id IN (SELECT data_id FROM phone_lookup WHERE normalized_number LIKE ?)";
+        }
+        StringBuilder sb = new StringBuilder(aColumn + " IN (SELECT contact_id FROM raw_contacts"
+                + " WHERE (1");
+        for (String word : filter.split("\\s+")) {
+            sb.append(" AND (display_name LIKE ? OR display_name LIKE ? OR phonetic_name LIKE ?"
+                    + " OR phonetic_name LIKE ?)");
+            aArgs.addAll(Arrays.asList(word + "%", "% " + word + "%", word + "%",
+                    "% " + word + "%"));
+        }
+        sb.append(") OR _id IN (SELECT raw_contact_id FROM data WHERE mimetype IN (?, ?, ?)"
+                + " AND data1 LIKE ?)");
+        aArgs.addAll(Arrays.asList(Nickname.CONTENT_ITEM_TYPE, Organization.CONTENT_ITEM_TYPE,
+                Email.CONTENT_ITEM_TYPE, filter + "%"));
+        if (aColumn.equals("_id") && !digits.isEmpty()) {
+            sb.append(" OR _id IN (SELECT raw_contact_id FROM phone_lookup"
+                    + " WHERE normalized_number LIKE ?)");
+            aArgs.add(digits + "%");
+        }
+        return sb.append(")").toString();
+    }
+
+    /**
+     * SQL picking the contacts to suggest joining with aContactId: the others sharing a name
+     * word, a phone number or an e-mail address with it, unless kept apart by an exception.
+     */
+    private String suggestions(long aContactId, List<String> aArgs) {
+        StringBuilder names = new StringBuilder();
+        Set<String> words = new HashSet<String>();
+        Cursor c = mHelper.getReadableDatabase().rawQuery("SELECT display_name FROM raw_contacts"
+                + " WHERE contact_id=" + aContactId + " AND display_name IS NOT NULL", null);
+        while (c.moveToNext()) {
+            words.addAll(Arrays.asList(c.getString(0).split("\\s+")));
+        }
+        c.close();
+        for (String word : words) {
+            names.append(" OR display_name LIKE ? OR display_name LIKE ? OR display_name LIKE ?"
+                    + " OR display_name LIKE ?");
+            aArgs.addAll(Arrays.asList(word, word + " %", "% " + word, "% " + word + " %"));
+        }
+        String id = String.valueOf(aContactId);
+        String email = "SELECT contact_id, data1 FROM view_data WHERE mimetype='"
+                + Email.CONTENT_ITEM_TYPE + "'";
+        return "is_user_profile=0 AND _id<>" + id + " AND _id NOT IN (SELECT r2.contact_id"
+                + " FROM agg_exceptions e JOIN raw_contacts r1 ON r1._id IN (e.raw_contact_id1,"
+                + " e.raw_contact_id2) JOIN raw_contacts r2 ON r2._id IN (e.raw_contact_id1,"
+                + " e.raw_contact_id2) WHERE e.type=" + AggregationExceptions.TYPE_KEEP_SEPARATE
+                + " AND r1.contact_id=" + id + ") AND (0" + names
+                + " OR _id IN (SELECT r.contact_id FROM phone_lookup p JOIN raw_contacts r"
+                + " ON r._id=p.raw_contact_id WHERE p.min_match IN (SELECT p2.min_match"
+                + " FROM phone_lookup p2 JOIN raw_contacts r2 ON r2._id=p2.raw_contact_id"
+                + " WHERE r2.contact_id=" + id + ")) OR _id IN (SELECT contact_id FROM (" + email
+                + ") WHERE data1 IN (SELECT data1 FROM (" + email + ") WHERE contact_id=" + id
+                + ")))";
+    }
+
+    /** The contact a contacts URI names, a lookup key resolved to the contact now holding it. */
+    private long contactId(Uri aUri) {
+        List<String> seg = aUri.getPathSegments();
+        if (!"lookup".equals(seg.get(1))) {
+            return id(aUri);
+        }
+        String key = seg.get(2);
+        long id = id(aUri);
+        if (id >= 0 && key.equals(string("SELECT lookup FROM view_contacts WHERE _id=?",
+                String.valueOf(id)))) {
+            return id;
+        }
+        String found = string("SELECT _id FROM view_contacts WHERE lookup=?", key);
+        // A contact joined or split since the key was read is found through its raw contacts.
+        for (String piece : key.split("\\.")) {
+            if (found == null && piece.matches("r\\d+")) {
+                found = string("SELECT contact_id FROM raw_contacts WHERE _id=?",
+                        piece.substring(1));
+            }
+        }
+        return found == null ? -1 : Long.parseLong(found);
+    }
+
+    private String string(String aSql, String... aArgs) {
+        return DatabaseUtils.stringForQuery(mHelper.getReadableDatabase(),
+                "SELECT (" + aSql + ")", aArgs);
+    }
+
+    /** The last seven digits of a number, reversed: the key two numbers match on. */
+    private static String minMatch(String aNumber) {
+        String digits = PhoneNumberUtils.normalizeNumber(aNumber).replace("+", "");
+        return new StringBuilder(digits.substring(Math.max(0, digits.length() - 7))).reverse()
+                .toString();
     }
 
     // ---------------------------------------------------------------- writes
@@ -516,43 +528,37 @@ public class ContactsProviderStub extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         SQLiteDatabase db = mHelper.getWritableDatabase();
         ContentValues v = new ContentValues(values);
+        String[] route = route(uri);
+        String path = route[0];
         boolean sync = isSyncAdapter(uri);
-        int match = MATCHER.match(uri);
         long id;
-        switch (match) {
-            case RAW_CONTACTS: case PROFILE_RAW_CONTACTS:
-                v.remove("contact_id");
-                v.put("raw_contact_is_user_profile", match == PROFILE_RAW_CONTACTS ? 1 : 0);
-                if (!sync) {
-                    v.put("dirty", 1);
-                }
-                id = db.insertOrThrow("raw_contacts", null, v);
-                aggregate(db);
-                break;
-            case RAW_CONTACTS_DATA: case PROFILE_RAW_CONTACTS_DATA:
-                v.put("raw_contact_id", idSegment(uri, match));
-                // fall through
-            case DATA: case PROFILE_DATA:
-                id = writeData(db, -1, v, sync);
-                uri = ContactsContract.Data.CONTENT_URI;
-                break;
-            case GROUPS:
-                if (!sync) {
-                    v.put("dirty", 1);
-                }
-                id = db.insertOrThrow("groups", null, v);
-                break;
-            case AGG_EXCEPTIONS:
-                id = setException(db, v);
-                break;
-            case STATUS_UPDATES:
-                id = writeStatus(db, v);
-                break;
-            case SETTINGS: case DIRECTORIES:
-                id = db.insertOrThrow(match == SETTINGS ? "settings" : "directories", null, v);
-                break;
-            default:
-                throw new IllegalArgumentException("Cannot insert into " + uri);
+        if (path.endsWith("raw_contacts")) {
+            v.remove("contact_id");
+            v.put("raw_contact_is_user_profile", path.startsWith("profile") ? 1 : 0);
+            if (!sync) {
+                v.put("dirty", 1);
+            }
+            id = db.insertOrThrow("raw_contacts", null, v);
+            aggregate(db);
+        } else if (path.endsWith("data")) {
+            if (path.contains("raw_contacts/#")) {
+                v.put("raw_contact_id", id(uri));
+            }
+            id = writeData(db, -1, v, sync);
+            uri = ContactsContract.Data.CONTENT_URI;
+        } else if (path.equals("groups")) {
+            if (!sync) {
+                v.put("dirty", 1);
+            }
+            id = db.insertOrThrow("groups", null, v);
+        } else if (path.equals("aggregation_exceptions")) {
+            id = setException(db, v);
+        } else if (path.equals("status_updates")) {
+            id = writeStatus(db, v);
+        } else if (path.equals("settings") || path.equals("directories")) {
+            id = db.insertOrThrow(path, null, v);
+        } else {
+            throw new IllegalArgumentException("Cannot insert into " + uri);
         }
         notifyChange(uri);
         return id < 0 ? null : ContentUris.withAppendedId(uri, id);
@@ -561,65 +567,44 @@ public class ContactsProviderStub extends ContentProvider {
     @Override
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mHelper.getWritableDatabase();
+        String[] route = route(uri);
         boolean sync = isSyncAdapter(uri);
-        int match = MATCHER.match(uri);
-        List<Long> ids = match == AGG_EXCEPTIONS || match >= STATUS_UPDATES && match < PROFILE
-                ? null : ids(uri, selection, selectionArgs);
         ContentValues v = new ContentValues(values);
-        switch (match) {
-            case CONTACTS: case CONTACTS_ID: case CONTACTS_LOOKUP: case CONTACTS_LOOKUP_ID:
-            case PROFILE:
+        if (route[1].equals("agg_exceptions")) {
+            setException(db, v);
+            notifyChange(uri);
+            return 1;
+        }
+        List<Long> ids = ids(uri, route, selection, selectionArgs);
+        for (long id : ids) {
+            if (route[1].equals("view_contacts")) {
                 // Contact-level values are kept by the raw contacts the contact is made of.
-                v = new ContentValues();
+                ContentValues raw = new ContentValues();
                 for (String key : CONTACT_WRITABLE) {
                     if (values.containsKey(key)) {
-                        v.putObject(key, values.get(key));
+                        raw.putObject(key, values.get(key));
                     }
                 }
-                for (long id : ids) {
-                    if (v.size() > 0) {
-                        db.update("raw_contacts", v, "contact_id=" + id, null);
-                    }
+                if (raw.size() > 0) {
+                    db.update("raw_contacts", raw, "contact_id=" + id, null);
                 }
-                break;
-            case RAW_CONTACTS: case RAW_CONTACTS_ID: case PROFILE_RAW_CONTACTS:
-            case PROFILE_RAW_CONTACTS_ID:
+            } else if (route[1].equals("raw_contacts")) {
                 v.remove("contact_id");
-                for (long id : ids) {
-                    db.update("raw_contacts", v, "_id=" + id, null);
-                    db.execSQL("UPDATE raw_contacts SET version=version+1" + (sync ? ""
-                            : ", dirty=1") + " WHERE _id=" + id);
-                }
-                aggregate(db);
-                break;
-            case DATA: case DATA_ID: case PHONES: case PHONES_ID: case EMAILS: case EMAILS_ID:
-            case POSTALS: case POSTALS_ID: case PROFILE_DATA: case RAW_CONTACTS_DATA:
-            case PROFILE_RAW_CONTACTS_DATA: case CONTACTS_DATA:
-                for (long id : ids) {
-                    writeData(db, id, v, sync);
-                }
-                break;
-            case GROUPS: case GROUPS_ID:
-                if (!sync) {
-                    v.put("dirty", 1);
-                }
-                for (long id : ids) {
-                    db.update("groups", v, "_id=" + id, null);
-                }
-                break;
-            case AGG_EXCEPTIONS:
-                setException(db, v);
-                notifyChange(uri);
-                return 1;
-            case STATUS_UPDATES: case SETTINGS: case DIRECTORIES: case DIRECTORIES_ID:
-                int count = db.update(table(match), v, where(uri, match, selection),
-                        selectionArgs);
-                if (count > 0) {
-                    notifyChange(uri);
-                }
-                return count;
-            default:
-                throw new IllegalArgumentException("Cannot update " + uri);
+                db.update("raw_contacts", v, "_id=" + id, null);
+                db.execSQL("UPDATE raw_contacts SET version=version+1" + (sync ? ""
+                        : ", dirty=1") + " WHERE _id=" + id);
+            } else if (route[1].equals("view_data")) {
+                writeData(db, id, v, sync);
+            } else if (route[1].equals("view_groups")) {
+                db.update("groups", v, "_id=" + id, null);
+                db.execSQL("UPDATE groups SET version=version+1" + (sync ? "" : ", dirty=1")
+                        + " WHERE _id=" + id);
+            } else {
+                db.update(route[1], v, "rowid=" + id, null);
+            }
+        }
+        if (route[1].equals("raw_contacts")) {
+            aggregate(db);
         }
         if (!ids.isEmpty()) {
             notifyChange(uri);
@@ -630,109 +615,55 @@ public class ContactsProviderStub extends ContentProvider {
     @Override
     public int delete(Uri uri, String selection, String[] selectionArgs) {
         SQLiteDatabase db = mHelper.getWritableDatabase();
+        String[] route = route(uri);
         boolean sync = isSyncAdapter(uri);
-        int match = MATCHER.match(uri);
-        List<Long> ids = match == AGG_EXCEPTIONS || match >= STATUS_UPDATES && match < PROFILE
-                ? null : ids(uri, selection, selectionArgs);
-        switch (match) {
-            case CONTACTS: case CONTACTS_ID: case CONTACTS_LOOKUP: case CONTACTS_LOOKUP_ID:
-                List<Long> raw = new ArrayList<Long>();
-                for (long id : ids) {
-                    raw.addAll(longs(db, "SELECT _id FROM raw_contacts WHERE contact_id=" + id));
+        List<Long> ids = ids(uri, route, selection, selectionArgs);
+        for (long id : ids) {
+            if (route[1].equals("view_contacts") || route[1].equals("raw_contacts")) {
+                Cursor c = db.rawQuery("SELECT _id FROM raw_contacts WHERE " + (route[1]
+                        .equals("raw_contacts") ? "_id=" : "contact_id=") + id, null);
+                while (c.moveToNext()) {
+                    // Gone for good when a sync adapter asks or it has no account; else marked
+                    // deleted for its account's sync adapter, and out of its contact.
+                    db.execSQL("DELETE FROM raw_contacts WHERE _id=" + c.getLong(0) + (sync ? ""
+                            : " AND account_name IS NULL AND account_type IS NULL"));
+                    db.execSQL("UPDATE raw_contacts SET deleted=1, dirty=1, contact_id=NULL,"
+                            + " aggregation_mode=3 WHERE _id=" + c.getLong(0));
                 }
-                deleteRawContacts(db, raw, sync);
-                break;
-            case RAW_CONTACTS: case RAW_CONTACTS_ID: case PROFILE_RAW_CONTACTS:
-            case PROFILE_RAW_CONTACTS_ID:
-                deleteRawContacts(db, ids, sync);
-                break;
-            case DATA: case DATA_ID: case PHONES: case PHONES_ID: case EMAILS: case EMAILS_ID:
-            case POSTALS: case POSTALS_ID: case PROFILE_DATA: case RAW_CONTACTS_DATA:
-            case PROFILE_RAW_CONTACTS_DATA:
-                for (long id : ids) {
-                    List<Long> rawId = longs(db, "SELECT raw_contact_id FROM data WHERE _id=" + id);
-                    db.delete("data", "_id=" + id, null);
-                    updateRawContact(db, rawId.get(0), sync);
-                }
-                break;
-            case GROUPS: case GROUPS_ID:
-                for (long id : ids) {
-                    // A deleted group loses its members; only a sync adapter removes the row.
-                    db.delete("data", "mimetype=? AND data1=?",
-                            new String[] {MEMBERSHIP, String.valueOf(id)});
-                    if (sync) {
-                        db.delete("groups", "_id=" + id, null);
-                    } else {
-                        db.execSQL("UPDATE groups SET deleted=1, dirty=1 WHERE _id=" + id);
-                    }
-                }
-                break;
-            case AGG_EXCEPTIONS: case STATUS_UPDATES: case SETTINGS: case DIRECTORIES:
-            case DIRECTORIES_ID:
-                int count = db.delete(table(match), where(uri, match, selection), selectionArgs);
-                if (count > 0) {
-                    notifyChange(uri);
-                }
-                return count;
-            default:
-                throw new IllegalArgumentException("Cannot delete " + uri);
+                c.close();
+            } else if (route[1].equals("view_data")) {
+                String raw = string("SELECT raw_contact_id FROM data WHERE _id=" + id);
+                db.delete("data", "_id=" + id, null);
+                updateRawContact(db, Long.parseLong(raw), sync);
+            } else if (route[1].equals("view_groups")) {
+                // A deleted group loses its members; only a sync adapter removes the row.
+                db.delete("data", "mimetype=" + MEMBER + " AND data1=" + id, null);
+                db.execSQL(sync ? "DELETE FROM groups WHERE _id=" + id
+                        : "UPDATE groups SET deleted=1, dirty=1 WHERE _id=" + id);
+            } else {
+                db.delete(route[1], "rowid=" + id, null);
+            }
         }
+        aggregate(db);
         if (!ids.isEmpty()) {
             notifyChange(uri);
         }
         return ids.size();
     }
 
-    private static String table(int aMatch) {
-        return aMatch == AGG_EXCEPTIONS ? "agg_exceptions" : aMatch == STATUS_UPDATES
-                ? "status_updates" : aMatch == SETTINGS ? "settings" : "directories";
-    }
-
-    private static String where(Uri aUri, int aMatch, String aSelection) {
-        String byId = aMatch == DIRECTORIES_ID ? "_id=" + idSegment(aUri, aMatch) : null;
-        return byId == null ? aSelection : TextUtils.isEmpty(aSelection) ? byId
-                : byId + " AND (" + aSelection + ")";
-    }
-
-    /** Row ids that a URI and selection name, as its query would list them. */
-    private List<Long> ids(Uri aUri, String aSelection, String[] aArgs) {
+    /** Row ids (rowids for plain tables) that a URI and selection name. */
+    private List<Long> ids(Uri aUri, String[] aRoute, String aSelection, String[] aArgs) {
+        List<String> args = new ArrayList<String>();
+        String where = where(aUri, aRoute, aSelection, aArgs, args);
+        boolean plain = !aRoute[1].startsWith("view_") && !aRoute[1].equals("raw_contacts");
+        Cursor c = mHelper.getReadableDatabase().query(true, aRoute[1], new String[] {plain
+                ? "rowid" : "_id"}, where, args.toArray(new String[0]), null, null, null, null);
         List<Long> ids = new ArrayList<Long>();
-        Cursor c = query(aUri, new String[] {"_id"}, aSelection, aArgs, null);
-        while (c != null && c.moveToNext()) {
-            if (!ids.contains(c.getLong(0))) {
-                ids.add(c.getLong(0));
-            }
-        }
-        if (c != null) {
-            c.close();
-        }
-        return ids;
-    }
-
-    private static List<Long> longs(SQLiteDatabase aDb, String aSql) {
-        List<Long> list = new ArrayList<Long>();
-        Cursor c = aDb.rawQuery(aSql, null);
         while (c.moveToNext()) {
-            list.add(c.getLong(0));
+            ids.add(c.getLong(0));
         }
         c.close();
-        return list;
-    }
-
-    /**
-     * Removes raw contacts as the platform does: a sync adapter's call or a raw contact of no
-     * account removes the row and its data; otherwise it is marked deleted, left for its sync
-     * adapter, and leaves its contact.
-     */
-    private void deleteRawContacts(SQLiteDatabase aDb, List<Long> aIds, boolean aSync) {
-        for (long id : aIds) {
-            aDb.execSQL(aSync ? "DELETE FROM raw_contacts WHERE _id=" + id
-                    : "DELETE FROM raw_contacts WHERE _id=" + id
-                    + " AND account_name IS NULL AND account_type IS NULL");
-            aDb.execSQL("UPDATE raw_contacts SET deleted=1, dirty=1, contact_id=NULL,"
-                    + " aggregation_mode=3 WHERE _id=" + id);
-        }
-        aggregate(aDb);
+        return ids;
     }
 
     /**
@@ -748,19 +679,20 @@ public class ContactsProviderStub extends ContentProvider {
                 DatabaseUtils.cursorRowToContentValues(c, v);
             }
             c.close();
+            v.put("data_version", v.getAsInteger("data_version") + 1);
         }
         v.putAll(aGiven);
-        String sourceId = v.getAsString("group_sourceid");
-        v.remove("group_sourceid");
-        if (sourceId != null) {
-            v.put("data1", queryString("SELECT _id FROM groups WHERE sourceid=?", sourceId));
+        if (v.containsKey("group_sourceid")) {
+            v.put("data1", string("SELECT _id FROM groups WHERE sourceid=?",
+                    v.getAsString("group_sourceid")));
+            v.remove("group_sourceid");
         }
         String mime = v.getAsString("mimetype");
         if (StructuredName.CONTENT_ITEM_TYPE.equals(mime)) {
             fixName(v, aGiven);
         } else if (Phone.CONTENT_ITEM_TYPE.equals(mime) && !aGiven.containsKey("data4")) {
-            String number = PhoneNumberUtils.normalizeNumber(str(v, "data1"));
-            v.put("data4", new StringBuilder(number).reverse().toString());
+            v.put("data4", new StringBuilder(PhoneNumberUtils.normalizeNumber(str(v, "data1")))
+                    .reverse().toString());
         }
         if (flag(v, "is_super_primary")) {
             v.put("is_primary", 1);
@@ -769,7 +701,6 @@ public class ContactsProviderStub extends ContentProvider {
         if (aId < 0) {
             id = aDb.insertOrThrow("data", null, v);
         } else {
-            v.put("data_version", v.getAsInteger("data_version") + 1);
             aDb.update("data", v, "_id=" + aId, null);
         }
         long rawId = v.getAsLong("raw_contact_id");
@@ -785,9 +716,8 @@ public class ContactsProviderStub extends ContentProvider {
         }
         aDb.execSQL("DELETE FROM phone_lookup WHERE data_id=" + id);
         if (Phone.CONTENT_ITEM_TYPE.equals(mime)) {
-            String number = str(v, "data1");
             aDb.execSQL("INSERT INTO phone_lookup VALUES (?, ?, ?, ?)", new Object[] {id, rawId,
-                    PhoneNumberUtils.normalizeNumber(number), minMatch(number)});
+                    PhoneNumberUtils.normalizeNumber(str(v, "data1")), minMatch(str(v, "data1"))});
         }
         updateRawContact(aDb, rawId, aSync);
         return id;
@@ -802,14 +732,14 @@ public class ContactsProviderStub extends ContentProvider {
         for (String key : new String[] {"data2", "data3", "data4", "data5", "data6"}) {
             partsGiven |= aGiven.containsKey(key);
         }
-        if (partsGiven || !aGiven.containsKey("data1") && TextUtils.isEmpty(str(aValues, "data1"))) {
-            String full = join(" ", str(aValues, "data4"), str(aValues, "data2"),
+        if (partsGiven || TextUtils.isEmpty(str(aValues, "data1"))) {
+            String full = join(str(aValues, "data4"), str(aValues, "data2"),
                     str(aValues, "data5"), str(aValues, "data3"), str(aValues, "data6"));
             aValues.put("data1", full.isEmpty() ? null : full);
         } else if (aGiven.containsKey("data1")) {
             String[] words = str(aValues, "data1").trim().split("\\s+");
             int n = words.length;
-            aValues.put("data2", words[0].isEmpty() ? null : words[0]);
+            aValues.put("data2", words[0]);
             aValues.put("data5", n > 2 ? TextUtils.join(" ", Arrays.copyOfRange(words, 1, n - 1))
                     : null);
             aValues.put("data3", n > 1 ? words[n - 1] : null);
@@ -826,30 +756,30 @@ public class ContactsProviderStub extends ContentProvider {
         Cursor c = aDb.rawQuery("SELECT mimetype, data1, data2, data3, data4, data5, data7, data8,"
                 + " data9, data11 FROM data WHERE raw_contact_id=" + aRawId
                 + " ORDER BY is_super_primary DESC, is_primary DESC, _id", null);
+        List<String> kinds = Arrays.asList(Email.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE,
+                Organization.CONTENT_ITEM_TYPE, Nickname.CONTENT_ITEM_TYPE,
+                StructuredName.CONTENT_ITEM_TYPE);
+        int[] sources = {DisplayNameSources.EMAIL, DisplayNameSources.PHONE,
+                DisplayNameSources.ORGANIZATION, DisplayNameSources.NICKNAME,
+                DisplayNameSources.STRUCTURED_NAME};
         int best = DisplayNameSources.UNDEFINED;
         String name = null, alt = null, phonetic = null, style = null;
         while (c.moveToNext()) {
-            String mime = c.getString(0);
-            String value = Organization.CONTENT_ITEM_TYPE.equals(mime)
-                    && TextUtils.isEmpty(c.getString(1)) ? c.getString(4) : c.getString(1);
-            int source = StructuredName.CONTENT_ITEM_TYPE.equals(mime)
-                    ? DisplayNameSources.STRUCTURED_NAME : Nickname.CONTENT_ITEM_TYPE.equals(mime)
-                    ? DisplayNameSources.NICKNAME : Organization.CONTENT_ITEM_TYPE.equals(mime)
-                    ? DisplayNameSources.ORGANIZATION : Phone.CONTENT_ITEM_TYPE.equals(mime)
-                    ? DisplayNameSources.PHONE : Email.CONTENT_ITEM_TYPE.equals(mime)
-                    ? DisplayNameSources.EMAIL : DisplayNameSources.UNDEFINED;
-            if (source > best && !TextUtils.isEmpty(value)) {
-                best = source;
+            int kind = kinds.indexOf(c.getString(0));
+            // An organization without a company is named by its title.
+            String value = kind == 2 && TextUtils.isEmpty(c.getString(1)) ? c.getString(4)
+                    : c.getString(1);
+            if (kind >= 0 && sources[kind] > best && !TextUtils.isEmpty(value)) {
+                best = sources[kind];
                 name = value;
                 alt = value;
                 phonetic = null;
                 style = null;
-                if (source == DisplayNameSources.STRUCTURED_NAME) {
-                    String given = join(" ", c.getString(2), c.getString(5));
-                    if (!given.isEmpty() && !TextUtils.isEmpty(c.getString(3))) {
-                        alt = c.getString(3) + ", " + given;
-                    }
-                    phonetic = join(" ", c.getString(6), c.getString(7), c.getString(8));
+                if (kind == 4) {
+                    String given = join(c.getString(2), c.getString(5));
+                    alt = given.isEmpty() || TextUtils.isEmpty(c.getString(3)) ? value
+                            : c.getString(3) + ", " + given;
+                    phonetic = join(c.getString(6), c.getString(7), c.getString(8));
                     phonetic = phonetic.isEmpty() ? null : phonetic;
                     style = c.getString(9);
                 }
@@ -871,8 +801,8 @@ public class ContactsProviderStub extends ContentProvider {
         long a = aValues.getAsLong(AggregationExceptions.RAW_CONTACT_ID1);
         long b = aValues.getAsLong(AggregationExceptions.RAW_CONTACT_ID2);
         int type = aValues.getAsInteger(AggregationExceptions.TYPE);
-        String pair = "raw_contact_id1=" + Math.min(a, b) + " AND raw_contact_id2=" + Math.max(a, b);
-        aDb.delete("agg_exceptions", pair, null);
+        aDb.delete("agg_exceptions", "raw_contact_id1=" + Math.min(a, b) + " AND raw_contact_id2="
+                + Math.max(a, b), null);
         long id = -1;
         if (type != AggregationExceptions.TYPE_AUTOMATIC) {
             ContentValues v = new ContentValues();
@@ -886,25 +816,22 @@ public class ContactsProviderStub extends ContentProvider {
     }
 
     /**
-     * Puts the raw contacts into contacts: each one on its own, except those tied by
-     * TYPE_KEEP_TOGETHER and the profile's, which share one. A contact keeps its id while any of
-     * its raw contacts stays in it; contacts left without raw contacts go.
+     * Puts the raw contacts not deleted into contacts: each on its own, except those tied by
+     * TYPE_KEEP_TOGETHER and the profile's, which share one. A contact keeps its id while one
+     * of its raw contacts stays in it; contacts left without raw contacts go.
      */
     private void aggregate(SQLiteDatabase aDb) {
         Map<Long, Long> parent = new HashMap<Long, Long>();
-        Map<Long, Long> current = new HashMap<Long, Long>();
+        Map<Long, Long> current = new LinkedHashMap<Long, Long>();
         Set<Long> profile = new HashSet<Long>();
         Cursor c = aDb.rawQuery("SELECT _id, contact_id, raw_contact_is_user_profile"
                 + " FROM raw_contacts WHERE deleted<>1 ORDER BY _id", null);
-        Long firstProfile = null;
         while (c.moveToNext()) {
             long id = c.getLong(0);
-            parent.put(id, id);
             current.put(id, c.isNull(1) ? null : c.getLong(1));
+            parent.put(id, c.getInt(2) == 1 && !profile.isEmpty() ? profile.iterator().next() : id);
             if (c.getInt(2) == 1) {
                 profile.add(id);
-                firstProfile = firstProfile == null ? id : firstProfile;
-                parent.put(id, firstProfile);
             }
         }
         c.close();
@@ -916,8 +843,8 @@ public class ContactsProviderStub extends ContentProvider {
             }
         }
         c.close();
-        Map<Long, List<Long>> groups = new java.util.LinkedHashMap<Long, List<Long>>();
-        for (long id : current.keySet().stream().sorted().toArray(Long[]::new)) {
+        Map<Long, List<Long>> groups = new LinkedHashMap<Long, List<Long>>();
+        for (long id : current.keySet()) {
             groups.computeIfAbsent(root(parent, id), k -> new ArrayList<Long>()).add(id);
         }
         Set<Long> used = new HashSet<Long>();
@@ -954,19 +881,17 @@ public class ContactsProviderStub extends ContentProvider {
     }
 
     /**
-     * Writes presence and status for a data row, named by presence_data_id or by the IM protocol
+     * Writes presence and status for a data row, named by presence_data_id or by the protocol
      * and handle of an IM row. Values not given stay as they were.
      */
     private long writeStatus(SQLiteDatabase aDb, ContentValues aValues) {
-        Long dataId = aValues.getAsLong("presence_data_id");
+        String dataId = aValues.getAsString("presence_data_id");
         if (dataId == null) {
-            String found = queryString("SELECT _id FROM data WHERE mimetype=? AND data5=?"
-                    + " AND data1=?", ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE,
-                    str(aValues, "protocol"), str(aValues, "im_handle"));
-            if (found == null) {
-                return -1;
-            }
-            dataId = Long.parseLong(found);
+            dataId = string("SELECT _id FROM data WHERE mimetype=? AND data5=? AND data1=?",
+                    Im.CONTENT_ITEM_TYPE, str(aValues, "protocol"), str(aValues, "im_handle"));
+        }
+        if (dataId == null) {
+            return -1;
         }
         ContentValues v = new ContentValues();
         for (String key : new String[] {"mode", "chat_capability", "status", "status_ts",
@@ -978,12 +903,12 @@ public class ContactsProviderStub extends ContentProvider {
         if (v.containsKey("status") && !v.containsKey("status_ts")) {
             v.put("status_ts", System.currentTimeMillis());
         }
-        aDb.execSQL("INSERT OR IGNORE INTO status_updates (presence_data_id) VALUES (" + dataId
-                + ")");
+        aDb.execSQL("INSERT OR IGNORE INTO status_updates (presence_data_id) VALUES (?)",
+                new Object[] {dataId});
         if (v.size() > 0) {
-            aDb.update("status_updates", v, "presence_data_id=" + dataId, null);
+            aDb.update("status_updates", v, "presence_data_id=?", new String[] {dataId});
         }
-        return dataId;
+        return Long.parseLong(dataId);
     }
 
     /**
@@ -991,7 +916,7 @@ public class ContactsProviderStub extends ContentProvider {
      * provider's cursors listen) that something changed.
      */
     private void notifyChange(Uri aUri) {
-        android.content.ContentResolver resolver = getContext().getContentResolver();
+        ContentResolver resolver = getContext().getContentResolver();
         resolver.notifyChange(aUri, null, false);
         resolver.notifyChange(ContactsContract.Contacts.CONTENT_URI, null, false);
         resolver.notifyChange(ContactsContract.AUTHORITY_URI, null, false);
@@ -1003,9 +928,8 @@ public class ContactsProviderStub extends ContentProvider {
     }
 
     private static boolean flag(ContentValues aValues, String aKey) {
-        Object value = aValues.get(aKey);
-        return value instanceof Boolean ? (Boolean) value
-                : value != null && !"0".equals(value.toString()) && !"false".equals(value.toString());
+        String value = aValues.getAsString(aKey);
+        return value != null && !"0".equals(value) && !"false".equals(value);
     }
 
     private static String str(ContentValues aValues, String aKey) {
@@ -1013,130 +937,14 @@ public class ContactsProviderStub extends ContentProvider {
         return value == null ? "" : value;
     }
 
-    private static String join(String aSeparator, String... aParts) {
+    /** The non-empty parts, joined by spaces. */
+    private static String join(String... aParts) {
         StringBuilder sb = new StringBuilder();
         for (String part : aParts) {
             if (!TextUtils.isEmpty(part)) {
-                sb.append(sb.length() == 0 ? "" : aSeparator).append(part);
+                sb.append(sb.length() == 0 ? "" : " ").append(part);
             }
         }
         return sb.toString();
-    }
-
-    /**
-     * SQL picking rows whose contact (column aColumn) matches a filter: every word of it begins a
-     * word of a raw contact's name, or the whole of it begins a nickname, organization, e-mail or
-     * (if aPhonesOnly or it holds digits) a phone number. An empty filter matches nothing.
-     */
-    private static String filterWhere(String aColumn, String aFilter, List<String> aArgs,
-            boolean aNumberOnOwnRow) {
-        String filter = aFilter == null ? "" : aFilter.trim();
-        if (filter.isEmpty()) {
-            return "0";
-        }
-        StringBuilder names = new StringBuilder();
-        for (String word : filter.split("\\s+")) {
-            names.append(names.length() == 0 ? "" : " AND ")
-                    .append("(display_name LIKE ? OR display_name LIKE ?"
-                    + " OR phonetic_name LIKE ? OR phonetic_name LIKE ?)");
-            aArgs.addAll(Arrays.asList(word + "%", "% " + word + "%", word + "%",
-                    "% " + word + "%"));
-        }
-        StringBuilder sb = new StringBuilder(aColumn).append(" IN (SELECT contact_id FROM"
-                + " raw_contacts WHERE ").append(names).append(" OR _id IN (SELECT raw_contact_id"
-                + " FROM data WHERE mimetype IN (?, ?, ?) AND data1 LIKE ?))");
-        aArgs.addAll(Arrays.asList(Nickname.CONTENT_ITEM_TYPE, Organization.CONTENT_ITEM_TYPE,
-                Email.CONTENT_ITEM_TYPE, filter + "%"));
-        String digits = PhoneNumberUtils.normalizeNumber(filter);
-        if (!digits.isEmpty()) {
-            // For phone rows the number must be the row's own; for contacts any of theirs.
-            sb.append(aNumberOnOwnRow ? " OR _id IN" : " OR " + aColumn + " IN (SELECT r.contact_id"
-                    + " FROM raw_contacts r WHERE r._id IN").append(" (SELECT ").append(
-                    aNumberOnOwnRow ? "data_id" : "raw_contact_id").append(" FROM phone_lookup"
-                    + " WHERE normalized_number LIKE ?)").append(aNumberOnOwnRow ? "" : ")");
-            aArgs.add(digits + "%");
-        }
-        return "(" + sb + ")";
-    }
-
-    /**
-     * Contacts to suggest joining with aContactId: other contacts sharing a name word, a phone
-     * number or an e-mail address with it, unless kept apart by an exception.
-     */
-    private String suggestionsWhere(long aContactId, List<String> aArgs) {
-        StringBuilder names = new StringBuilder();
-        Cursor c = mHelper.getReadableDatabase().rawQuery("SELECT display_name FROM raw_contacts"
-                + " WHERE contact_id=? AND display_name IS NOT NULL",
-                new String[] {String.valueOf(aContactId)});
-        Set<String> words = new HashSet<String>();
-        while (c.moveToNext()) {
-            words.addAll(Arrays.asList(c.getString(0).toLowerCase().split("\\s+")));
-        }
-        c.close();
-        for (String word : words) {
-            names.append(" OR display_name LIKE ? OR display_name LIKE ? OR display_name LIKE ?"
-                    + " OR display_name LIKE ?");
-            aArgs.addAll(Arrays.asList(word, word + " %", "% " + word, "% " + word + " %"));
-        }
-        String id = String.valueOf(aContactId);
-        return "is_user_profile=0 AND _id<>" + id + " AND _id NOT IN (SELECT r2.contact_id"
-                + " FROM agg_exceptions e JOIN raw_contacts r1 ON r1._id IN (e.raw_contact_id1,"
-                + " e.raw_contact_id2) JOIN raw_contacts r2 ON r2._id IN (e.raw_contact_id1,"
-                + " e.raw_contact_id2) WHERE e.type=" + AggregationExceptions.TYPE_KEEP_SEPARATE
-                + " AND r1.contact_id=" + id + ") AND (0" + names
-                + " OR _id IN (SELECT r.contact_id FROM phone_lookup p JOIN raw_contacts r"
-                + " ON r._id=p.raw_contact_id WHERE p.min_match IN (SELECT p2.min_match"
-                + " FROM phone_lookup p2 JOIN raw_contacts r2 ON r2._id=p2.raw_contact_id"
-                + " WHERE r2.contact_id=" + id + "))"
-                + " OR _id IN (SELECT contact_id FROM view_data WHERE mimetype='"
-                + Email.CONTENT_ITEM_TYPE + "' AND data1 IN (SELECT data1 FROM view_data"
-                + " WHERE mimetype='" + Email.CONTENT_ITEM_TYPE + "' AND contact_id=" + id
-                + ")))";
-    }
-
-    /** The contact id a contacts URI names, resolving a lookup key to its current contact. */
-    private long contactId(Uri aUri, int aMatch) {
-        List<String> seg = aUri.getPathSegments();
-        if (aMatch != CONTACTS_LOOKUP && aMatch != CONTACTS_LOOKUP_ID
-                && aMatch != CONTACTS_LOOKUP_DATA && aMatch != CONTACTS_LOOKUP_ID_DATA) {
-            return Long.parseLong(seg.get(1));
-        }
-        String key = seg.get(2);
-        if (seg.size() > 3 && TextUtils.isDigitsOnly(seg.get(3))) {
-            String id = seg.get(3);
-            if (key.equals(queryString("SELECT lookup FROM view_contacts WHERE _id=?", id))) {
-                return Long.parseLong(id);
-            }
-        }
-        String found = queryString("SELECT _id FROM view_contacts WHERE lookup=?", key);
-        // A contact joined or split since the key was read is found through its raw contacts.
-        for (String piece : key.split("\\.")) {
-            if (found == null && piece.matches("r\\d+")) {
-                found = queryString("SELECT contact_id FROM raw_contacts WHERE _id=?",
-                        piece.substring(1));
-            }
-        }
-        return found == null ? -1 : Long.parseLong(found);
-    }
-
-    /** The row id in a URI: the segment after "raw_contacts", "data", "groups" and the like. */
-    private static long idSegment(Uri aUri, int aMatch) {
-        List<String> seg = aUri.getPathSegments();
-        int index = aMatch >= PROFILE ? 2 : aMatch == PHONES_ID || aMatch == EMAILS_ID
-                || aMatch == POSTALS_ID ? 2 : 1;
-        return Long.parseLong(seg.get(index));
-    }
-
-    private String queryString(String aSql, String... aArgs) {
-        return DatabaseUtils.stringForQuery(mHelper.getReadableDatabase(),
-                "SELECT (" + aSql + ")", aArgs);
-    }
-
-    /** The last seven digits of a number, reversed: the key two numbers match on. */
-    private static String minMatch(String aNumber) {
-        String digits = PhoneNumberUtils.normalizeNumber(aNumber == null ? "" : aNumber)
-                .replace("+", "");
-        return new StringBuilder(digits.substring(Math.max(0, digits.length() - 7))).reverse()
-                .toString();
     }
 }
