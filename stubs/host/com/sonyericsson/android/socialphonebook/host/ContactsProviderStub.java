@@ -84,6 +84,8 @@ public class ContactsProviderStub extends ContentProvider {
         {"contacts/lookup/*/#", "view_contacts", "_id={@}"},
         {"contacts/lookup/*/data", "view_data", "contact_id={@}"},
         {"contacts/lookup/*/#/data", "view_data", "contact_id={@}"},
+        {"contacts/lookup/*/entities", "view_contact_entities", "_id={@}"},
+        {"contacts/lookup/*/#/entities", "view_contact_entities", "_id={@}"},
         {"raw_contacts", "raw_contacts", NOT_PROFILE},
         {"raw_contacts/#", "raw_contacts", "_id={#}"},
         {"raw_contacts/#/data", "view_data", "raw_contact_id={#}"},
