@@ -14,7 +14,6 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
-import android.provider.ContactsContract.CommonDataKinds.Im;
 import android.provider.ContactsContract.CommonDataKinds.Nickname;
 import android.provider.ContactsContract.CommonDataKinds.Organization;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -176,7 +175,8 @@ public class ContactsProviderStub extends ContentProvider {
         "CREATE TABLE agg_exceptions (_id INTEGER PRIMARY KEY AUTOINCREMENT, type INTEGER,"
                 + " raw_contact_id1 INTEGER, raw_contact_id2 INTEGER)",
         "CREATE TABLE status_updates (presence_data_id INTEGER PRIMARY KEY, mode INTEGER,"
-                + " chat_capability" + N0 + "status TEXT, status_ts INTEGER,"
+                + " chat_capability" + N0 + "status TEXT, status_ts INTEGER"
+                + " DEFAULT (strftime('%s', 'now') * 1000),"
                 + " status_res_package TEXT, status_label INTEGER, status_icon INTEGER)",
         "CREATE TABLE settings (account_name TEXT, account_type TEXT, data_set TEXT,"
                 + " ungrouped_visible" + N0 + "should_sync INTEGER DEFAULT 1)",
@@ -556,7 +556,8 @@ public class ContactsProviderStub extends ContentProvider {
         } else if (path.equals("aggregation_exceptions")) {
             id = setException(db, v);
         } else if (path.equals("status_updates")) {
-            id = writeStatus(db, v);
+            // The presence and status of the data row presence_data_id, replacing its last.
+            id = db.replaceOrThrow(path, null, v);
         } else if (path.equals("settings") || path.equals("directories")) {
             id = db.insertOrThrow(path, null, v);
         } else {
@@ -880,37 +881,6 @@ public class ContactsProviderStub extends ContentProvider {
             aId = aParent.get(aId);
         }
         return aId;
-    }
-
-    /**
-     * Writes presence and status for a data row, named by presence_data_id or by the protocol
-     * and handle of an IM row. Values not given stay as they were.
-     */
-    private long writeStatus(SQLiteDatabase aDb, ContentValues aValues) {
-        String dataId = aValues.getAsString("presence_data_id");
-        if (dataId == null) {
-            dataId = string("SELECT _id FROM data WHERE mimetype=? AND data5=? AND data1=?",
-                    Im.CONTENT_ITEM_TYPE, str(aValues, "protocol"), str(aValues, "im_handle"));
-        }
-        if (dataId == null) {
-            return -1;
-        }
-        ContentValues v = new ContentValues();
-        for (String key : new String[] {"mode", "chat_capability", "status", "status_ts",
-                "status_res_package", "status_label", "status_icon"}) {
-            if (aValues.containsKey(key)) {
-                v.putObject(key, aValues.get(key));
-            }
-        }
-        if (v.containsKey("status") && !v.containsKey("status_ts")) {
-            v.put("status_ts", System.currentTimeMillis());
-        }
-        aDb.execSQL("INSERT OR IGNORE INTO status_updates (presence_data_id) VALUES (?)",
-                new Object[] {dataId});
-        if (v.size() > 0) {
-            aDb.update("status_updates", v, "presence_data_id=?", new String[] {dataId});
-        }
-        return Long.parseLong(dataId);
     }
 
     /**
