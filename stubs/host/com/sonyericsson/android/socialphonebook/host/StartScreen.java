@@ -30,6 +30,7 @@ public class StartScreen {
 
     @Test
     public void start() throws Exception {
+        Platform.install();
         final Intent intent = intent();
         final ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0);
