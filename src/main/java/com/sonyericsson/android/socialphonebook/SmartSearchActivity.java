@@ -1081,7 +1081,7 @@ public class SmartSearchActivity extends ListActivity implements View.OnClickLis
                     getSystemService(INPUT_METHOD_SERVICE);
             inputMethodManager.hideSoftInputFromWindow(mDialpadEdit
                     .getWindowToken(), 0);
-            TelephonyStub.clearMissedCallNotifications();
+            TelephonyStub.clearMissedCallNotifications(this);
         }
 
     }

@@ -201,7 +201,7 @@ CallLogContentHelper.OnQueryCompleteListener {
             // wait for it.
             new Thread() {
                 public void run() {
-                    TelephonyStub.clearMissedCallNotifications();
+                    TelephonyStub.clearMissedCallNotifications(mActivity);
                 }
             }.start();
 
