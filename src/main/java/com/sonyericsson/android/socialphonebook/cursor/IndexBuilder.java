@@ -726,13 +726,14 @@ public final class IndexBuilder {
     }
 
     /**
-     * Returns true when array1, minus one trailing zero byte, is a prefix of array2. A section key
-     * therefore matches any longer key that starts with the same bytes. An empty array1 matches
-     * anything.
+     * Returns true when array1, minus its trailing zero bytes (the terminator, and the empty level
+     * separators some collators write after a primary-strength key), is a prefix of array2. A
+     * section key therefore matches any longer key that starts with the same bytes. An empty
+     * array1 matches anything.
      */
     private boolean match(byte[] array1, byte[] array2) {
         int length = array1.length;
-        if (length > 0 && array1[length - 1] == (byte) 0) {
+        while (length > 0 && array1[length - 1] == (byte) 0) {
             length--;
         }
         boolean b = true;
