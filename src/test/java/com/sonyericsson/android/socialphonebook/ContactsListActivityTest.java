@@ -1,8 +1,8 @@
 package com.sonyericsson.android.socialphonebook;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ListActivity;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -11,12 +11,14 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.sonyericsson.android.socialphonebook.host.Platform;
+import com.sonyericsson.android.socialphonebook.host.RealAsyncQueryHandlerShadow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -24,19 +26,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealAsyncQueryHandlerShadow.class)
 public class ContactsListActivityTest {
 
     private ContentResolver mResolver;
 
     @Before
     public void setUp() {
-        org.robolectric.shadows.ShadowLog.stream = null;
         Platform.install();
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
     }
@@ -101,7 +105,7 @@ public class ContactsListActivityTest {
     }
 
     @Test
-    public void launcherContactsTabListsTheContacts() {
+    public void launcherContactsTabListsTheContactsUnderTheirLettersBelowMe() {
         insert(mResolver, "Bo", "Ek", "0701");
         insert(mResolver, "Anna", "Berg");
         SocialPhonebookActivity launcher = Robolectric.buildActivity(SocialPhonebookActivity.class,
@@ -109,17 +113,16 @@ public class ContactsListActivityTest {
         idle();
         ContactsListActivity list = (ContactsListActivity) launcher.getLocalActivityManager()
                 .getCurrentActivity();
-        ListView lv = list.getListView();
-        android.database.Cursor c = ((android.widget.CursorAdapter) list.getListAdapter()).getCursor();
-        System.out.println("CURSOR " + c + " " + (c instanceof com.sonyericsson.android.socialphonebook.cursor.IndexedCursor ? ((com.sonyericsson.android.socialphonebook.cursor.IndexedCursor) c).getIndexer().getCurrentMode() : -1));
-        android.database.Cursor q = mResolver.query(android.provider.ContactsContract.Contacts.CONTENT_URI, AbstractContactsListActivity.CONTACTS_SUMMARY_PROJECTION, null, null, null);
-        while (q.moveToNext()) System.out.println("Q " + q.getString(1) + "|" + q.getString(8) + "|" + q.getString(9) + "|" + q.getString(10));
-        System.out.println("PREF " + com.sonyericsson.android.socialphonebook.ui.ContactsPreferences.getInstance(list).getSortOrder());
-        System.out.println("COUNT " + lv.getCount() + " headers " + lv.getHeaderViewsCount());
+        assertEquals(launcher, list.getParent());
+        assertEquals(Arrays.asList("Me", "A", "Anna Berg", "B", "Bo Ek"), rows(list));
+    }
+
+    static List<String> rows(ListActivity aList) {
+        ListView lv = aList.getListView();
+        List<String> out = new ArrayList<String>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            View v = lv.getAdapter().getView(i, null, lv);
-            System.out.println("ROW " + i + " " + texts(v));
+            out.add(TextUtils.join(" / ", texts(lv.getAdapter().getView(i, null, lv))));
         }
-        System.out.println("SCREEN " + texts(launcher.getWindow().getDecorView()));
+        return out;
     }
 }
