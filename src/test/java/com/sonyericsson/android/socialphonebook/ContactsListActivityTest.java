@@ -1,8 +1,22 @@
 package com.sonyericsson.android.socialphonebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.app.AlertDialog;
+import android.app.SearchManager;
+import android.content.DialogInterface;
+import android.database.Cursor;
+import android.provider.ContactsContract.Contacts;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.widget.AdapterView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sonyericsson.android.socialphonebook.ui.DisplayGroupsActivity;
+import com.sonyericsson.android.socialphonebook.widget.SearchBox;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -27,6 +41,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -124,5 +141,159 @@ public class ContactsListActivityTest {
             out.add(TextUtils.join(" / ", texts(lv.getAdapter().getView(i, null, lv))));
         }
         return out;
+    }
+
+    static ContactsListActivity open(Intent aIntent) {
+        ContactsListActivity list = Robolectric.buildActivity(ContactsListActivity.class, aIntent)
+                .setup().get();
+        idle();
+        return list;
+    }
+
+    private long contactId(long aRawId) {
+        Cursor c = mResolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, aRawId),
+                new String[] {RawContacts.CONTACT_ID}, null, null, null);
+        try {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+
+    /** Builds the context menu of list row aPosition. */
+    static ContextMenuBuilder contextMenu(ContactsListActivity aList, int aPosition) {
+        ListView lv = aList.getListView();
+        ContextMenuBuilder menu = new ContextMenuBuilder(aList);
+        aList.onCreateContextMenu(menu, lv, new AdapterView.AdapterContextMenuInfo(null, aPosition,
+                lv.getItemIdAtPosition(aPosition)));
+        return menu;
+    }
+
+    static void select(ContactsListActivity aList, ContextMenuBuilder aMenu, int aPosition,
+            final int aItemId) {
+        final AdapterView.AdapterContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+                null, aPosition, aList.getListView().getItemIdAtPosition(aPosition));
+        aList.onContextItemSelected(new RoboMenuItem(aItemId) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        });
+    }
+
+    static List<String> titles(Menu aMenu) {
+        List<String> out = new ArrayList<String>();
+        for (int i = 0; i < aMenu.size(); i++) {
+            out.add(aMenu.getItem(i).getTitle().toString());
+        }
+        return out;
+    }
+
+    @Test
+    public void listModesChooseTheirContacts() {
+        long anna = contactId(insert(mResolver, "Anna", "Berg"));
+        insert(mResolver, "Bo", "Ek", "0701");
+        ContentValues starred = new ContentValues();
+        starred.put(Contacts.STARRED, 1);
+        mResolver.update(ContentUris.withAppendedId(Contacts.CONTENT_URI, anna), starred, null,
+                null);
+        String[][] cases = {
+            {"com.android.contacts.action.LIST_STARRED", "Anna Berg"},
+            {ContactsListActivity.LIST_STREQUENT_ACTION, "Anna Berg"},
+            {ContactsListActivity.LIST_CONTACTS_WITH_PHONES_ACTION, "Bo Ek"},
+            {"com.android.contacts.action.LIST_ALL_CONTACTS", "Anna Berg", "Bo Ek"},
+        };
+        for (String[] c : cases) {
+            List<String> names = new ArrayList<String>(rows(open(new Intent(c[0]))));
+            names.removeAll(Arrays.asList("Me", "A", "B"));
+            assertEquals(c[0], Arrays.asList(c).subList(1, c.length), names);
+        }
+        Intent search = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "ek");
+        assertEquals(Arrays.asList("B", "Bo Ek"), rows(open(search)));
+    }
+
+    @Test
+    public void typingInTheSearchBoxFiltersTheList() {
+        insert(mResolver, "Anna", "Berg");
+        insert(mResolver, "Bo", "Ek");
+        ContactsListActivity list = open(new Intent(ContactsListActivity.LIST_DEFAULT));
+        SearchBox searchBox = (SearchBox) list.findViewById(R.id.search_box);
+        searchBox.setText("ber");
+        idle();
+        assertEquals(Arrays.asList("Anna Berg"), rows(list));
+        searchBox.setText("");
+        idle();
+        assertEquals(Arrays.asList("Me", "A", "Anna Berg", "B", "Bo Ek"), rows(list));
+    }
+
+    @Test
+    public void contextMenuStarsEditsAndDeletesAContact() {
+        long bo = contactId(insert(mResolver, "Bo", "Ek", "0701"));
+        ContactsListActivity list = open(new Intent(ContactsListActivity.LIST_DEFAULT));
+        ContextMenuBuilder menu = contextMenu(list, 2);
+        assertEquals(Arrays.asList("Edit number before call", "Add to favourites", "Link contact",
+                "Edit contact", "Delete contact"), titles(menu));
+        assertEquals(Intent.ACTION_EDIT, menu.getItem(3).getIntent().getAction());
+
+        select(list, menu, 2, 8);
+        Cursor c = mResolver.query(ContentUris.withAppendedId(Contacts.CONTENT_URI, bo),
+                new String[] {Contacts.STARRED}, null, null, null);
+        c.moveToFirst();
+        assertEquals(1, c.getInt(0));
+        c.close();
+
+        select(list, menu, 2, 7);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        c = mResolver.query(Contacts.CONTENT_URI, null, null, null, null);
+        assertEquals(0, c.getCount());
+        c.close();
+    }
+
+    @Test
+    public void callsAContactsNumberOrLetsTheUserChooseOne() {
+        insert(mResolver, "Anna", "Berg", "0701", "0702");
+        insert(mResolver, "Bo", "Ek", "0703");
+        ContactsListActivity list = open(new Intent(ContactsListActivity.LIST_DEFAULT));
+        ShadowActivity shadow = shadowOf(list);
+        select(list, contextMenu(list, 4), 4, 3);
+        Intent dial = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:0703", dial.getData().toString());
+
+        select(list, contextMenu(list, 2), 2, 3);
+        AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, choice.getListView().getAdapter().getCount());
+
+        list.getListView().performItemClick(null, 4, list.getListView().getItemIdAtPosition(4));
+        Intent view = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        list.findViewById(R.id.new_contact_button).performClick();
+        Intent add = shadow.getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT, add.getAction());
+        assertEquals(Contacts.CONTENT_URI, add.getData());
+    }
+
+    @Test
+    public void optionsMenuStartsEachScreen() {
+        ContactsListActivity list = open(new Intent(ContactsListActivity.LIST_DEFAULT));
+        ShadowActivity shadow = shadowOf(list);
+        Object[][] cases = {
+            {R.id.menu_filter, DisplayGroupsActivity.class.getName()},
+            {R.id.menu_delete, DeleteContactsActivity.class.getName()},
+            {R.id.menu_settings, SpbPreferenceActivity.class.getName()},
+            {R.id.menu_send, "com.sonyericsson.android.contactsimport.action.SEND_VCARD_LIST"},
+            {R.id.menu_import, "com.sonyericsson.android.contactsimport.action.BACKUP"},
+            {R.id.menu_export, "com.sonyericsson.android.contactsimport.action.BACKUP"},
+        };
+        for (Object[] c : cases) {
+            assertTrue(shadow.clickMenuItem((Integer) c[0]));
+            Intent started = shadow.getNextStartedActivity();
+            String what = started.getComponent() != null
+                    ? started.getComponent().getClassName() : started.getAction();
+            assertEquals(c[1], what);
+        }
     }
 }

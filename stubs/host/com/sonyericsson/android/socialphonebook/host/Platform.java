@@ -10,10 +10,12 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.content.Context;
+import android.content.SyncAdapterType;
 import android.provider.ContactsContract;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowContentResolver;
 
 /**
  * The phone's platform for the phonebook: providers under their authorities, and accounts.
@@ -48,6 +50,9 @@ public final class Platform {
         Robolectric.setupContentProvider(SmartSearchProviderStub.class,
                 SmartSearchProviderStub.AUTHORITY);
 
+        // A phone always reports its sync adapters; with no account types beyond the phone's own
+        // and the SIM's, which the phonebook knows without one, the list is empty.
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[0]);
         final AccountManager am = AccountManager.get(context);
         for (String[] account : new String[][] {
                 { LOCAL_ACCOUNT_NAME, LOCAL_ACCOUNT_TYPE },
