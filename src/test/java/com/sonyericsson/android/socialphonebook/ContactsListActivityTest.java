@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
@@ -295,5 +296,40 @@ public class ContactsListActivityTest {
                     ? started.getComponent().getClassName() : started.getAction();
             assertEquals(c[1], what);
         }
+    }
+
+    @Test
+    public void linksAContactWithOneChosenInTheJoinScreen() {
+        insert(mResolver, "Anna", "Berg", "0701");
+        long lind = contactId(insert(mResolver, "Anna", "Lind"));
+        insert(mResolver, "Bo", "Ek");
+        ContactsListActivity list = open(new Intent(ContactsListActivity.LIST_DEFAULT));
+        select(list, contextMenu(list, 2), 2, 9);
+        ShadowActivity.IntentForResult join = shadowOf(list).getNextStartedActivityForResult();
+        assertEquals(JoinContactActivity.JOIN_AGGREGATE, join.intent.getAction());
+
+        JoinContactActivity picker = Robolectric.buildActivity(JoinContactActivity.class,
+                new Intent(join.intent).setClass(list, JoinContactActivity.class)).setup().get();
+        idle();
+        assertEquals("Select the contact to link with Anna Berg.",
+                ((TextView) picker.findViewById(R.id.join_contact_blurb)).getText().toString());
+        assertEquals(Arrays.asList("Suggestions", "Anna Lind", "All contacts",
+                "Show all contacts"), rows(picker));
+        SearchBox searchBox = (SearchBox) picker.findViewById(R.id.search_box);
+        searchBox.setText("ek");
+        idle();
+        assertEquals(Arrays.asList("Bo Ek"), rows(picker));
+        searchBox.setText("");
+        idle();
+        ListView lv = picker.getListView();
+        lv.performItemClick(null, 1, lv.getItemIdAtPosition(1));
+        Intent picked = shadowOf(picker).getResultIntent();
+        assertEquals(lind, ContentUris.parseId(picked.getData()));
+
+        shadowOf(list).receiveResult(join.intent, Activity.RESULT_OK, picked);
+        idle();
+        assertEquals(Arrays.asList("Me", "A", "Anna Berg", "B", "Bo Ek"), rows(list));
+        assertEquals(list.getString(R.string.spb_strings_gen_link_contact_txt),
+                shadowOf(ShadowDialog.getLatestDialog()).getTitle());
     }
 }

@@ -71,7 +71,7 @@ public class ContactsProviderStub extends ContentProvider {
         {"contacts/#/photo", "view_data", "_id=(SELECT photo_id FROM view_contacts WHERE _id={@})"},
         {"contacts/#/entities", "view_contact_entities", "_id={@}"},
         {"contacts/#/suggestions", "view_contacts", "{S}"},
-        {"contacts/#/suggestions/*", "view_contacts", "{S}"},
+        {"contacts/#/suggestions/*", "view_contacts", "{S} AND {F}"},
         {"contacts/filter", "view_contacts", "0"},
         {"contacts/filter/*", "view_contacts", "is_user_profile=0 AND {F}"},
         {"contacts/strequent", "view_contacts", STREQUENT},
