@@ -5,6 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.ContentProvider;
+import android.content.SyncAdapterType;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.provider.ContactsContract;
+import android.provider.ContactsContract.Directory;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
@@ -44,12 +52,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealAsyncQueryHandlerShadow.class)
@@ -118,7 +128,7 @@ public class ContactsListActivityTest {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
     }
 
@@ -331,5 +341,113 @@ public class ContactsListActivityTest {
         assertEquals(Arrays.asList("Me", "A", "Anna Berg", "B", "Bo Ek"), rows(list));
         assertEquals(list.getString(R.string.spb_strings_gen_link_contact_txt),
                 shadowOf(ShadowDialog.getLatestDialog()).getTitle());
+    }
+
+    /** A company directory (GAL) of an Exchange account, holding the names the test gives it. */
+    public static class DirectoryProvider extends ContentProvider {
+        static final String AUTHORITY = "com.example.gal";
+        static final String[] NAMES = {"Anders Gal", "Annika Gal", "Bertil Gal"};
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
+                String sortOrder) {
+            List<String> path = uri.getPathSegments();
+            if (path.get(1).equals("filter")) {
+                MatrixCursor c = new MatrixCursor(projection);
+                for (int i = 0; i < NAMES.length; i++) {
+                    if (NAMES[i].toLowerCase().startsWith(path.get(2).toLowerCase())) {
+                        c.addRow(new Object[] {i + 1, NAMES[i], NAMES[i], "gal" + (i + 1)});
+                    }
+                }
+                return c;
+            }
+            // contacts/lookup/<key>/<id>/entities: a name row and a phone row
+            int i = Integer.parseInt(path.get(3)) - 1;
+            String[] name = NAMES[i].split(" ");
+            MatrixCursor c = new MatrixCursor(new String[] {Contacts.Entity.RAW_CONTACT_ID,
+                Contacts.Entity.DATA_ID, Contacts.DISPLAY_NAME, Data.MIMETYPE, Data.DATA1,
+                Data.DATA2, Data.DATA3});
+            c.addRow(new Object[] {1, 1, NAMES[i], StructuredName.CONTENT_ITEM_TYPE, NAMES[i],
+                name[0], name[1]});
+            c.addRow(new Object[] {1, 2, NAMES[i], Phone.CONTENT_ITEM_TYPE, "0800" + i,
+                Phone.TYPE_WORK, null});
+            return c;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void searchesTheDirectoryAndCopiesAContactFromIt() {
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+            new SyncAdapterType(ContactsContract.AUTHORITY, "com.android.exchange", true, true)});
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
+                new Account("gal@example.com", "com.android.exchange"), null, null);
+        Robolectric.setupContentProvider(DirectoryProvider.class, DirectoryProvider.AUTHORITY);
+        ContentValues directory = new ContentValues();
+        directory.put(Directory.PACKAGE_NAME, "com.example");
+        directory.put("authority", DirectoryProvider.AUTHORITY);
+        directory.put(Directory.ACCOUNT_NAME, "gal@example.com");
+        directory.put(Directory.ACCOUNT_TYPE, "com.android.exchange");
+        directory.put(Directory.PHOTO_SUPPORT, Directory.PHOTO_SUPPORT_NONE);
+        mResolver.insert(Directory.CONTENT_URI, directory);
+        insert(mResolver, "Anna", "Berg");
+
+        ContactsListActivity list = open(new Intent(ContactsListActivity.LIST_DEFAULT));
+        SearchBox searchBox = (SearchBox) list.findViewById(R.id.search_box);
+        searchBox.setText("a");
+        idle();
+        assertEquals(Arrays.asList("Anna Berg"), rows(list));
+        searchBox.setText("an");
+        idle();
+        assertEquals(Arrays.asList("Anna Berg", "Search the directory / gal@example.com"),
+                rows(list));
+
+        ListView lv = list.getListView();
+        lv.performItemClick(null, 1, lv.getItemIdAtPosition(1));
+        idle();
+        assertEquals(Arrays.asList("Anna Berg", "2 results from gal@example.com", "Anders Gal",
+                "Annika Gal"), rows(list));
+
+        ContextMenuBuilder menu = contextMenu(list, 3);
+        assertEquals("Save to contacts", menu.getItem(0).getTitle().toString());
+        select(list, menu, 3, 11);
+        idle();
+        Intent save = shadowOf(list).getNextStartedActivity();
+        assertEquals(InsertGalContactActivity.class.getName(), save.getComponent().getClassName());
+        Cursor copy = mResolver.query(Data.CONTENT_URI, new String[] {Phone.NUMBER},
+                Data.CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?", new String[] {
+                String.valueOf(ContentUris.parseId(save.getData())), Phone.CONTENT_ITEM_TYPE},
+                null);
+        assertTrue(copy.moveToFirst());
+        assertEquals("08001", copy.getString(0));
+        copy.close();
+        // The copy is kept out of the contact list.
+        searchBox.setText("");
+        idle();
+        assertEquals(Arrays.asList("Me", "A", "Anna Berg"), rows(list));
     }
 }
