@@ -12,6 +12,7 @@ import android.content.SyncAdapterType;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.Directory;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,6 +25,7 @@ import android.view.Menu;
 import android.widget.AdapterView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sonyericsson.android.socialphonebook.model.AdnAccountType;
 import com.sonyericsson.android.socialphonebook.ui.DisplayGroupsActivity;
 import com.sonyericsson.android.socialphonebook.widget.SearchBox;
 import android.content.ContentResolver;
@@ -49,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -449,5 +452,83 @@ public class ContactsListActivityTest {
         searchBox.setText("");
         idle();
         assertEquals(Arrays.asList("Me", "A", "Anna Berg"), rows(list));
+    }
+
+    private long insertRaw(String aType, String aSourceId, String aGiven, String aFamily) {
+        ContentValues values = new ContentValues();
+        values.put(RawContacts.ACCOUNT_TYPE, aType);
+        values.put(RawContacts.ACCOUNT_NAME, aType);
+        values.put(RawContacts.SOURCE_ID, aSourceId);
+        long rawId = ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, values));
+        values = new ContentValues();
+        values.put(Data.RAW_CONTACT_ID, rawId);
+        values.put(Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+        values.put(StructuredName.GIVEN_NAME, aGiven);
+        values.put(StructuredName.FAMILY_NAME, aFamily);
+        mResolver.insert(Data.CONTENT_URI, values);
+        return rawId;
+    }
+
+    @Test
+    public void deletesKeepReadOnlyPartsAndRemoveSimContactsFromTheSim() {
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
+            new SyncAdapterType(ContactsContract.AUTHORITY, "com.example.feed", true, false)});
+        long feed = insertRaw("com.example.feed", null, "Anna", "Feed");
+        long berg = insertRaw(Platform.LOCAL_ACCOUNT_TYPE, null, "Anna", "Berg");
+        ContentValues together = new ContentValues();
+        together.put(AggregationExceptions.TYPE, AggregationExceptions.TYPE_KEEP_TOGETHER);
+        together.put(AggregationExceptions.RAW_CONTACT_ID1, feed);
+        together.put(AggregationExceptions.RAW_CONTACT_ID2, berg);
+        mResolver.update(AggregationExceptions.CONTENT_URI, together, null, null);
+        ContentValues record = new ContentValues();
+        record.put("tag", "Sim Card");
+        record.put("number", "0709");
+        Uri simRecord = mResolver.insert(AdnAccountType.ADN_URI, record);
+        insertRaw(AdnAccountType.ACCOUNT_TYPE, simRecord.getLastPathSegment(), "Sim", "Card");
+
+        ContactsListActivity list = open(new Intent(ContactsListActivity.LIST_DEFAULT));
+        List<String> rows = rows(list);
+        int anna = rows.indexOf("Anna Berg") >= 0 ? rows.indexOf("Anna Berg")
+                : rows.indexOf("Anna Feed");
+        select(list, contextMenu(list, anna), anna, 7);
+        assertEquals(list.getString(R.string.readOnlyContactDeleteConfirmation),
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(
+                DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Arrays.asList("Me", "A", "Anna Feed", "S", "Sim Card"), rows(list));
+
+        ContextMenuBuilder menu = contextMenu(list, 4);
+        assertEquals(Arrays.asList("Edit contact", "Delete contact"), titles(menu));
+        select(list, menu, 4, 7);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(
+                DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        Cursor sim = mResolver.query(AdnAccountType.ADN_URI, null, null, null, null);
+        assertEquals(0, sim.getCount());
+        sim.close();
+        assertEquals(Arrays.asList("Me", "A", "Anna Feed"), rows(list));
+    }
+
+    @Test
+    public void displayFilterScreenLimitsTheListToContactsWithPhones() {
+        insert(mResolver, "Anna", "Berg");
+        insert(mResolver, "Bo", "Ek", "0701");
+        ActivityController<ContactsListActivity> controller = Robolectric.buildActivity(
+                ContactsListActivity.class, new Intent(ContactsListActivity.LIST_DEFAULT)).setup();
+        idle();
+        ContactsListActivity list = controller.get();
+        shadowOf(list).clickMenuItem(R.id.menu_filter);
+        ShadowActivity.IntentForResult filter = shadowOf(list).getNextStartedActivityForResult();
+        DisplayGroupsActivity groups = Robolectric.buildActivity(DisplayGroupsActivity.class,
+                filter.intent).setup().get();
+        groups.findViewById(R.id.header_phones).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(groups).getResultCode());
+
+        controller.pause();
+        shadowOf(list).receiveResult(filter.intent, Activity.RESULT_OK, null);
+        controller.resume();
+        idle();
+        assertEquals(Arrays.asList("Me", "B", "Bo Ek"), rows(list));
     }
 }
