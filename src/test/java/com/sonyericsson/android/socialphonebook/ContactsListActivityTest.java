@@ -27,6 +27,7 @@ import android.widget.AdapterView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sonyericsson.android.socialphonebook.model.AdnAccountType;
 import com.sonyericsson.android.socialphonebook.ui.DisplayGroupsActivity;
+import com.sonyericsson.android.socialphonebook.util.SharedPrefsUtil;
 import com.sonyericsson.android.socialphonebook.widget.SearchBox;
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -74,6 +75,9 @@ public class ContactsListActivityTest {
     public void setUp() {
         Platform.install();
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
+        // SharedPrefsUtil keeps its preferences in a static across tests.
+        SharedPrefsUtil.getSPBSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .clear().commit();
     }
 
     static long insert(ContentResolver resolver, String given, String family, String... numbers) {
