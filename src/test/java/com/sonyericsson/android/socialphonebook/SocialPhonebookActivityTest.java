@@ -3,8 +3,10 @@ package com.sonyericsson.android.socialphonebook;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -14,6 +16,7 @@ import android.widget.TextView;
 import com.sonyericsson.android.socialphonebook.legacy.ContactsConstant;
 import com.sonyericsson.android.socialphonebook.ui.widget.CallButtonView;
 import com.sonyericsson.android.socialphonebook.util.Constants;
+import com.sonyericsson.android.socialphonebook.widget.SearchBox;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,5 +96,26 @@ public class SocialPhonebookActivityTest {
         assertEquals(Constants.TAB_IND_CONTACTS, activity.getTabHost().getCurrentTab());
         assertFalse(activity.getIntent().getBooleanExtra("from-new-intent", true));
         assertEquals("bo", activity.getAndClearFilterText());
+    }
+
+    @Test
+    public void contactsTabTakesTheFilterTextOnceAndClearsItsSearchForANewIntent() {
+        final ActivityController<SocialPhonebookActivity> controller = launch(
+                new Intent(ContactsConstant.UI.FILTER_CONTACTS_ACTION)
+                        .putExtra(ContactsConstant.UI.FILTER_TEXT_EXTRA_KEY, "ann")).setup();
+        final SocialPhonebookActivity activity = controller.get();
+        final Activity child = activity.getLocalActivityManager().getCurrentActivity();
+        assertSame(activity, child.getParent());
+        final SearchBox searchBox = (SearchBox) child.findViewById(R.id.search_box);
+        assertEquals("ann", searchBox.getTextFilter());
+        assertNull(activity.getAndClearFilterText());
+
+        controller.pause().newIntent(new Intent(Intent.ACTION_MAIN)).resume();
+        assertEquals("", searchBox.getTextFilter());
+        assertFalse(activity.getIntent().getBooleanExtra("from-new-intent", true));
+
+        controller.pause().newIntent(new Intent(ContactsConstant.UI.FILTER_CONTACTS_ACTION)
+                .putExtra(ContactsConstant.UI.FILTER_TEXT_EXTRA_KEY, "bo")).resume();
+        assertEquals("bo", searchBox.getTextFilter());
     }
 }
