@@ -161,7 +161,7 @@ public class BackupMenuActivity extends ListActivity {
     private void checkSIM() {
         logD("checkSIM", "start.");
 
-        TelephonyManager tm = TelephonyManager.getDefault();
+        TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
         int retInt = tm.getSimState();
 
         // Every SIM state other than unknown or absent counts as usable here.

@@ -72,8 +72,7 @@ public class SimExportListActivity extends MultiChoiceContactsActivity {
 
             ContentResolver cr = getContentResolver();
             Uri.Builder contactsUri = Contacts.CONTENT_URI.buildUpon();
-            contactsUri.appendQueryParameter(
-                    ContactsContract.REQUESTING_PACKAGE_PARAM_KEY, "");
+            contactsUri.appendQueryParameter("requesting_package", "");
 
             StringBuilder limitation = new StringBuilder();
             limitation.append(ContactsContract.Contacts.IN_VISIBLE_GROUP);
