@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.Directory;
+import android.provider.ContactsContract.Profile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
@@ -143,13 +144,20 @@ public class ContactsListActivityTest {
     public void launcherContactsTabListsTheContactsUnderTheirLettersBelowMe() {
         insert(mResolver, "Bo", "Ek", "0701");
         insert(mResolver, "Anna", "Berg");
+        LocalProfile.getInstance(RuntimeEnvironment.getApplication());
+        long me = LocalProfile.getContactId();
+        ContentValues phone = new ContentValues();
+        phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        phone.put(Phone.NUMBER, "0709");
+        mResolver.insert(Profile.CONTENT_RAW_CONTACTS_URI.buildUpon().appendPath(
+                String.valueOf(me)).appendPath(RawContacts.Data.CONTENT_DIRECTORY).build(), phone);
         SocialPhonebookActivity launcher = Robolectric.buildActivity(SocialPhonebookActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         idle();
         ContactsListActivity list = (ContactsListActivity) launcher.getLocalActivityManager()
                 .getCurrentActivity();
         assertEquals(launcher, list.getParent());
-        assertEquals(Arrays.asList("Me", "A", "Anna Berg", "B", "Bo Ek"), rows(list));
+        assertEquals(Arrays.asList("0709 / Me", "A", "Anna Berg", "B", "Bo Ek"), rows(list));
     }
 
     static List<String> rows(ListActivity aList) {
