@@ -60,6 +60,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -76,7 +77,8 @@ public class ContactsListActivityTest {
     public void setUp() {
         Platform.install();
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
-        // SharedPrefsUtil keeps its preferences in a static across tests.
+        // LocalProfile and SharedPrefsUtil keep the first application's state in statics.
+        ReflectionHelpers.setStaticField(LocalProfile.class, "sLocalProfile", null);
         SharedPrefsUtil.getSPBSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .clear().commit();
     }
