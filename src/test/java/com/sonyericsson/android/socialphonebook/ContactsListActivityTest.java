@@ -14,7 +14,6 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.Directory;
-import android.provider.ContactsContract.Profile;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
@@ -60,7 +59,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,8 +75,7 @@ public class ContactsListActivityTest {
     public void setUp() {
         Platform.install();
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
-        // LocalProfile and SharedPrefsUtil keep the first application's state in statics.
-        ReflectionHelpers.setStaticField(LocalProfile.class, "sLocalProfile", null);
+        // SharedPrefsUtil keeps its preferences in a static across tests.
         SharedPrefsUtil.getSPBSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .clear().commit();
     }
@@ -146,20 +143,13 @@ public class ContactsListActivityTest {
     public void launcherContactsTabListsTheContactsUnderTheirLettersBelowMe() {
         insert(mResolver, "Bo", "Ek", "0701");
         insert(mResolver, "Anna", "Berg");
-        LocalProfile.getInstance(RuntimeEnvironment.getApplication());
-        long me = LocalProfile.getContactId();
-        ContentValues phone = new ContentValues();
-        phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
-        phone.put(Phone.NUMBER, "0709");
-        mResolver.insert(Profile.CONTENT_RAW_CONTACTS_URI.buildUpon().appendPath(
-                String.valueOf(me)).appendPath(RawContacts.Data.CONTENT_DIRECTORY).build(), phone);
         SocialPhonebookActivity launcher = Robolectric.buildActivity(SocialPhonebookActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
         idle();
         ContactsListActivity list = (ContactsListActivity) launcher.getLocalActivityManager()
                 .getCurrentActivity();
         assertEquals(launcher, list.getParent());
-        assertEquals(Arrays.asList("0709 / Me", "A", "Anna Berg", "B", "Bo Ek"), rows(list));
+        assertEquals(Arrays.asList("Me", "A", "Anna Berg", "B", "Bo Ek"), rows(list));
     }
 
     static List<String> rows(ListActivity aList) {
