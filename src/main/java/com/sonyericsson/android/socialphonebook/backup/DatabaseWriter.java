@@ -86,7 +86,11 @@ class DatabaseWriter extends AsyncTask<Object, Object, Object> {
             // An empty file means nothing was backed up, but it is still deleted.
             if (contactsFIS.available() > 0) {
                 InputSource is = new InputSource(contactsFIS);
-                XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                // XMLParser matches local names, which only a namespace-aware parser reports
+                // (the phone's default one is; not every host's).
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                XMLReader reader = factory.newSAXParser().getXMLReader();
                 ArrayList<Contact> contactList = new ArrayList<Contact>();
                 // contactList is filled during the parse, and saving happens once, after the whole
                 // file is read. A parse error therefore saves no contacts.
@@ -542,7 +546,11 @@ class DatabaseWriter extends AsyncTask<Object, Object, Object> {
             callLogsFIS = new FileInputStream(callLogfile);
             if (callLogsFIS.available() > 0) {
                 InputSource is = new InputSource(callLogsFIS);
-                XMLReader reader = SAXParserFactory.newInstance().newSAXParser().getXMLReader();
+                // XMLParser matches local names, which only a namespace-aware parser reports
+                // (the phone's default one is; not every host's).
+                SAXParserFactory factory = SAXParserFactory.newInstance();
+                factory.setNamespaceAware(true);
+                XMLReader reader = factory.newSAXParser().getXMLReader();
                 XMLParser parser = new XMLParser(callLogList, null);
                 reader.setContentHandler(parser);
                 reader.parse(is);
