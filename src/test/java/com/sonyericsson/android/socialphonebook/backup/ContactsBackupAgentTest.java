@@ -41,7 +41,9 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /** Backs up the phone's contacts and call log through the agent and restores them. */
 @RunWith(RobolectricTestRunner.class)
@@ -104,9 +106,12 @@ public class ContactsBackupAgentTest {
         }
     }
 
-    /** Runs one backup; returns the entities written, deleted ones as "-KEY". */
-    private List<BackupDataEntity> backup(String oldState, String newState, List<String> keys)
-            throws IOException {
+    /**
+     * Runs one backup; adds the keys written to keys (deleted ones as "-KEY") and applies the
+     * entities to server, if given. Returns the entities.
+     */
+    private List<BackupDataEntity> backup(String oldState, String newState, List<String> keys,
+            Map<String, BackupDataEntity> server) throws IOException {
         BackupDataOutput out = BackupDataOutputFactory.newInstance();
         ContactsBackupAgent agent = Robolectric.buildBackupAgent(ContactsBackupAgent.class)
                 .create().get();
@@ -116,6 +121,11 @@ public class ContactsBackupAgentTest {
         List<BackupDataEntity> entities = shadowOf(out).getEntities();
         for (BackupDataEntity e : entities) {
             keys.add(e.dataSize() < 0 ? "-" + e.key() : e.key());
+            if (server != null && e.dataSize() < 0) {
+                server.remove(e.key());
+            } else if (server != null) {
+                server.put(e.key(), e);
+            }
         }
         return entities;
     }
@@ -165,7 +175,7 @@ public class ContactsBackupAgentTest {
         call("0800", Calls.MISSED_TYPE, null);
 
         List<String> keys = new ArrayList<String>();
-        List<BackupDataEntity> entities = backup(null, "state", keys);
+        List<BackupDataEntity> entities = backup(null, "state", keys, null);
         assertEquals("[-KEY_CALL_LOGS, KEY_CALL_LOGS, KEY_CONTACTS1, VERSION_KEY]",
                 keys.toString());
         assertEquals(1, readState("state"));
@@ -200,7 +210,7 @@ public class ContactsBackupAgentTest {
     public void restoreSkipsContactsThePhoneHoldsWithTheSameNameAndNumbers() throws IOException {
         contact(Platform.LOCAL_ACCOUNT_TYPE, "Anna", "Berg", "+46 70 111");
         contact(Platform.LOCAL_ACCOUNT_TYPE, "Carl", null, "555 12");
-        List<BackupDataEntity> entities = backup(null, "state", new ArrayList<String>());
+        List<BackupDataEntity> entities = backup(null, "state", new ArrayList<String>(), null);
 
         Platform.install();
         contact(Platform.LOCAL_ACCOUNT_TYPE, "Anna", "Berg", " +46 70 111 ");
@@ -214,29 +224,41 @@ public class ContactsBackupAgentTest {
     }
 
     @Test
-    public void laterBackupsSendOnlyChangedContactsUnderTheNextKeyAndClearKeysWhenNoneAreLeft()
+    public void laterBackupsSendOnlyChangesAndRestoreLeavesOutContactsDeletedSince()
             throws IOException {
         contact(Platform.LOCAL_ACCOUNT_TYPE, "Anna", "Berg", "+46 70 111");
         long carl = contact(Platform.LOCAL_ACCOUNT_TYPE, "Carl", null, "555 12");
-        backup(null, "state1", new ArrayList<String>());
-
+        // What the backup server holds: the last entity under each key.
+        Map<String, BackupDataEntity> server = new LinkedHashMap<String, BackupDataEntity>();
         List<String> keys = new ArrayList<String>();
-        backup("state1", "state2", keys);
+        backup(null, "state1", keys, server);
+
+        keys.clear();
+        backup("state1", "state2", keys, server);
         assertEquals("[VERSION_KEY]", keys.toString());
         assertEquals(1, readState("state2"));
 
         data(carl, Email.CONTENT_ITEM_TYPE, Email.ADDRESS, "carl@example.com");
         keys.clear();
-        List<BackupDataEntity> entities = backup("state2", "state3", keys);
+        backup("state2", "state3", keys, server);
         assertEquals("[KEY_CONTACTS2, VERSION_KEY]", keys.toString());
         assertEquals(2, readState("state3"));
-        String sent = new String(entities.get(0).data(), "UTF-8");
+        String sent = new String(server.get("KEY_CONTACTS2").data(), "UTF-8");
         assertEquals(false, sent.contains("Anna"));
         assertEquals(true, sent.contains("carl@example.com"));
 
+        mResolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, carl), null, null);
+        keys.clear();
+        backup("state3", "state4", keys, server);
+        assertEquals("[VERSION_KEY]", keys.toString());
+        Platform.install();
+        restore(new ArrayList<BackupDataEntity>(server.values()));
+        assertEquals("[Anna]", data(StructuredName.CONTENT_ITEM_TYPE, StructuredName.GIVEN_NAME)
+                .toString());
+
         mResolver.delete(RawContacts.CONTENT_URI, null, null);
         keys.clear();
-        backup("state3", "state4", keys);
+        backup("state4", "state5", keys, server);
         assertEquals("[-KEY_CONTACTS2, -KEY_CONTACTS1]", keys.toString());
     }
 }
