@@ -59,6 +59,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -452,10 +453,21 @@ public class ContactsListActivityTest {
         assertTrue(copy.moveToFirst());
         assertEquals("08001", copy.getString(0));
         copy.close();
-        // The copy is kept out of the contact list.
+        // The copy is kept out of the contact list until saved into an account.
         searchBox.setText("");
         idle();
         assertEquals(Arrays.asList("Me", "A", "Anna Berg"), rows(list));
+
+        Robolectric.buildActivity(InsertGalContactActivity.class, save).setup();
+        idle();
+        AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView choices = accounts.getListView();
+        assertEquals(2, choices.getCount());
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        idle();
+        assertEquals(list.getString(R.string.gal_contactAddedToast),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(Arrays.asList("Me", "A", "Anna Berg", "Annika Gal"), rows(list));
     }
 
     private long insertRaw(String aType, String aSourceId, String aGiven, String aFamily) {
