@@ -35,9 +35,13 @@ public class MultiChoiceSendVCardActivity extends MultiChoiceContactsActivity {
 
     private String mLinkedContactLabel;
 
+    /** The user's own contact, listed first. */
+    private MyselfContact mMyselfContact;
+
     @Override
     protected final void onCreate(Bundle aSavedInstanceState) {
         super.onCreate(aSavedInstanceState);
+        mMyselfContact = new MyselfContact(this);
         mLinkedContactLabel = getString(R.string.spb_strings_gen_contact_linked_txt);
     }
 
@@ -394,7 +398,7 @@ public class MultiChoiceSendVCardActivity extends MultiChoiceContactsActivity {
     static {
         /* Build request uri for contacts loader query */
         final Uri.Builder builder = Contacts.CONTENT_URI.buildUpon();
-        builder.appendQueryParameter(ContactsContract.REQUESTING_PACKAGE_PARAM_KEY, "");
+        builder.appendQueryParameter("requesting_package", "");
         // The contacts sub-query uses this URI.
         sContactsRequestUri = builder.build();
     }

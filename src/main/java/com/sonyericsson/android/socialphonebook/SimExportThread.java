@@ -13,7 +13,6 @@ import android.util.Log;
 import com.android.internal.telephony.EncodeException;
 import com.android.internal.telephony.GsmAlphabet;
 import com.android.internal.telephony.IIccPhoneBook;
-import com.android.internal.telephony.IccConstants;
 import com.android.internal.telephony.TelephonyProperties;
 
 /**
@@ -197,6 +196,8 @@ public class SimExportThread extends Thread {
         private static final String NAME = "tag";
         private static final String NUMBER = "number";
         private static final int ADN_FOOTER_SIZE = 14;
+        /** The SIM's ADN elementary file id (the platform's IccConstants.EF_ADN). */
+        private static final int EF_ADN = 0x6F3A;
 
         public DefaultSimCardAdnInserter(ContentResolver resolver) {
             mResolver = resolver;
@@ -213,7 +214,7 @@ public class SimExportThread extends Thread {
                 try {
                     // Get Information of ADN
                     int[] aReturnData = mSimPhoneBook.getAdnRecordsSize(
-                                                    IccConstants.EF_ADN);
+                                                    EF_ADN);
 
                     if ((aReturnData != null) && (aReturnData.length >= 3)) {
                         // Index 2 of the returned array is used as the record count. Without the
@@ -392,7 +393,7 @@ public class SimExportThread extends Thread {
                 try {
                     // Get Information of ADN
                     int[] aReturnData = mSimPhoneBook.getAdnRecordsSize(
-                                               IccConstants.EF_ADN);
+                                               EF_ADN);
 
                     // aReturnData[0] : ADN record length
                     if (aReturnData == null) {

@@ -1,0 +1,7 @@
+package com.sonyericsson.android.socialphonebook.pim.vcard;
+
+/**
+ * One contact read from a vCard, as handed to a ProgressShowerListener.
+ */
+public class ContactStruct {
+}
