@@ -21,6 +21,7 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.provider.ContactsContract.Contacts;
 import android.view.ContextMenu;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.AdapterView;
 
@@ -282,11 +283,20 @@ public class ContactsListActivityTest {
         assertEquals(Intent.ACTION_DIAL, dial.getAction());
         assertEquals("tel:0703", dial.getData().toString());
 
+        ListView lv = list.getListView();
+        lv.requestFocus();
+        lv.setSelection(4);
+        list.onKeyDown(KeyEvent.KEYCODE_CALL, new KeyEvent(KeyEvent.ACTION_DOWN,
+                KeyEvent.KEYCODE_CALL));
+        Intent call = shadow.getNextStartedActivity();
+        assertEquals("android.intent.action.CALL_PRIVILEGED", call.getAction());
+        assertEquals("tel:0703", call.getData().toString());
+
         select(list, contextMenu(list, 2), 2, 3);
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, choice.getListView().getAdapter().getCount());
 
-        list.getListView().performItemClick(null, 4, list.getListView().getItemIdAtPosition(4));
+        lv.performItemClick(null, 4, lv.getItemIdAtPosition(4));
         Intent view = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         list.findViewById(R.id.new_contact_button).performClick();
