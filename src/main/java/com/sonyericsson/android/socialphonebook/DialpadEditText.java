@@ -164,7 +164,7 @@ public class DialpadEditText extends EditText {
                 if (duration > ViewConfiguration
                         .getDoubleTapTimeout()) {
                     mPreviousUpTime = SystemClock.uptimeMillis();
-                    setSoftInputShownOnFocus(false);
+                    setShowSoftInputOnFocus(false);
                     ret = super.onTouchEvent(event);
                 }
                 break;
@@ -172,12 +172,12 @@ public class DialpadEditText extends EditText {
 
             case MotionEvent.ACTION_UP: {
                 mPreviousUpTime = SystemClock.uptimeMillis();
-                setSoftInputShownOnFocus(false);
+                setShowSoftInputOnFocus(false);
                 ret = super.onTouchEvent(event);
                 break;
             }
             default: {
-                setSoftInputShownOnFocus(false);
+                setShowSoftInputOnFocus(false);
                 ret = super.onTouchEvent(event);
             }
                 break;

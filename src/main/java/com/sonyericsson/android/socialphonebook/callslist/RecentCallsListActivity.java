@@ -16,8 +16,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.os.SystemClock;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract;
@@ -26,6 +24,7 @@ import android.provider.ContactsContract.CommonDataKinds.SipAddress;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.PhoneLookup;
+import android.telecom.TelecomManager;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.text.SpannableStringBuilder;
@@ -48,8 +47,9 @@ import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
-import com.android.internal.telephony.ITelephony;
 import com.sonyericsson.android.socialphonebook.R;
+import com.sonyericsson.android.socialphonebook.calllog.CallLogDetailActivity;
+import com.sonyericsson.android.socialphonebook.legacy.TelephonyStub;
 import com.sonyericsson.android.socialphonebook.util.CallIcon;
 import com.sonyericsson.android.socialphonebook.util.CallLogContentHelper;
 import com.sonyericsson.android.socialphonebook.util.SpbLog;
@@ -525,15 +525,11 @@ public class RecentCallsListActivity extends ListActivity implements
                 // Don't allow two calls to be placed, in cases where the user has long-pressed
                 // the CALL button to activate speakerphone, and released the button while still
                 // over the CALL button.
-                try {
-                    ITelephony phone = ITelephony.Stub
-                            .asInterface(ServiceManager.checkService("phone"));
-                    // When the phone is not idle the event falls through to super.onKeyUp, so no
-                    // second call is placed.
-                    if (phone != null && !phone.isIdle()) {
-                        break;
-                    }
-                } catch (RemoteException e) {
+                TelecomManager telecom = (TelecomManager) getSystemService(TELECOM_SERVICE);
+                // When the phone is not idle the event falls through to super.onKeyUp, so no
+                // second call is placed.
+                if (telecom != null && telecom.isInCall()) {
+                    break;
                 }
                 // With no selection the position is -1, which callEntry turns into the first row.
                 callEntry(getListView().getSelectedItemPosition());
@@ -589,7 +585,7 @@ public class RecentCallsListActivity extends ListActivity implements
 
     @Override
     protected void onListItemClick(ListView l, View v, int position, long id) {
-        Intent intent = new Intent(this, CallDetailActivity.class);
+        Intent intent = new Intent(this, CallLogDetailActivity.class);
         Cursor cursor = mAdapter.getCursor();
 
         // A position the cursor cannot reach opens nothing. Otherwise the row's columns are passed
@@ -610,17 +606,7 @@ public class RecentCallsListActivity extends ListActivity implements
      * Clear missed calls notification.
      */
     private void clearMissedCallNotifications() {
-        try {
-            ITelephony iTelephony = ITelephony.Stub.asInterface(ServiceManager
-                    .getService(Context.TELEPHONY_SERVICE));
-            if (iTelephony != null) {
-                iTelephony.cancelMissedCallsNotification();
-            } else {
-                Log.w(TAG, "Telephony service is null, can't call cancelMissedCallsNotification");
-            }
-        } catch (RemoteException e) {
-            Log.e(TAG, "Failed to clear missed calls notification due to remote exception");
-        }
+        TelephonyStub.clearMissedCallNotifications(this);
     }
 
     public static final class RecentCallsListItemViews {

@@ -168,7 +168,8 @@ public class ContactSearch {
     }
 
     protected void startConvertService() {
-        mCachingService.startService(new Intent("com.sonyericsson.android.smartsearch.NameConvertService.START"));
+        mCachingService.startService(new Intent("com.sonyericsson.android.smartsearch.NameConvertService.START")
+                .setPackage("com.sonyericsson.android.smartsearch"));
     }
 
     private void logTime(String message) {

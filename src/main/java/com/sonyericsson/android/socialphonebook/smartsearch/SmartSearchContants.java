@@ -3,6 +3,7 @@ package com.sonyericsson.android.socialphonebook.smartsearch;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
 
 /**
  * Smart search contants
@@ -104,7 +105,7 @@ public class SmartSearchContants {
         Phone.DISPLAY_NAME_PRIMARY, // 4
         Data.CONTACT_ID, // 5
         Phone.PHOTO_ID, // 6
-        Data.ACCOUNT_TYPE, // 7
+        RawContacts.ACCOUNT_TYPE, // 7
         Data.CONTACT_PRESENCE, // 8 // presence.
         Contacts.LOOKUP_KEY, // 9
 
@@ -121,7 +122,7 @@ public class SmartSearchContants {
         Phone.DISPLAY_NAME_PRIMARY, // 4
         Phone.CONTACT_ID, // 5
         Phone.PHOTO_ID, // 6
-        Data.ACCOUNT_TYPE, // 7
+        RawContacts.ACCOUNT_TYPE, // 7
         Data.CONTACT_PRESENCE, // 8
         Contacts.LOOKUP_KEY, // 9
         Phone.PHONETIC_NAME,// 10

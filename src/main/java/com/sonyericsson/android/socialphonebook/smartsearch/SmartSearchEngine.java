@@ -124,9 +124,11 @@ public class SmartSearchEngine {
                 // Starting the service before binding keeps it running after unbindService, until
                 // it is stopped.
                 getContext().getApplicationContext().startService(
-                    new Intent(SmartSearchContants.SMART_SEARCH_CACHING_SERVICE_ACTION));
+                    new Intent(SmartSearchContants.SMART_SEARCH_CACHING_SERVICE_ACTION)
+                    .setClass(getContext(), SmartSearchCachingService.class));
                 mCachingServiceBinded = getContext().getApplicationContext().bindService(
-                    new Intent(SmartSearchContants.SMART_SEARCH_CACHING_SERVICE_ACTION), mConnection,
+                    new Intent(SmartSearchContants.SMART_SEARCH_CACHING_SERVICE_ACTION)
+                    .setClass(getContext(), SmartSearchCachingService.class), mConnection,
                     Context.BIND_AUTO_CREATE);
                 SpbLog.d(TAG, " connectCachingService mCachingServiceBinded="
                     + (mCachingServiceBinded ? "yes" : "no"));
