@@ -672,7 +672,9 @@ public final class ContactPickActivity
     private boolean mIsGroupCheckAll = false;
 
     private void setUpQueryHandler() {
-        mQueryHandler = new PickQueryHandler(this);
+        // The insert-or-edit pick lists only contacts that can be written to.
+        mQueryHandler = isDisplayWritableContactsOnly()
+                ? new OnlyWritableContactsQueryHandler(this) : new PickQueryHandler(this);
     }
 
     /**
@@ -2325,7 +2327,9 @@ public final class ContactPickActivity
         mQueryHandler.cancelOperation(42);
         mQueryHandler.cancelOperation(PHONE_NUMBER_QUERY_TOKEN);
         mQueryHandler.cancelOperation(RAW_CONTACTS_QUERY_TOKEN);
-        // PickQueryHandler.startSubQuery() always returns false, so the main query always runs.
+        // PickQueryHandler.startSubQuery() returns false, so the main query runs at once.
+        // OnlyWritableContactsQueryHandler first queries the writable raw contacts and calls
+        // this again when they are in.
         if (!((PickQueryHandler) mQueryHandler).startSubQuery()) {
             Uri uri = getUriToQuery();
             String[] projection = getProjectionForQuery();

@@ -44,7 +44,8 @@ public class SocialPhonebookActivity extends TabActivity implements TabHost.TabC
         addNewTab(R.string.contactsIconLabel, R.drawable.spb_button_home_contacts,
                 ContactsListActivity.class);
         addNewTab(R.string.dialerIconLabel, R.drawable.spb_button_home_dialer, null);
-        addNewTab(R.string.contactsFavoritesLabel, R.drawable.spb_button_home_favorites, null);
+        addNewTab(R.string.contactsFavoritesLabel, R.drawable.spb_button_home_favorites,
+                GroupActivity.class);
 
         resolveIntent(getIntent());
     }
