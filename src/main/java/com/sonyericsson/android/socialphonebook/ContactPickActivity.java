@@ -1272,9 +1272,11 @@ public final class ContactPickActivity
             Uri tempUri = getSelectedUri(aPosition, getListAdapter());
             ChecklistItem item = (ChecklistItem) aView;
             RecipientItem recepitemp = constructNewRecipientItem(tempUri, cursor);
-            // A checked row is removed. An unchecked row is added only while room remains;
+            // The list has already toggled the row (and its on-screen view) before this call, so
+            // the row's state before the click is the opposite of the list's. A checked row is
+            // removed. An unchecked row is added only while room remains;
             // otherwise its check is reverted and the limit warning is shown.
-            if (item.isChecked()) {
+            if (!getListView().isItemChecked(aPosition)) {
                 mRecipientItemStore.removeContactItem(recepitemp);
                 RecipientStoreFactory.setJustCreate(false);
             } else {
@@ -1298,7 +1300,7 @@ public final class ContactPickActivity
                 if (indexOfData == 1) {
                     Uri tempUri = getSelectedUri(aPosition, getListAdapter());
                     RecipientItem tempRecepi = constructNewRecipientItem(tempUri, cursor);
-                    if (item.isChecked()) {
+                    if (!getListView().isItemChecked(aPosition)) {
                         mRecipientItemStore.removeContactItem(tempRecepi);
                         RecipientStoreFactory.setJustCreate(false);
                     } else {
@@ -1356,7 +1358,7 @@ public final class ContactPickActivity
                             name, aPosition);
                     // The row's check is set back to its prior state. Only choices made in the
                     // dialog change it.
-                    getListView().setItemChecked(aPosition, item.isChecked());
+                    getListView().setItemChecked(aPosition, !getListView().isItemChecked(aPosition));
                 }
             } catch (Exception e) {
                 SpbLog.e(TAG, "list item click failed position : " + aPosition);
