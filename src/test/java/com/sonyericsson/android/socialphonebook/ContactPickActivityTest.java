@@ -4,6 +4,7 @@ import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.
 import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.insert;
 import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.rows;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
@@ -20,10 +22,12 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ListView;
 
 import com.sonyericsson.android.socialphonebook.host.Platform;
 import com.sonyericsson.android.socialphonebook.host.RealAsyncQueryHandlerShadow;
+import com.sonyericsson.android.socialphonebook.widget.SearchBox;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -152,5 +156,71 @@ public class ContactPickActivityTest {
         assertEquals(Activity.RESULT_OK, result.getResultCode());
         assertEquals(Arrays.asList(ContentUris.withAppendedId(Data.CONTENT_URI, mail)),
                 result.getResultIntent().getParcelableArrayListExtra("email_uris"));
+    }
+
+    @Test
+    public void messageRecipientsAreChosenNumbersAndTypedOnes() {
+        long bo = insert(mResolver, "Bo", "Ek");
+        long mobile = addData(bo, Phone.CONTENT_ITEM_TYPE, "0701");
+        addData(bo, Email.CONTENT_ITEM_TYPE, "bo@example.com");
+        ContactPickActivity pick = open(new Intent(
+                "com.sonyericsson.android.socialphonebook.action.PICK_CONVERSATIONS_TARGET")
+                .putExtra("mmsEnabled", false));
+        // Without MMS only numbers are offered.
+        assertEquals(Arrays.asList("B", "Bo Ek / Home / 0701", ""), rows(pick));
+        tap(pick, 1);
+        SearchBox search = (SearchBox) pick.findViewById(R.id.search_box);
+        Button add = (Button) pick.findViewById(R.id.btn_add);
+        search.setText("bo@example.com");
+        assertFalse(add.isEnabled());
+        search.setText("+46 8 123");
+        assertTrue(add.isEnabled());
+        add.performClick();
+        idle();
+        pick.findViewById(R.id.btn_done).performClick();
+        assertTrue(pick.isFinishing());
+        assertEquals(Arrays.asList(ContentUris.withAppendedId(Data.CONTENT_URI, mobile),
+                "+46 8 123"), shadowOf(pick).getResultIntent()
+                .getParcelableArrayListExtra("msg_uris"));
+    }
+
+    @Test
+    public void groupMemberPickOffersTheAccountsOtherContacts() {
+        long anna = contactId(insert(mResolver, "Anna", "Berg"));
+        long bo = contactId(insert(mResolver, "Bo", "Ek"));
+        ContentValues sim = new ContentValues();
+        sim.put(RawContacts.ACCOUNT_TYPE, Platform.SIM_ACCOUNT_TYPE);
+        sim.put(RawContacts.ACCOUNT_NAME, Platform.SIM_ACCOUNT_NAME);
+        addData(ContentUris.parseId(mResolver.insert(RawContacts.CONTENT_URI, sim)),
+                "vnd.android.cursor.item/name", "Cai");
+        ContactPickActivity pick = open(new Intent(
+                "com.sonyericsson.android.socialphonebook.action.PICK")
+                .setType("vnd.android.cursor.item/group_membership")
+                .putExtra("group_account_type", Platform.LOCAL_ACCOUNT_TYPE)
+                .putExtra("group_account_name", Platform.LOCAL_ACCOUNT_NAME)
+                .putExtra("group_member_ids", new long[] {anna}));
+        // Anna is a member already and Cai is on the SIM.
+        assertEquals(Arrays.asList("B", "Bo Ek", ""), rows(pick));
+        tap(pick, 1);
+        pick.findViewById(R.id.btn_done).performClick();
+        assertEquals(Arrays.asList(ContentUris.withAppendedId(Contacts.CONTENT_URI, bo)),
+                shadowOf(pick).getResultIntent().getParcelableArrayListExtra(
+                        "com.sonyericsson.android.socialphonebook.intent.extra.URIS"));
+    }
+
+    @Test
+    public void directDialShortcutCallsTheChosenNumber() {
+        long bo = insert(mResolver, "Bo", "Ek");
+        addData(bo, Phone.CONTENT_ITEM_TYPE, "0701");
+        ContactPickActivity pick = open(new Intent(Intent.ACTION_CREATE_SHORTCUT)
+                .setClassName(RuntimeEnvironment.getApplication(), "alias.DialShortcut"));
+        assertEquals("Direct dial", pick.getTitle());
+        click(pick, 1);
+        Intent result = shadowOf(pick).getResultIntent();
+        Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals(Intent.ACTION_CALL, shortcut.getAction());
+        assertEquals(Uri.parse("tel:0701"), shortcut.getData());
+        assertEquals("Bo Ek", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertTrue(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap);
     }
 }
