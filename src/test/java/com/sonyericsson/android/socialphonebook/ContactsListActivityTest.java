@@ -14,6 +14,8 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.Directory;
+import android.provider.ContactsContract.Profile;
+import android.provider.ContactsContract.StatusUpdates;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.SearchManager;
@@ -60,6 +62,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -77,7 +80,8 @@ public class ContactsListActivityTest {
     public void setUp() {
         Platform.install();
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
-        // SharedPrefsUtil keeps its preferences in a static across tests.
+        // LocalProfile and SharedPrefsUtil keep the first application's state in statics.
+        ReflectionHelpers.setStaticField(LocalProfile.class, "sLocalProfile", null);
         SharedPrefsUtil.getSPBSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .clear().commit();
     }
@@ -143,15 +147,37 @@ public class ContactsListActivityTest {
 
     @Test
     public void launcherContactsTabListsTheContactsUnderTheirLettersBelowMe() {
-        insert(mResolver, "Bo", "Ek", "0701");
+        long bo = insert(mResolver, "Bo", "Ek", "0701");
         insert(mResolver, "Anna", "Berg");
+        Cursor number = mResolver.query(Data.CONTENT_URI, new String[] {Data._ID},
+                Data.RAW_CONTACT_ID + "=? AND " + Data.MIMETYPE + "=?",
+                new String[] {String.valueOf(bo), Phone.CONTENT_ITEM_TYPE}, null);
+        number.moveToFirst();
+        ContentValues status = new ContentValues();
+        status.put(StatusUpdates.DATA_ID, number.getLong(0));
+        status.put(StatusUpdates.STATUS, "At lunch");
+        status.put(StatusUpdates.STATUS_RES_PACKAGE, "com.example.sns");
+        status.put(StatusUpdates.STATUS_TIMESTAMP, 1000L);
+        mResolver.insert(StatusUpdates.CONTENT_URI, status);
+        number.close();
+        LocalProfile.getInstance(RuntimeEnvironment.getApplication());
+        ContentValues phone = new ContentValues();
+        phone.put(Data.MIMETYPE, Phone.CONTENT_ITEM_TYPE);
+        phone.put(Phone.NUMBER, "0709");
+        mResolver.insert(Profile.CONTENT_RAW_CONTACTS_URI.buildUpon().appendPath(
+                String.valueOf(LocalProfile.getContactId()))
+                .appendPath(RawContacts.Data.CONTENT_DIRECTORY).build(), phone);
         SocialPhonebookActivity launcher = Robolectric.buildActivity(SocialPhonebookActivity.class,
                 new Intent(Intent.ACTION_MAIN)).setup().get();
+        idle();
+        // Statuses are read a second after the list starts.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         idle();
         ContactsListActivity list = (ContactsListActivity) launcher.getLocalActivityManager()
                 .getCurrentActivity();
         assertEquals(launcher, list.getParent());
-        assertEquals(Arrays.asList("Me", "A", "Anna Berg", "B", "Bo Ek"), rows(list));
+        assertEquals(Arrays.asList("0709 / Me", "A", "Anna Berg", "B", "Bo Ek / At lunch"),
+                rows(list));
     }
 
     static List<String> rows(ListActivity aList) {
