@@ -365,14 +365,17 @@ public class ContactsListActivityTest {
         JoinContactActivity picker = Robolectric.buildActivity(JoinContactActivity.class,
                 new Intent(join.intent).setClass(list, JoinContactActivity.class)).setup().get();
         idle();
+        // The accounts under the names are read a second after the screen starts.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        idle();
         assertEquals("Select the contact to link with Anna Berg.",
                 ((TextView) picker.findViewById(R.id.join_contact_blurb)).getText().toString());
-        assertEquals(Arrays.asList("Suggestions", "Anna Lind", "All contacts",
+        assertEquals(Arrays.asList("Suggestions", "Anna Lind / Phone", "All contacts",
                 "Show all contacts"), rows(picker));
         SearchBox searchBox = (SearchBox) picker.findViewById(R.id.search_box);
         searchBox.setText("ek");
         idle();
-        assertEquals(Arrays.asList("Bo Ek"), rows(picker));
+        assertEquals(Arrays.asList("Bo Ek / Phone"), rows(picker));
         searchBox.setText("");
         idle();
         ListView lv = picker.getListView();
