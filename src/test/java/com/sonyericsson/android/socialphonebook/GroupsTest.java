@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
+import android.os.Parcel;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
@@ -39,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -63,7 +66,12 @@ public class GroupsTest {
     }
 
     private long group(String title, long... rawContactIds) {
+        return group(title, false, rawContactIds);
+    }
+
+    private long group(String title, boolean readOnly, long... rawContactIds) {
         ContentValues values = new ContentValues();
+        values.put(Groups.GROUP_IS_READ_ONLY, readOnly ? 1 : 0);
         values.put(Groups.ACCOUNT_TYPE, Platform.LOCAL_ACCOUNT_TYPE);
         values.put(Groups.ACCOUNT_NAME, Platform.LOCAL_ACCOUNT_NAME);
         values.put(Groups.TITLE, title);
@@ -250,5 +258,64 @@ public class GroupsTest {
         editor.findViewById(R.id.btn_done).performClick();
         assertFalse(editor.isFinishing());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    private static Intent editIntent(long groupId) {
+        return new Intent().putExtra("group_uri",
+                ContentUris.withAppendedId(Groups.CONTENT_URI, groupId));
+    }
+
+    @Test
+    public void readOnlyGroupCannotBeDeletedOrRenamedButItsMembersChange() {
+        long bo = insert(mResolver, "Bo", null);
+        long cy = insert(mResolver, "Cy", null);
+        long family = group("Family", true, bo, cy);
+        GroupDetailActivity detail = Robolectric.buildActivity(GroupDetailActivity.class,
+                new Intent().setData(ContentUris.withAppendedId(Groups.CONTENT_URI, family)))
+                .setup().get();
+        idle();
+        assertFalse(shadowOf(detail).getOptionsMenu().findItem(R.id.menu_delete_group)
+                .isVisible());
+
+        GroupCreateOrEditActivity editor = Robolectric.buildActivity(
+                GroupCreateOrEditActivity.class, editIntent(family)).setup().get();
+        idle();
+        ListView members = (ListView) editor.findViewById(R.id.group_member_list);
+        members.getAdapter().getView(1, null, members).findViewById(R.id.delete_member)
+                .performClick();
+        ((EditText) editor.findViewById(R.id.group_label)).setText("Kin");
+        editor.findViewById(R.id.btn_done).performClick();
+        runSaveService();
+        assertEquals(Arrays.asList("Family", "Bo"), stored(family));
+    }
+
+    @Test
+    public void editorKeepsItsChangesWhenItIsRecreated() {
+        long bo = insert(mResolver, "Bo", null);
+        long cy = insert(mResolver, "Cy", null);
+        long work = group("Work", bo, cy);
+        ActivityController<GroupCreateOrEditActivity> first = Robolectric.buildActivity(
+                GroupCreateOrEditActivity.class, editIntent(work)).setup();
+        idle();
+        ListView members = (ListView) first.get().findViewById(R.id.group_member_list);
+        members.getAdapter().getView(0, null, members).findViewById(R.id.delete_member)
+                .performClick();
+
+        // The state goes through a parcel, as when the system recreates the activity.
+        Bundle saved = new Bundle();
+        first.pause().saveInstanceState(saved).stop().destroy();
+        Parcel parcel = Parcel.obtain();
+        saved.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        Bundle restored = parcel.readBundle(GroupCreateOrEditActivity.class.getClassLoader());
+        parcel.recycle();
+        GroupCreateOrEditActivity editor = Robolectric.buildActivity(
+                GroupCreateOrEditActivity.class, editIntent(work)).setup(restored).get();
+        idle();
+        assertEquals(Arrays.asList("Cy"),
+                rows((ListView) editor.findViewById(R.id.group_member_list)));
+        editor.findViewById(R.id.btn_done).performClick();
+        runSaveService();
+        assertEquals(Arrays.asList("Work", "Cy"), stored(work));
     }
 }

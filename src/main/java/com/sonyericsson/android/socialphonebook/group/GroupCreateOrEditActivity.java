@@ -924,8 +924,25 @@ public class GroupCreateOrEditActivity extends Activity implements View.OnClickL
 
         @Override
         public void writeToParcel(Parcel out, int flags) {
+            out.writeString(mName);
+            out.writeLong(mRawContactId);
+            out.writeLong(mContactId);
+            out.writeLong(mPhotoId);
         }
 
+        public static final Parcelable.Creator<GroupMemberItem> CREATOR =
+                new Parcelable.Creator<GroupMemberItem>() {
+            @Override
+            public GroupMemberItem createFromParcel(Parcel in) {
+                return new GroupMemberItem(in.readString(), in.readLong(), in.readLong(),
+                        in.readLong());
+            }
+
+            @Override
+            public GroupMemberItem[] newArray(int size) {
+                return new GroupMemberItem[size];
+            }
+        };
     }
 
 }
