@@ -227,6 +227,7 @@ public abstract class ExportVCardActivity extends Activity {
             try {
                 out = new OutputStreamWriter(new FileOutputStream(mPath), "UTF-8");
                 VCardWriter writer = new VCardWriter(out, VCardVersion.V2_1);
+                writer.setAddProdId(false);
                 for (long id : mContactIds) {
                     if (mCanceled) {
                         result = RESULT_CANCELLED;

@@ -15,6 +15,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CursorAdapter;
 
+import com.sonyericsson.android.socialphonebook.legacy.ImportIntents;
 import com.sonyericsson.android.socialphonebook.model.ContactsStatusMgr;
 import com.sonyericsson.android.socialphonebook.util.PhoneLocalAccountUtils;
 import com.sonyericsson.android.socialphonebook.util.WeakAsyncQueryHandler;
@@ -36,12 +37,11 @@ public class MultiChoiceSendVCardActivity extends MultiChoiceContactsActivity {
     private String mLinkedContactLabel;
 
     /** The user's own contact, listed first. */
-    private MyselfContact mMyselfContact;
+    private final Myself mMyselfContact = new Myself();
 
     @Override
     protected final void onCreate(Bundle aSavedInstanceState) {
         super.onCreate(aSavedInstanceState);
-        mMyselfContact = new MyselfContact(this);
         mLinkedContactLabel = getString(R.string.spb_strings_gen_contact_linked_txt);
     }
 
@@ -380,6 +380,36 @@ public class MultiChoiceSendVCardActivity extends MultiChoiceContactsActivity {
             } finally {
                 aCursor.close();
             }
+        }
+    }
+
+    /**
+     * The user's own contact as the contact list that starts this screen hands it over
+     * (SEND_VCARD_LIST): its contact id, its number or the "Me" label, and its photo id. Without
+     * the extras there is no such contact (id 0).
+     */
+    private final class Myself {
+        long getContactId() {
+            return getIntent().getLongExtra(ImportIntents.EXTRA_MYSELF_CONTACTS_ID, 0);
+        }
+
+        long getContactId(boolean aPrepareMyself) {
+            return getContactId();
+        }
+
+        String getPhoneNumberOrDefault() {
+            final String number = getIntent().getStringExtra(ImportIntents.EXTRA_MYSELF_NUMBER);
+            return number != null ? number
+                    : getString(R.string.spb_strings_contacts_long_press_option_title_myself_txt);
+        }
+
+        boolean hasPhoneNumber() {
+            return !getPhoneNumberOrDefault().equals(
+                    getString(R.string.spb_strings_contacts_long_press_option_title_myself_txt));
+        }
+
+        long getPhotoId() {
+            return getIntent().getLongExtra(ImportIntents.EXTRA_MYSELF_PHOTO_ID, 0);
         }
     }
 

@@ -1,6 +1,7 @@
 /*
- * Sets up what the phone's platform holds and Robolectric lacks: the stand-in providers and the
- * accounts the phonebook knows. Called by the start runner and by tests, never by the app.
+ * Sets up what the phone's platform holds and Robolectric lacks: the stand-in providers, the SIM
+ * phonebook service and the accounts the phonebook knows. Called by the start runner and by
+ * tests, never by the app.
  */
 package com.sonyericsson.android.socialphonebook.host;
 
@@ -13,9 +14,12 @@ import android.content.Context;
 import android.content.SyncAdapterType;
 import android.provider.ContactsContract;
 
+import com.android.internal.telephony.IIccPhoneBook;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowServiceManager;
 
 /**
  * The phone's platform for the phonebook: providers under their authorities, and accounts.
@@ -47,6 +51,8 @@ public final class Platform {
         Robolectric.setupContentProvider(CallLogProviderStub.class,
                 CallLogProviderStub.AUTHORITIES);
         Robolectric.setupContentProvider(IccProviderStub.class, IccProviderStub.AUTHORITY);
+        ShadowServiceManager.addBinderService(IccPhoneBookStub.SERVICE, IIccPhoneBook.class,
+                new IccPhoneBookStub());
         Robolectric.setupContentProvider(SmartSearchProviderStub.class,
                 SmartSearchProviderStub.AUTHORITY);
 

@@ -1,0 +1,164 @@
+package com.sonyericsson.android.socialphonebook;
+
+import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.idle;
+import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.insert;
+import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.RawContacts;
+import android.view.View;
+import android.widget.ListView;
+
+import com.sonyericsson.android.socialphonebook.host.Platform;
+import com.sonyericsson.android.socialphonebook.legacy.ImportIntents;
+import com.sonyericsson.android.socialphonebook.host.RealAsyncQueryHandlerShadow;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealAsyncQueryHandlerShadow.class)
+public class MultiChoiceTest {
+
+    private ContentResolver mResolver;
+
+    @Rule
+    public TemporaryFolder mFolder = new TemporaryFolder();
+
+    @After
+    public void tearDown() {
+        Configuration.testSetConfiguration(null);
+    }
+
+    @Before
+    public void setUp() {
+        Platform.install();
+        mResolver = RuntimeEnvironment.getApplication().getContentResolver();
+    }
+
+    private static <T extends Activity> T open(Class<T> aClass, Intent aIntent) {
+        T activity = Robolectric.buildActivity(aClass, aIntent).setup().get();
+        idle();
+        return activity;
+    }
+
+    /** Marks the row of the contact aName and presses Done. */
+    private static void markAndDone(MultiChoiceContactsActivity aList, String aName) {
+        ListView lv = aList.getListView();
+        List<String> rows = rows(aList);
+        int position = 0;
+        while (!rows.get(position).startsWith(aName)) {
+            position++;
+        }
+        View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+        lv.performItemClick(row, position, lv.getAdapter().getItemId(position));
+        aList.findViewById(R.id.mlt_contcts_done_btn).performClick();
+        idle();
+    }
+
+    private static void answer(int aButton) {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(aButton).performClick();
+        idle();
+    }
+
+    private List<String> names() {
+        List<String> out = new ArrayList<String>();
+        Cursor c = mResolver.query(Contacts.CONTENT_URI, new String[] {Contacts.DISPLAY_NAME},
+                null, null, Contacts.DISPLAY_NAME);
+        try {
+            while (c.moveToNext()) {
+                out.add(c.getString(0));
+            }
+        } finally {
+            c.close();
+        }
+        return out;
+    }
+
+    @Test
+    public void deletingMarkedContactsRemovesThem() {
+        insert(mResolver, "Anna", "Berg");
+        insert(mResolver, "Bo", "Ek", "0701");
+        DeleteContactsActivity list = open(DeleteContactsActivity.class, new Intent());
+        markAndDone(list, "Bo Ek");
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent process = shadowOf(list).getNextStartedActivity();
+        assertEquals(DeleteContactsProcessActivity.class.getName(),
+                process.getComponent().getClassName());
+        open(DeleteContactsProcessActivity.class, process);
+        assertEquals(Arrays.asList("Anna Berg"), names());
+    }
+
+    @Test
+    public void sendingMarkedContactsSharesThemAsOneVCardFile() throws Exception {
+        long bo = contactIdOf(insert(mResolver, "Bo", "Ek", "0701"));
+        insert(mResolver, "Anna", "Berg");
+        MultiChoiceSendVCardActivity list = open(MultiChoiceSendVCardActivity.class,
+                new Intent("com.sonyericsson.android.contactsimport.action.SEND_VCARD_LIST")
+                .putExtra(ImportIntents.EXTRA_MYSELF_CONTACTS_ID, 1000L)
+                .putExtra(ImportIntents.EXTRA_MYSELF_NUMBER, "Me"));
+        // The user's own contact comes first, as the contact list hands it over.
+        assertEquals("Me", rows(list).get(0));
+        markAndDone(list, "Bo Ek");
+        Intent send = shadowOf(list).getNextStartedActivity();
+        assertEquals("com.sonyericsson.android.socialphonebook.action.SEND_VCARD",
+                send.getAction());
+        assertTrue(Arrays.equals(new long[] {bo}, send.getLongArrayExtra("contacts_id")));
+
+        File dir = mFolder.newFolder("contacts");
+        Configuration.testSetConfiguration(new Configuration(RuntimeEnvironment.getApplication(),
+                new ByteArrayInputStream(("<settings><setting name=\"contacts\" value=\""
+                        + dir + "\" /></settings>").getBytes("UTF-8"))));
+        SendVcardActivity sender = open(SendVcardActivity.class, send);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        Intent chooser = shadowOf(sender).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/x-vcard", share.getType());
+        Uri file = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals(new File(dir, "send_contacts.vcf").getPath(), file.getPath());
+        String vcard = new String(Files.readAllBytes(new File(file.getPath()).toPath()), "UTF-8");
+        assertTrue(vcard, vcard.contains("FN:Bo Ek") && vcard.contains("N:Ek;Bo")
+                && vcard.contains("TEL;TYPE=cell:0701") && !vcard.contains("Anna"));
+    }
+
+    private long contactIdOf(long aRawId) {
+        Cursor c = mResolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, aRawId),
+                new String[] {RawContacts.CONTACT_ID}, null, null, null);
+        try {
+            c.moveToFirst();
+            return c.getLong(0);
+        } finally {
+            c.close();
+        }
+    }
+}
