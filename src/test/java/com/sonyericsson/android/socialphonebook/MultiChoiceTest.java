@@ -11,10 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.ContactsContract.CommonDataKinds.Email;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -36,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -160,5 +164,74 @@ public class MultiChoiceTest {
         } finally {
             c.close();
         }
+    }
+
+    @Test
+    public void aReceivedVCardBecomesContactsOfTheChosenAccount() throws Exception {
+        File vcf = mFolder.newFile("received.vcf");
+        Files.write(vcf.toPath(), ("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Lund;Cai\r\nFN:Cai Lund\r\n"
+                + "TEL;CELL:0709\r\nEND:VCARD\r\nBEGIN:VCARD\r\nVERSION:3.0\r\nN:Berg;Anna\r\n"
+                + "FN:Anna Berg\r\nEMAIL;TYPE=work:anna@example.com\r\nEND:VCARD\r\n")
+                .getBytes("UTF-8"));
+        ReceiveVcardActivity receiver = open(ReceiveVcardActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(vcf), "text/x-vcard"));
+        // The phone and the SIM both take contacts: the user chooses.
+        AlertDialog accounts = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(2, accounts.getListView().getCount());
+        shadowOf(accounts).clickOnItem(0);
+        for (int i = 0; i < 5 && !receiver.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(receiver.isFinishing());
+        assertEquals(Arrays.asList("Anna Berg", "Cai Lund"), names());
+        Cursor c = mResolver.query(Data.CONTENT_URI, new String[] {RawContacts.ACCOUNT_TYPE,
+                Data.DATA1, Data.DATA2}, Data.MIMETYPE + " IN (?,?)", new String[] {
+                        Phone.CONTENT_ITEM_TYPE, Email.CONTENT_ITEM_TYPE}, Data.DATA1);
+        try {
+            assertEquals(2, c.getCount());
+            c.moveToFirst();
+            assertEquals(Platform.LOCAL_ACCOUNT_TYPE, c.getString(0));
+            assertEquals("0709", c.getString(1));
+            assertEquals(Phone.TYPE_MOBILE, c.getInt(2));
+            c.moveToNext();
+            assertEquals("anna@example.com", c.getString(1));
+            assertEquals(Email.TYPE_WORK, c.getInt(2));
+        } finally {
+            c.close();
+        }
+    }
+
+    @Test
+    public void exportingToTheSimAddsRecordsWithTheNumberTypeAfterTheName() {
+        Uri adn = Uri.parse("content://icc/adn");
+        ContentValues old = new ContentValues();
+        old.put("tag", "Old");
+        old.put("number", "111");
+        mResolver.insert(adn, old);
+        insert(mResolver, "Bo", "Ek", "070-1 23");
+        insert(mResolver, "Anna", "Berg", "0702");
+        SimExportListActivity list = open(SimExportListActivity.class,
+                new Intent(Intent.ACTION_VIEW));
+        markAndDone(list, "Bo Ek");
+        Intent export = shadowOf(list).getNextStartedActivity();
+        assertEquals(SimExportActivity.class.getName(), export.getComponent().getClassName());
+        SimExportActivity exporter = open(SimExportActivity.class, export);
+        // Add, not replace.
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+        for (int i = 0; i < 5 && !exporter.isFinishing(); i++) {
+            idle();
+        }
+        assertTrue(exporter.isFinishing());
+        assertEquals("Contact exported", ShadowToast.getTextOfLatestToast());
+        Cursor c = mResolver.query(adn, new String[] {"name", "number"}, null, null, null);
+        List<String> records = new ArrayList<String>();
+        try {
+            while (c.moveToNext()) {
+                records.add(c.getString(0) + " " + c.getString(1));
+            }
+        } finally {
+            c.close();
+        }
+        assertEquals(Arrays.asList("Old 111", "Bo Ek/M 070123"), records);
     }
 }

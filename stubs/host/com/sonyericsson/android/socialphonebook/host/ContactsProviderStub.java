@@ -156,7 +156,7 @@ public class ContactsProviderStub extends ContentProvider {
                 + " display_name_alt TEXT, display_name_source" + N0 + "phonetic_name TEXT,"
                 + " phonetic_name_style TEXT, sort_key TEXT, sort_key_alt TEXT, name_verified"
                 + N0 + "raw_contact_is_read_only" + N0 + "raw_contact_is_user_profile" + N0
-                + "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)",
+                + "is_restricted" + N0 + "sync1 TEXT, sync2 TEXT, sync3 TEXT, sync4 TEXT)",
         "CREATE TABLE data (_id INTEGER PRIMARY KEY AUTOINCREMENT, raw_contact_id INTEGER NOT NULL,"
                 + " mimetype TEXT NOT NULL, res_package TEXT, is_read_only" + N0 + "is_primary"
                 + N0 + "is_super_primary" + N0 + "data_version" + N0 + "data1 TEXT, data2 TEXT,"
@@ -257,8 +257,8 @@ public class ContactsProviderStub extends ContentProvider {
         "CREATE VIEW view_entities AS SELECT r._id AS _id, " + cols("r", "contact_id",
                 "account_name", "account_type", "data_set", "sourceid", "version", "dirty",
                 "deleted", "starred", "name_verified", "raw_contact_is_read_only",
-                "raw_contact_is_user_profile", "sync1", "sync2", "sync3", "sync4")
-                + ", d._id AS data_id, " + cols("d", "mimetype", "res_package", "is_read_only",
+                "raw_contact_is_user_profile", "is_restricted", "sync1", "sync2", "sync3",
+                "sync4") + ", d._id AS data_id, " + cols("d", "mimetype", "res_package", "is_read_only",
                 "is_primary", "is_super_primary", "data_version", "data1", "data2", "data3",
                 "data4", "data5", "data6", "data7", "data8", "data9", "data10", "data11",
                 "data12", "data13", "data14", "data15", "data_sync1", "data_sync2", "data_sync3",
