@@ -43,7 +43,8 @@ public class SocialPhonebookActivity extends TabActivity implements TabHost.TabC
         // In the order of Constants.TAB_IND_*. A tab whose activity is not given shows nothing.
         addNewTab(R.string.contactsIconLabel, R.drawable.spb_button_home_contacts,
                 ContactsListActivity.class);
-        addNewTab(R.string.dialerIconLabel, R.drawable.spb_button_home_dialer, null);
+        addNewTab(R.string.dialerIconLabel, R.drawable.spb_button_home_dialer,
+                SmartSearchActivity.class);
         addNewTab(R.string.contactsFavoritesLabel, R.drawable.spb_button_home_favorites,
                 GroupActivity.class);
 

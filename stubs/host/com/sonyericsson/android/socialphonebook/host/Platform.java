@@ -1,6 +1,7 @@
 /*
  * Sets up what the phone's platform holds and Robolectric lacks: the stand-in providers, the SIM
- * phonebook service and the accounts the phonebook knows. Called by the start runner and by
+ * phonebook service, the accounts the phonebook knows, and the binding of the app's own local
+ * service (Robolectric hands a bound connection no service). Called by the start runner and by
  * tests, never by the app.
  */
 package com.sonyericsson.android.socialphonebook.host;
@@ -10,11 +11,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SyncAdapterType;
 import android.provider.ContactsContract;
 
 import com.android.internal.telephony.IIccPhoneBook;
+import com.sonyericsson.android.socialphonebook.smartsearch.SmartSearchCachingService;
+import com.sonyericsson.android.socialphonebook.smartsearch.SmartSearchContants;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,5 +72,16 @@ public final class Platform {
                     0, 0, 0, 0));
             am.addAccountExplicitly(new Account(account[0], account[1]), null, null);
         }
+
+        // As a phone's activity manager would, binding the smart search caching service creates
+        // it and hands its binder to the connection.
+        final Intent cachingService = new Intent(
+                SmartSearchContants.SMART_SEARCH_CACHING_SERVICE_ACTION)
+                .setClass(context, SmartSearchCachingService.class);
+        final SmartSearchCachingService service = Robolectric.buildService(
+                SmartSearchCachingService.class, cachingService).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cachingService,
+                new ComponentName(context, SmartSearchCachingService.class),
+                service.onBind(cachingService));
     }
 }
