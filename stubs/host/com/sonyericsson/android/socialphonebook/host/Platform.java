@@ -72,16 +72,22 @@ public final class Platform {
                     0, 0, 0, 0));
             am.addAccountExplicitly(new Account(account[0], account[1]), null, null);
         }
+    }
 
-        // As a phone's activity manager would, binding the smart search caching service creates
-        // it and hands its binder to the connection.
+    /**
+     * Binds the app's smart search caching service as a phone's activity manager would: binding
+     * creates the service and hands its binder to the connection (Robolectric hands none). Call
+     * after install() where the Dialer tab runs; the service then serves smart search.
+     */
+    public static void bindSmartSearchCachingService() {
+        final Context context = RuntimeEnvironment.getApplication();
         final Intent cachingService = new Intent(
                 SmartSearchContants.SMART_SEARCH_CACHING_SERVICE_ACTION)
                 .setClass(context, SmartSearchCachingService.class);
         final SmartSearchCachingService service = Robolectric.buildService(
                 SmartSearchCachingService.class, cachingService).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(cachingService,
-                new ComponentName(context, SmartSearchCachingService.class),
+        shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(cachingService, new ComponentName(context, SmartSearchCachingService.class),
                 service.onBind(cachingService));
     }
 }

@@ -31,6 +31,7 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         Platform.install();
+        Platform.bindSmartSearchCachingService();
         final Intent intent = intent();
         final ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
                 .resolveActivity(intent, 0);
