@@ -87,7 +87,8 @@ public final class Platform {
         final SmartSearchCachingService service = Robolectric.buildService(
                 SmartSearchCachingService.class, cachingService).create().get();
         shadowOf(RuntimeEnvironment.getApplication())
-                .setComponentNameAndServiceForBindServiceForIntent(cachingService, new ComponentName(context, SmartSearchCachingService.class),
-                service.onBind(cachingService));
+                .setComponentNameAndServiceForBindServiceForIntent(cachingService,
+                        new ComponentName(context, SmartSearchCachingService.class),
+                        service.onBind(cachingService));
     }
 }
