@@ -38,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
@@ -222,5 +223,30 @@ public class ContactPickActivityTest {
         assertEquals(Uri.parse("tel:0701"), shortcut.getData());
         assertEquals("Bo Ek", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertTrue(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap);
+    }
+
+    @Test
+    public void recipientsBeyondTheCallersLimitAreRefused() {
+        long anna = insert(mResolver, "Anna", "Berg");
+        long annas = addData(anna, Phone.CONTENT_ITEM_TYPE, "0701");
+        addData(insert(mResolver, "Bo", "Ek"), Phone.CONTENT_ITEM_TYPE, "0702");
+        ContactPickActivity pick = open(new Intent(
+                "com.sonyericsson.contacts.PICK_CONVERSATIONS_TARGET")
+                .putExtra("max_recipient", 1));
+        tap(pick, 1);
+        tap(pick, 3);
+        assertEquals("No more recipients can be added.", ShadowToast.getTextOfLatestToast());
+        assertFalse(pick.getListView().isItemChecked(3));
+        pick.findViewById(R.id.btn_done).performClick();
+        assertEquals(Arrays.asList(ContentUris.withAppendedId(Data.CONTENT_URI, annas)),
+                shadowOf(pick).getResultIntent().getParcelableArrayListExtra("msg_uris"));
+    }
+
+    @Test
+    public void aPickOfAnUnknownKindFinishesAtOnce() {
+        // (a phone starts no finished activity, so only onCreate runs)
+        assertTrue(Robolectric.buildActivity(ContactPickActivity.class, new Intent(
+                Intent.ACTION_PICK).setType("vnd.android.cursor.dir/calls")).create().get()
+                .isFinishing());
     }
 }

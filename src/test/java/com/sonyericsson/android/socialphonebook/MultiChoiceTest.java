@@ -223,7 +223,37 @@ public class MultiChoiceTest {
         }
         assertTrue(exporter.isFinishing());
         assertEquals("Contact exported", ShadowToast.getTextOfLatestToast());
-        Cursor c = mResolver.query(adn, new String[] {"name", "number"}, null, null, null);
+        assertEquals(Arrays.asList("Old 111", "Bo Ek/M 070123"), simRecords());
+    }
+
+    @Test
+    public void replacingTheSimContactsTrimsLongNamesAndSkipsTooLongNumbers() {
+        Uri adn = Uri.parse("content://icc/adn");
+        ContentValues old = new ContentValues();
+        old.put("tag", "Old");
+        old.put("number", "111");
+        mResolver.insert(adn, old);
+        insert(mResolver, "Alexandra", "Johansson-Lindqvist", "0703");
+        insert(mResolver, "Bo", "Ek", "0123456789 0123456789 0");
+        SimExportListActivity list = open(SimExportListActivity.class,
+                new Intent(Intent.ACTION_VIEW));
+        list.findViewById(R.id.mlt_contcts_all_btn).performClick();
+        list.findViewById(R.id.mlt_contcts_done_btn).performClick();
+        SimExportActivity exporter = open(SimExportActivity.class,
+                shadowOf(list).getNextStartedActivity());
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        answer(DialogInterface.BUTTON_POSITIVE);
+        for (int i = 0; i < 5 && !exporter.isFinishing(); i++) {
+            idle();
+        }
+        assertEquals("Some contacts could not be exported.", ShadowToast.getTextOfLatestToast());
+        // 14 bytes for the name: 12 characters and the type.
+        assertEquals(Arrays.asList("Alexandra Jo/M 0703"), simRecords());
+    }
+
+    private List<String> simRecords() {
+        Cursor c = mResolver.query(Uri.parse("content://icc/adn"), new String[] {"name",
+                "number"}, null, null, null);
         List<String> records = new ArrayList<String>();
         try {
             while (c.moveToNext()) {
@@ -232,6 +262,17 @@ public class MultiChoiceTest {
         } finally {
             c.close();
         }
-        assertEquals(Arrays.asList("Old 111", "Bo Ek/M 070123"), records);
+        return records;
+    }
+
+    @Test
+    public void vCardScreensSayWhatTheyCannotDo() {
+        open(ReceiveVcardActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("http://example.com/a.vcf")));
+        assertEquals("The contacts could not be imported.",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        open(SendVcardActivity.class, new Intent(
+                "com.sonyericsson.android.socialphonebook.action.SEND_VCARD"));
+        assertEquals("Sending failed.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 }
