@@ -83,8 +83,7 @@ public class ContactPickActivityTest {
     public void pickingAContactReturnsItsUri() {
         insert(mResolver, "Anna", "Berg");
         long bo = contactId(insert(mResolver, "Bo", "Ek", "0701"));
-        ContactPickActivity pick = open(new Intent(Intent.ACTION_PICK)
-                .setType(Contacts.CONTENT_TYPE));
+        ContactPickActivity pick = open(new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI));
         assertEquals(Arrays.asList("A", "Anna Berg", "B", "Bo Ek"), rows(pick));
         click(pick, 3);
         assertTrue(pick.isFinishing());
@@ -118,8 +117,7 @@ public class ContactPickActivityTest {
         insert(mResolver, "Anna", "Berg");
         long bo = insert(mResolver, "Bo", "Ek");
         long home = addData(bo, Phone.CONTENT_ITEM_TYPE, "0702");
-        ContactPickActivity pick = open(new Intent(Intent.ACTION_GET_CONTENT)
-                .setType(Phone.CONTENT_ITEM_TYPE));
+        ContactPickActivity pick = open(new Intent(Intent.ACTION_PICK, Phone.CONTENT_URI));
         assertEquals(Arrays.asList("B", "Bo Ek / Home / 0702"), rows(pick));
         click(pick, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
@@ -248,5 +246,24 @@ public class ContactPickActivityTest {
         assertTrue(Robolectric.buildActivity(ContactPickActivity.class, new Intent(
                 Intent.ACTION_PICK).setType("vnd.android.cursor.dir/calls")).create().get()
                 .isFinishing());
+    }
+
+    @Test
+    public void groupRecipientsAreTheMembersNumbersAllChosenAtFirst() {
+        long anna = insert(mResolver, "Anna", "Berg");
+        addData(anna, Phone.CONTENT_ITEM_TYPE, "0701");
+        long bo = insert(mResolver, "Bo", "Ek");
+        addData(bo, Phone.CONTENT_ITEM_TYPE, "0702");
+        addData(insert(mResolver, "Cai", "Lund"), Phone.CONTENT_ITEM_TYPE, "0703");
+        ContactPickActivity pick = open(new Intent(
+                "com.sonyericsson.android.socialphonebook.action.PICK_CONVERSATIONS_TARGET")
+                .putExtra("group_account_type", Platform.LOCAL_ACCOUNT_TYPE)
+                .putExtra("group_account_name", Platform.LOCAL_ACCOUNT_NAME)
+                .putExtra("group_member_ids", new long[] {contactId(anna), contactId(bo)}));
+        assertEquals(Arrays.asList("A", "Anna Berg / Home / 0701", "B", "Bo Ek / Home / 0702",
+                ""), rows(pick));
+        pick.findViewById(R.id.btn_done).performClick();
+        assertEquals(Arrays.asList("0701", "0702"), shadowOf(pick).getResultIntent()
+                .getParcelableArrayListExtra("msg_uris"));
     }
 }

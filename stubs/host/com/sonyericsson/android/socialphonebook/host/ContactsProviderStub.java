@@ -127,6 +127,13 @@ public class ContactsProviderStub extends ContentProvider {
         {"profile/raw_contact_entities", "view_entities", "raw_contact_is_user_profile=1"},
     };
 
+    private static final Map<String, String> DATA_KIND_TYPES = new HashMap<String, String>();
+    static {
+        DATA_KIND_TYPES.put("phones", Phone.CONTENT_TYPE);
+        DATA_KIND_TYPES.put("emails", Email.CONTENT_TYPE);
+        DATA_KIND_TYPES.put("postals", StructuredPostal.CONTENT_TYPE);
+    }
+
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         for (int i = 0; i < ROUTES.length; i++) {
@@ -331,6 +338,11 @@ public class ContactsProviderStub extends ContentProvider {
         } else if ("raw_contacts".equals(view)) {
             return item ? ContactsContract.RawContacts.CONTENT_ITEM_TYPE
                     : ContactsContract.RawContacts.CONTENT_TYPE;
+        }
+        if (!item && uri.getPathSegments().size() == 2 && "data".equals(uri.getPathSegments()
+                .get(0))) {
+            // data/phones, data/emails, data/postals: the directory types of their kinds
+            return DATA_KIND_TYPES.get(uri.getLastPathSegment());
         }
         return item && "view_data".equals(view) ? string("SELECT mimetype FROM data WHERE _id=?",
                 String.valueOf(id(uri))) : null;
