@@ -14,6 +14,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
@@ -274,5 +275,28 @@ public class MultiChoiceTest {
         open(SendVcardActivity.class, new Intent(
                 "com.sonyericsson.android.socialphonebook.action.SEND_VCARD"));
         assertEquals("Sending failed.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+    }
+
+    @Test
+    public void otherAppsIntentsReachTheirScreens() {
+        String[][] cases = {
+            {Intent.ACTION_PICK, Contacts.CONTENT_TYPE, "ContactPickActivity"},
+            {Intent.ACTION_GET_CONTENT, Phone.CONTENT_ITEM_TYPE, "ContactPickActivity"},
+            {Intent.ACTION_PICK, Email.CONTENT_TYPE, "ContactPickMainActivity"},
+            {"com.sonyericsson.contacts.PICK_CONVERSATIONS_TARGET", null,
+                    "ContactPickMainActivity"},
+            {Intent.ACTION_CREATE_SHORTCUT, null, "ContactPickActivity"},
+            {ImportIntents.SEND_VCARD_LIST_ACTION, null, "MultiChoiceSendVCardActivity"},
+            {ImportIntents.SEND_VCARD_ACTION, Contacts.CONTENT_ITEM_TYPE, "SendVcardActivity"},
+            {Intent.ACTION_VIEW, "text/x-vcard", "ReceiveVcardActivity"},
+        };
+        for (String[] c : cases) {
+            Intent intent = new Intent(c[0]).setType(c[1]);
+            ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
+                    .resolveActivity(intent, 0);
+            assertEquals(c[0], "com.sonyericsson.android.socialphonebook." + c[2],
+                    info.activityInfo.targetActivity != null ? info.activityInfo.targetActivity
+                            : info.activityInfo.name);
+        }
     }
 }
