@@ -1274,8 +1274,8 @@ public final class ContactPickActivity
             RecipientItem recepitemp = constructNewRecipientItem(tempUri, cursor);
             // The list has already toggled the row (and its on-screen view) before this call, so
             // the row's state before the click is the opposite of the list's. A checked row is
-            // removed. An unchecked row is added only while room remains;
-            // otherwise its check is reverted and the limit warning is shown.
+            // removed. An unchecked row is added only while room remains; otherwise its check is
+            // reverted and the limit warning is shown.
             if (!getListView().isItemChecked(aPosition)) {
                 mRecipientItemStore.removeContactItem(recepitemp);
                 RecipientStoreFactory.setJustCreate(false);
@@ -1358,7 +1358,8 @@ public final class ContactPickActivity
                             name, aPosition);
                     // The row's check is set back to its prior state. Only choices made in the
                     // dialog change it.
-                    getListView().setItemChecked(aPosition, !getListView().isItemChecked(aPosition));
+                    getListView().setItemChecked(aPosition,
+                            !getListView().isItemChecked(aPosition));
                 }
             } catch (Exception e) {
                 SpbLog.e(TAG, "list item click failed position : " + aPosition);

@@ -274,7 +274,8 @@ public class MultiChoiceTest {
                 shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
         open(SendVcardActivity.class, new Intent(
                 "com.sonyericsson.android.socialphonebook.action.SEND_VCARD"));
-        assertEquals("Sending failed.", shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
+        assertEquals("Sending failed.",
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage());
     }
 
     @Test
