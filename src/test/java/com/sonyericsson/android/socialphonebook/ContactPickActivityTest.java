@@ -224,6 +224,21 @@ public class ContactPickActivityTest {
     }
 
     @Test
+    public void contactShortcutOpensTheContactWithItsFramedPhoto() {
+        long bo = contactId(insert(mResolver, "Bo", "Ek"));
+        ContactPickActivity pick = open(new Intent(Intent.ACTION_CREATE_SHORTCUT)
+                .setClass(RuntimeEnvironment.getApplication(), ContactPickActivity.class));
+        assertEquals(Arrays.asList("Add contact", "B", "Bo Ek"), rows(pick));
+        click(pick, 2);
+        Intent result = shadowOf(pick).getResultIntent();
+        Intent shortcut = result.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
+        assertEquals("com.android.contacts.action.QUICK_CONTACT", shortcut.getAction());
+        assertEquals(bo, single(shortcut.getData(), Contacts._ID));
+        assertEquals("Bo Ek", result.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
+        assertTrue(result.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON) instanceof Bitmap);
+    }
+
+    @Test
     public void recipientsBeyondTheCallersLimitAreRefused() {
         long anna = insert(mResolver, "Anna", "Berg");
         long annas = addData(anna, Phone.CONTENT_ITEM_TYPE, "0701");
