@@ -1,0 +1,213 @@
+package com.sonyericsson.android.socialphonebook;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.provider.CallLog.Calls;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
+
+import com.sonyericsson.android.socialphonebook.host.Platform;
+import com.sonyericsson.android.socialphonebook.util.Constants;
+import com.sonyericsson.android.socialphonebook.util.SharedPrefsUtil;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The Dialer tab of the launcher: dialing, smart search, speed dial and the call log shown below
+ * the dialpad, on data inserted through the platform's stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DialerTest {
+
+    private ContentResolver mResolver;
+
+    @Before
+    public void setUp() {
+        Platform.install();
+        Platform.bindSmartSearchCachingService();
+        mResolver = RuntimeEnvironment.getApplication().getContentResolver();
+        SharedPrefsUtil.getSPBSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .clear().commit();
+    }
+
+    /** Starts the launcher, taps its Dialer tab and returns the tab's activity. */
+    static SmartSearchActivity dialer(Intent intent) {
+        final SocialPhonebookActivity launcher =
+                Robolectric.buildActivity(SocialPhonebookActivity.class, intent).setup().get();
+        launcher.getTabHost().setCurrentTab(Constants.TAB_IND_DIALER);
+        waitFor(() -> true);
+        return (SmartSearchActivity) launcher.getLocalActivityManager().getCurrentActivity();
+    }
+
+    /**
+     * Runs the main looper while worker threads answer, until the condition holds (5 s real
+     * time); the clock moves 100 ms a turn, so delayed work on the worker threads comes due.
+     */
+    static void waitFor(Callable<Boolean> condition) {
+        try {
+            for (int i = 0; i < 250; i++) {
+                ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+                if (i > 5 && condition.call()) {
+                    return;
+                }
+                Thread.sleep(20);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("timed out");
+    }
+
+    static void type(SmartSearchActivity dialer, int... keys) {
+        for (int key : keys) {
+            dialer.findViewById(key).performClick();
+        }
+    }
+
+    static String digits(SmartSearchActivity dialer) {
+        return dialer.getDialpadEditText();
+    }
+
+    static List<String> shown(SmartSearchActivity dialer) {
+        shadowOf(dialer.getListView()).populateItems();
+        return ContactsListActivityTest.texts(dialer.getListView());
+    }
+
+    private void insertCall(String number, int type, long date) {
+        final ContentValues values = new ContentValues();
+        values.put(Calls.NUMBER, number);
+        values.put(Calls.TYPE, type);
+        values.put(Calls.DATE, date);
+        values.put(Calls.DURATION, 65);
+        values.put(Calls.NEW, 1);
+        mResolver.insert(Calls.CONTENT_URI, values);
+    }
+
+    @Test
+    public void typedDigitsFillTheFieldAndTheCallButtonCallsTheNumber() {
+        final SmartSearchActivity dialer = dialer(new Intent(Intent.ACTION_MAIN));
+        final View callButton = dialer.getParent().findViewById(R.id.call_button);
+        assertFalse(callButton.isShown());
+
+        type(dialer, R.id.zero, R.id.four, R.id.six, R.id.two, R.id.star, R.id.pound);
+        assertEquals("0462*#", digits(dialer).replace(" ", "").replace("-", ""));
+        dialer.findViewById(R.id.deleteButton).performClick();
+        assertEquals("0462*", digits(dialer).replace(" ", "").replace("-", ""));
+        type(dialer, R.id.nine);
+        waitFor(() -> true);
+        assertTrue(callButton.getVisibility() == View.VISIBLE);
+
+        callButton.performClick();
+        final Intent call = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("android.intent.action.CALL_PRIVILEGED", call.getAction());
+        assertEquals("0462*9", call.getData().getSchemeSpecificPart().replace(" ", "")
+                .replace("-", ""));
+        assertEquals("", digits(dialer));
+
+        // A long press on delete clears the field.
+        type(dialer, R.id.one, R.id.two);
+        dialer.findViewById(R.id.deleteButton).performLongClick();
+        assertEquals("", digits(dialer));
+    }
+
+    @Test
+    public void smartSearchFindsAContactByTheKeypadDigitsOfItsNameAndByItsNumber() {
+        ContactsListActivityTest.insert(mResolver, "Anna", "Berg", "0701234567");
+        ContactsListActivityTest.insert(mResolver, "Bob", "Stone", "0462223333");
+        final SmartSearchActivity dialer = dialer(new Intent(Intent.ACTION_MAIN));
+
+        // A, N, N, A on the keypad.
+        type(dialer, R.id.two, R.id.six, R.id.six, R.id.two);
+        waitFor(() -> shown(dialer).contains("Anna Berg"));
+        assertFalse(shown(dialer).contains("Bob Stone"));
+
+        dialer.findViewById(R.id.deleteButton).performLongClick();
+        type(dialer, R.id.two, R.id.two, R.id.two, R.id.three);
+        waitFor(() -> shown(dialer).contains("Bob Stone"));
+        assertFalse(shown(dialer).contains("Anna Berg"));
+    }
+
+    @Test
+    public void speedDialKeyCallsItsNumberOrOpensTheSpeedDialList() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("speeddial", 0).edit()
+                .putString("number2", "555123").commit();
+        final SmartSearchActivity dialer = dialer(new Intent(Intent.ACTION_DIAL));
+
+        assertTrue(dialer.findViewById(R.id.two).performLongClick());
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("tel:555123"), started.getData());
+
+        // A key with no number opens the list to choose one; with digits typed it only types.
+        assertTrue(dialer.findViewById(R.id.three).performLongClick());
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(SpeedDialNumberlistActivity.class.getName(),
+                started.getComponent().getClassName());
+        type(dialer, R.id.four);
+        assertFalse(dialer.findViewById(R.id.two).performLongClick());
+    }
+
+    @Test
+    public void callLogBelowTheDialpadCallsBackDeletesAndOpensDetails() {
+        final long now = System.currentTimeMillis();
+        insertCall("0701234567", Calls.MISSED_TYPE, now - 60000);
+        insertCall("0462223333", Calls.OUTGOING_TYPE, now - 120000);
+        final SmartSearchActivity dialer = dialer(new Intent(Intent.ACTION_DIAL));
+        waitFor(() -> dialer.getListView().getCount() == 2);
+        final ListView list = dialer.getListView();
+        shadowOf(list).populateItems();
+        final String first = ContactsListActivityTest.texts(list.getChildAt(0)).get(0);
+        assertEquals("0701234567", first.replaceAll("[^0-9]", ""));
+
+        // Call back.
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("tel:0462223333"), started.getData());
+
+        // Details of the first call.
+        list.getChildAt(0).findViewById(R.id.detail_icon).performClick();
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.sonyericsson.android.socialphonebook.calllog.CallLogDetailActivity",
+                started.getComponent().getClassName());
+        assertEquals("0701234567", started.getStringExtra("number"));
+
+        // Delete the second call from the context menu.
+        final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
+                list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        assertTrue(dialer.onContextItemSelected(new RoboMenuItem(5) {
+            @Override
+            public ContextMenu.ContextMenuInfo getMenuInfo() {
+                return info;
+            }
+        }));
+        waitFor(() -> dialer.getListView().getCount() == 1);
+        final Cursor left = mResolver.query(Calls.CONTENT_URI, new String[] {Calls.NUMBER},
+                null, null, null);
+        assertEquals(1, left.getCount());
+        left.moveToFirst();
+        assertEquals("0701234567", left.getString(0));
+        left.close();
+    }
+}
