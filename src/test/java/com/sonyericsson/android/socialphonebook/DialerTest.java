@@ -19,6 +19,7 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.sonyericsson.android.socialphonebook.host.Platform;
+import com.sonyericsson.android.socialphonebook.host.RealAsyncQueryHandlerShadow;
 import com.sonyericsson.android.socialphonebook.util.Constants;
 import com.sonyericsson.android.socialphonebook.util.SharedPrefsUtil;
 
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -40,6 +42,7 @@ import org.robolectric.shadows.ShadowLooper;
  * the dialpad, on data inserted through the platform's stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealAsyncQueryHandlerShadow.class)
 public class DialerTest {
 
     private ContentResolver mResolver;
