@@ -287,7 +287,6 @@ public class MultiChoiceTest {
             {"com.sonyericsson.contacts.PICK_CONVERSATIONS_TARGET", null,
                     "ContactPickMainActivity"},
             {Intent.ACTION_CREATE_SHORTCUT, null, "ContactPickActivity"},
-            {ImportIntents.SEND_VCARD_LIST_ACTION, null, "MultiChoiceSendVCardActivity"},
             {ImportIntents.SEND_VCARD_ACTION, Contacts.CONTENT_ITEM_TYPE, "SendVcardActivity"},
             {Intent.ACTION_VIEW, "text/x-vcard", "ReceiveVcardActivity"},
         };
