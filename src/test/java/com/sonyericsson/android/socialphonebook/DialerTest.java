@@ -57,7 +57,7 @@ public class DialerTest {
     }
 
     /** Starts the launcher, taps its Dialer tab and returns the tab's activity. */
-    static SmartSearchActivity dialer(Intent intent) {
+    public static SmartSearchActivity dialer(Intent intent) {
         final SocialPhonebookActivity launcher =
                 Robolectric.buildActivity(SocialPhonebookActivity.class, intent).setup().get();
         launcher.getTabHost().setCurrentTab(Constants.TAB_IND_DIALER);
@@ -69,7 +69,7 @@ public class DialerTest {
      * Runs the main looper while worker threads answer, until the condition holds (5 s real
      * time); the clock moves 100 ms a turn, so delayed work on the worker threads comes due.
      */
-    static void waitFor(Callable<Boolean> condition) {
+    public static void waitFor(Callable<Boolean> condition) {
         try {
             for (int i = 0; i < 250; i++) {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
@@ -92,6 +92,11 @@ public class DialerTest {
 
     static String digits(SmartSearchActivity dialer) {
         return dialer.getDialpadEditText();
+    }
+
+    /** The visible texts of a view tree. */
+    public static List<String> texts(View view) {
+        return ContactsListActivityTest.texts(view);
     }
 
     static List<String> shown(SmartSearchActivity dialer) {
