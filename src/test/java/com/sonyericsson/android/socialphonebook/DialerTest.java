@@ -19,6 +19,8 @@ import android.widget.AdapterView;
 import android.widget.ListView;
 
 import com.sonyericsson.android.socialphonebook.host.Platform;
+import com.sonyericsson.android.socialphonebook.smartsearch.DialerPreferencesActivity;
+import com.sonyericsson.android.socialphonebook.smartsearch.ResultListManager;
 import com.sonyericsson.android.socialphonebook.host.RealAsyncQueryHandlerShadow;
 import com.sonyericsson.android.socialphonebook.util.Constants;
 import com.sonyericsson.android.socialphonebook.util.SharedPrefsUtil;
@@ -34,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -217,5 +220,48 @@ public class DialerTest {
         left.moveToFirst();
         assertEquals("0701234567", left.getString(0));
         left.close();
+    }
+
+    @Test
+    public void optionsMenuAndDialerSettingsHideAndShowTheCallLog() {
+        insertCall("0701234567", Calls.INCOMING_TYPE, System.currentTimeMillis());
+        final SmartSearchActivity dialer = dialer(new Intent(Intent.ACTION_DIAL));
+        waitFor(() -> dialer.getListView().getCount() == 1);
+        final RoboMenu menu = new RoboMenu(dialer);
+        dialer.onPrepareOptionsMenu(menu);
+        dialer.onOptionsItemSelected(item(menu, "Hide call log"));
+        assertEquals(View.GONE, dialer.getListView().getVisibility());
+        menu.clear();
+        dialer.onPrepareOptionsMenu(menu);
+        dialer.onOptionsItemSelected(item(menu, "Show call log"));
+        assertEquals(View.VISIBLE, dialer.getListView().getVisibility());
+
+        // The dialer settings store the choice and report it changed.
+        final DialerPreferencesActivity settings =
+                Robolectric.buildActivity(DialerPreferencesActivity.class).setup().get();
+        final ListView prefs = settings.getListView();
+        shadowOf(prefs).populateItems();
+        prefs.performItemClick(prefs.getChildAt(0), 0, prefs.getItemIdAtPosition(0));
+        assertEquals(1, shadowOf(settings).getResultCode());
+        assertFalse(SharedPrefsUtil.getSPBSharedPreferences(RuntimeEnvironment.getApplication())
+                .getBoolean(ResultListManager.PREFS_KEY_SHOW_CALL_LOG, true));
+
+        // The Dialer tab reads them again when the settings screen it started answers.
+        dialer.getListMgrForTest().startPrefActivity();
+        final Intent started = shadowOf(RuntimeEnvironment.getApplication())
+                .getNextStartedActivity();
+        assertEquals(DialerPreferencesActivity.class.getName(),
+                started.getComponent().getClassName());
+        shadowOf(dialer).receiveResult(started, 1, null);
+        assertEquals(View.GONE, dialer.getListView().getVisibility());
+    }
+
+    private static MenuItem item(RoboMenu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.equals(String.valueOf(menu.getItem(i).getTitle()))) {
+                return menu.getItem(i);
+            }
+        }
+        throw new AssertionError(title);
     }
 }

@@ -475,7 +475,9 @@ public class RecentCallsListActivity extends ListActivity implements
                 if (cursor != null) {
                     cursor.moveToPosition(menuInfo.position);
                     long rowId = cursor.getLong(0);
-                    String protocol = cursor.getString(8);
+                    // Only VoIP rows have a "protocol" column; the call log's own rows are "tel:".
+                    String protocol = (-1 == cursor.getColumnIndex("protocol")) ? "tel:"
+                            : cursor.getString(8);
                     Uri uri = null;
                     // Rows with protocol "tel:" live in the system call log. Every other protocol
                     // is deleted from the VoIP call log, keyed by the row id in column 0.
