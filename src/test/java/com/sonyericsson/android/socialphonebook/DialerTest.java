@@ -162,6 +162,28 @@ public class DialerTest {
     }
 
     @Test
+    public void smartSearchFindsUnsavedCallersAndActsOnTheTypedNumber() {
+        insertCall("0859999", Calls.MISSED_TYPE, System.currentTimeMillis() - 60000);
+        final SmartSearchActivity dialer = dialer(new Intent(Intent.ACTION_DIAL));
+        type(dialer, R.id.zero, R.id.eight, R.id.five);
+        waitFor(() -> shown(dialer).contains("0859999"));
+
+        final ListView list = dialer.getListView();
+        final int footer = list.getCount() - 1;
+        assertEquals("Add to contacts", texts(list.getChildAt(footer)).get(0));
+        list.performItemClick(list.getChildAt(footer), footer, list.getItemIdAtPosition(footer));
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_INSERT_OR_EDIT, started.getAction());
+        assertEquals("085", started.getStringExtra(
+                android.provider.ContactsContract.Intents.Insert.PHONE));
+
+        // The found caller's row calls its number.
+        list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("tel:0859999"), started.getData());
+    }
+
+    @Test
     public void speedDialKeyCallsItsNumberOrOpensTheSpeedDialList() {
         RuntimeEnvironment.getApplication().getSharedPreferences("speeddial", 0).edit()
                 .putString("number2", "555123").commit();
