@@ -17,13 +17,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 /**
  * Starts the activity that takes the intent given to Start and prints its screen: the visible
  * text of the view tree, a line each in tree order, after the current tab of a tab host.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealAsyncQueryHandlerShadow.class)
 public class StartScreen {
 
     static final String ARG = "spb.start.arg.";
@@ -43,7 +47,12 @@ public class StartScreen {
         final Activity activity = Robolectric.buildActivity(
                 Class.forName(info.activityInfo.name).asSubclass(Activity.class), intent)
                 .setup().get();
-        ShadowLooper.idleMainLooper();
+        // Queries run on the real AsyncQueryHandler's worker; their results come back to the
+        // main looper.
+        for (int i = 0; i < 20; i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+        }
         System.out.println(activity.getClass().getSimpleName() + " <- " + intent.toUri(0));
         if (activity instanceof TabActivity) {
             final TabActivity tabActivity = (TabActivity) activity;
