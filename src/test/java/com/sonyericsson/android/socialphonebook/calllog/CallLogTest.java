@@ -35,6 +35,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -136,6 +139,33 @@ public class CallLogTest {
             c.close();
             return read;
         });
+    }
+
+    @Test
+    public void voicemailPlayerPlaysItsAudioOrFetchesItFirst() {
+        final Uri voicemail = insert(Voicemails.CONTENT_URI, "0701234567", 0);
+        ShadowMediaPlayer.addMediaInfo(
+                DataSource.toDataSource(RuntimeEnvironment.getApplication(), voicemail),
+                new ShadowMediaPlayer.MediaInfo(5000, 0));
+        final CallLogDetailActivity details = details();
+        final View play = details.getListView().findViewById(R.id.playback_start_stop);
+        DialerTest.waitFor(() -> play.isEnabled() && play.hasOnClickListeners());
+        play.performClick();
+        DialerTest.waitFor(() -> true);
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+        details.finish();
+
+        // A voicemail whose audio is not on the phone yet is asked for, and the player says so.
+        final ContentValues noAudio = new ContentValues();
+        noAudio.put(Voicemails.HAS_CONTENT, 0);
+        mResolver.update(voicemail, noAudio, null, null);
+        final CallLogDetailActivity fetching = details();
+        assertTrue(shown(fetching).contains("Fetching voicemail\u2026"));
+        final Intent fetch = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()
+                .get(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size()
+                        - 1);
+        assertEquals("android.intent.action.FETCH_VOICEMAIL", fetch.getAction());
+        assertEquals(voicemail, fetch.getData());
     }
 
     @Test
