@@ -200,6 +200,22 @@ public class DialerTest {
                 started.getComponent().getClassName());
         type(dialer, R.id.four);
         assertFalse(dialer.findViewById(R.id.two).performLongClick());
+
+        // A long press on 1 with an empty field calls the voicemail.
+        dialer.findViewById(R.id.deleteButton).performLongClick();
+        assertTrue(dialer.findViewById(R.id.one).performLongClick());
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Uri.parse("voicemail:x"), started.getData());
+        assertEquals("", digits(dialer));
+    }
+
+    @Test
+    public void dialIntentFromOutsideFillsTheDigitsOfTheDialerTab() {
+        final SmartSearchActivity dialer =
+                dialer(new Intent(Intent.ACTION_DIAL, Uri.parse("tel:0462223333")));
+        assertEquals("0462223333", digits(dialer).replaceAll("[^0-9]", ""));
+        assertEquals(View.VISIBLE,
+                dialer.getParent().findViewById(R.id.call_button).getVisibility());
     }
 
     @Test
