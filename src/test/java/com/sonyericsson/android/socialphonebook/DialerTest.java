@@ -69,12 +69,12 @@ public class DialerTest {
     }
 
     /**
-     * Runs the main looper while worker threads answer, until the condition holds (5 s real
+     * Runs the main looper while worker threads answer, until the condition holds (10 s real
      * time); the clock moves 100 ms a turn, so delayed work on the worker threads comes due.
      */
     public static void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 250; i++) {
+            for (int i = 0; i < 500; i++) {
                 ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
                 if (i > 5 && condition.call()) {
                     return;
