@@ -13,19 +13,29 @@ import android.view.View;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import com.sonyericsson.android.socialphonebook.host.Platform;
+import com.sonyericsson.android.socialphonebook.host.RealAsyncQueryHandlerShadow;
 import com.sonyericsson.android.socialphonebook.legacy.ContactsConstant;
 import com.sonyericsson.android.socialphonebook.ui.widget.CallButtonView;
 import com.sonyericsson.android.socialphonebook.util.Constants;
 import com.sonyericsson.android.socialphonebook.widget.SearchBox;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealAsyncQueryHandlerShadow.class)
 public class SocialPhonebookActivityTest {
+
+    @Before
+    public void setUp() {
+        Platform.install();
+    }
 
     private static ActivityController<SocialPhonebookActivity> launch(final Intent intent) {
         return Robolectric.buildActivity(SocialPhonebookActivity.class, intent);
