@@ -1,5 +1,6 @@
 package com.sonyericsson.android.socialphonebook;
 
+import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.contactId;
 import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.idle;
 import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.insert;
 import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.rows;
@@ -53,17 +54,6 @@ public class ContactPickActivityTest {
         Platform.install();
         mResolver = RuntimeEnvironment.getApplication().getContentResolver();
         ContactPickActivity.RecipientStoreFactory.reset();
-    }
-
-    private long contactId(long aRawId) {
-        Cursor c = mResolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, aRawId),
-                new String[] {RawContacts.CONTACT_ID}, null, null, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
     }
 
     private static ContactPickActivity open(Intent aIntent) {

@@ -196,8 +196,9 @@ public class ContactsListActivityTest {
         return list;
     }
 
-    private long contactId(long aRawId) {
-        Cursor c = mResolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, aRawId),
+    static long contactId(long aRawId) {
+        Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                ContentUris.withAppendedId(RawContacts.CONTENT_URI, aRawId),
                 new String[] {RawContacts.CONTACT_ID}, null, null, null);
         try {
             c.moveToFirst();

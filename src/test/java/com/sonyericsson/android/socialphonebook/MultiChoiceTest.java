@@ -1,5 +1,6 @@
 package com.sonyericsson.android.socialphonebook;
 
+import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.contactId;
 import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.idle;
 import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.insert;
 import static com.sonyericsson.android.socialphonebook.ContactsListActivityTest.rows;
@@ -10,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -124,7 +124,7 @@ public class MultiChoiceTest {
 
     @Test
     public void sendingMarkedContactsSharesThemAsOneVCardFile() throws Exception {
-        long bo = contactIdOf(insert(mResolver, "Bo", "Ek", "0701"));
+        long bo = contactId(insert(mResolver, "Bo", "Ek", "0701"));
         insert(mResolver, "Anna", "Berg");
         MultiChoiceSendVCardActivity list = open(MultiChoiceSendVCardActivity.class,
                 new Intent("com.sonyericsson.android.contactsimport.action.SEND_VCARD_LIST")
@@ -154,17 +154,6 @@ public class MultiChoiceTest {
         String vcard = new String(Files.readAllBytes(new File(file.getPath()).toPath()), "UTF-8");
         assertTrue(vcard, vcard.contains("FN:Bo Ek") && vcard.contains("N:Ek;Bo")
                 && vcard.contains("TEL;TYPE=cell:0701") && !vcard.contains("Anna"));
-    }
-
-    private long contactIdOf(long aRawId) {
-        Cursor c = mResolver.query(ContentUris.withAppendedId(RawContacts.CONTENT_URI, aRawId),
-                new String[] {RawContacts.CONTACT_ID}, null, null, null);
-        try {
-            c.moveToFirst();
-            return c.getLong(0);
-        } finally {
-            c.close();
-        }
     }
 
     @Test
