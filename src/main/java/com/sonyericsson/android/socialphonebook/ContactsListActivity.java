@@ -43,6 +43,7 @@ import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.Directory;
 import android.provider.ContactsContract.Profile;
+import android.provider.ContactsContract.QuickContact;
 import android.provider.ContactsContract.RawContacts;
 import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
@@ -1086,6 +1087,12 @@ public final class ContactsListActivity extends AbstractContactsListActivity
             return false;
         }
 
+        // Edit is started by the activity itself, for the header row and contact rows alike.
+        if (aItem.getItemId() == MENU_ITEM_EDIT) {
+            startActivity(aItem.getIntent());
+            return true;
+        }
+
         // Header rows give negative positions and are handed to the superclass.
         int pos = info.position - getListView().getHeaderViewsCount();
         if (pos < 0) {
@@ -1697,6 +1704,16 @@ public final class ContactsListActivity extends AbstractContactsListActivity
             if (mDisplayPhotos) {
                 item.mPhotoView = (QuickContactBadge) view.findViewById(R.id.list_item_photo);
                 item.mPhotoView.setVisibility(View.VISIBLE);
+                // The activity starts the quick contact: the badge's own start may not be made
+                // from an activity embedded in the tab host.
+                item.mPhotoView.setOnClickListener(new View.OnClickListener() {
+                    public void onClick(View aPhoto) {
+                        startActivity(QuickContact.composeQuickContactsIntent(
+                                ContactsListActivity.this, aPhoto,
+                                (Uri) aPhoto.getTag(R.id.list_item_photo),
+                                QuickContact.MODE_LARGE, null));
+                    }
+                });
             }
             if (mDisplayPresence) {
                 item.mPresenceView = (ImageView) view.findViewById(R.id.im_presence_icon);
@@ -1730,6 +1747,8 @@ public final class ContactsListActivity extends AbstractContactsListActivity
                 long contactId = aCursor.getLong(0);
                 String lookupKey = aCursor.getString(6);
                 cache.mPhotoView.assignContactUri(Contacts.getLookupUri(contactId, lookupKey));
+                cache.mPhotoView.setTag(R.id.list_item_photo,
+                        Contacts.getLookupUri(contactId, lookupKey));
                 bindPhoto(cache.mPhotoView, aCursor, 5, contactId);
             }
 

@@ -17,6 +17,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.QuickContact;
 import android.util.DisplayMetrics;
 import android.view.HapticFeedbackConstants;
 import android.view.LayoutInflater;
@@ -264,7 +265,13 @@ public final class FavoritesViewFragment extends Fragment {
                     if (photoView != null) {
                         // Stops any pane scrolling before the quick contact opens.
                         mPaneView.scroll(NO_SPEED);
-                        photoView.onClick(photoView);
+                        // The activity starts the quick contact: the badge's own start may not be
+                        // made from an activity embedded in the tab host.
+                        PaneData data = mFavoritesAdapter.getItem(position);
+                        getActivity().startActivity(QuickContact.composeQuickContactsIntent(
+                                getActivity(), photoView, Contacts.getLookupUri(data.getContactId(),
+                                data.getLookupKey()),
+                                QuickContact.MODE_LARGE, null));
                     }
                 }
             }

@@ -230,6 +230,9 @@ public class SimExportListActivity extends MultiChoiceContactsActivity {
                             row[5] = aCursor.getLong(5);
                             row[6] = aCursor.getString(6);
                             row[7] = aCursor.getInt(7);
+                            row[8] = aCursor.getString(8);
+                            row[9] = aCursor.getString(9);
+                            row[10] = aCursor.getString(10);
                             cursor.addRow(row);
                         }
                     }

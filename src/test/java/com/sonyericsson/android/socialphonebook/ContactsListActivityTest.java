@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.AggregationExceptions;
 import android.provider.ContactsContract.Directory;
 import android.provider.ContactsContract.Profile;
+import android.provider.ContactsContract.QuickContact;
 import android.provider.ContactsContract.StatusUpdates;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -178,6 +179,12 @@ public class ContactsListActivityTest {
         assertEquals(launcher, list.getParent());
         assertEquals(Arrays.asList("0709 / Me", "A", "Anna Berg", "B", "Bo Ek / At lunch"),
                 rows(list));
+        // A tap on a contact's photo opens its quick contact.
+        ListView lv = list.getListView();
+        lv.getAdapter().getView(4, null, lv).findViewById(R.id.list_item_photo).performClick();
+        Intent quick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(QuickContact.ACTION_QUICK_CONTACT, quick.getAction());
+        assertEquals(contactId(bo), ContentUris.parseId(quick.getData()));
     }
 
     static List<String> rows(ListActivity aList) {
@@ -276,12 +283,19 @@ public class ContactsListActivityTest {
 
     @Test
     public void contextMenuStarsEditsAndDeletesAContact() {
-        long bo = contactId(insert(mResolver, "Bo", "Ek", "0701"));
+        long boRaw = insert(mResolver, "Bo", "Ek", "0701");
+        long bo = contactId(boRaw);
         ContactsListActivity list = open(new Intent(ContactsListActivity.LIST_DEFAULT));
         ContextMenuBuilder menu = contextMenu(list, 2);
         assertEquals(Arrays.asList("Edit number before call", "Add to favourites", "Link contact",
                 "Edit contact", "Delete contact"), titles(menu));
-        assertEquals(Intent.ACTION_EDIT, menu.getItem(3).getIntent().getAction());
+        // The activity starts the edit itself, for the contact and for the Me row.
+        assertTrue(list.onContextItemSelected(menu.getItem(3)));
+        Intent edit = shadowOf(list).getNextStartedActivity();
+        assertEquals(Intent.ACTION_EDIT, edit.getAction());
+        assertEquals(ContentUris.withAppendedId(RawContacts.CONTENT_URI, boRaw), edit.getData());
+        assertTrue(list.onContextItemSelected(contextMenu(list, 0).getItem(0)));
+        assertEquals(Profile.CONTENT_URI, shadowOf(list).getNextStartedActivity().getData());
 
         select(list, menu, 2, 8);
         Cursor c = mResolver.query(ContentUris.withAppendedId(Contacts.CONTENT_URI, bo),

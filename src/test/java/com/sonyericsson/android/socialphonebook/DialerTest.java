@@ -6,12 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
+import android.provider.ContactsContract.QuickContact;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -146,7 +148,8 @@ public class DialerTest {
 
     @Test
     public void smartSearchFindsAContactByTheKeypadDigitsOfItsNameAndByItsNumber() {
-        ContactsListActivityTest.insert(mResolver, "Anna", "Berg", "0701234567");
+        final long anna = ContactsListActivityTest.contactId(
+                ContactsListActivityTest.insert(mResolver, "Anna", "Berg", "0701234567"));
         ContactsListActivityTest.insert(mResolver, "Bob", "Stone", "0462223333");
         final SmartSearchActivity dialer = dialer(new Intent(Intent.ACTION_MAIN));
 
@@ -154,6 +157,11 @@ public class DialerTest {
         type(dialer, R.id.two, R.id.six, R.id.six, R.id.two);
         waitFor(() -> shown(dialer).contains("Anna Berg"));
         assertFalse(shown(dialer).contains("Bob Stone"));
+        // The result's photo opens the contact's quick contact.
+        dialer.getListView().getChildAt(0).findViewById(R.id.quickContact).performClick();
+        Intent quick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(QuickContact.ACTION_QUICK_CONTACT, quick.getAction());
+        assertEquals(anna, ContentUris.parseId(quick.getData()));
 
         dialer.findViewById(R.id.deleteButton).performLongClick();
         type(dialer, R.id.two, R.id.two, R.id.two, R.id.three);

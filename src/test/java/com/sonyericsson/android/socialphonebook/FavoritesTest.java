@@ -17,6 +17,7 @@ import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.ContactsContract.Contacts;
+import android.provider.ContactsContract.QuickContact;
 import android.provider.ContactsContract.RawContacts;
 import android.view.MotionEvent;
 import android.view.View;
@@ -144,12 +145,19 @@ public class FavoritesTest {
 
     @Test
     public void favouritesTabShowsTheStarredContactsAndAnAddCell() {
-        starred("Bo");
+        long bo = starred("Bo");
         insert(mResolver, "Cy", null);
         starred("Anna");
         GroupActivity groups = favouritesTab();
         assertEquals(Arrays.asList("Bo", "Anna", null), grid(groups));
         assertEquals(View.GONE, groups.findViewById(R.id.emptyFavoriteList).getVisibility());
+
+        // A tap on a favourite opens its quick contact.
+        PaneView pane = (PaneView) groups.findViewById(R.id.favorites_pane_view);
+        pane.performItemClick(pane.getChildAt(0), 0, pane.getItemIdAtPosition(0));
+        Intent quick = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(QuickContact.ACTION_QUICK_CONTACT, quick.getAction());
+        assertEquals(bo, ContentUris.parseId(quick.getData()));
     }
 
     @Test

@@ -202,6 +202,7 @@ public class MultiChoiceTest {
         insert(mResolver, "Anna", "Berg", "0702");
         SimExportListActivity list = open(SimExportListActivity.class,
                 new Intent(Intent.ACTION_VIEW));
+        assertEquals(Arrays.asList("A", "Anna Berg", "B", "Bo Ek"), rows(list));
         markAndDone(list, "Bo Ek");
         Intent export = shadowOf(list).getNextStartedActivity();
         assertEquals(SimExportActivity.class.getName(), export.getComponent().getClassName());

@@ -599,7 +599,15 @@ public class RecentCallsListActivity extends ListActivity implements
             intent.putExtra("date", cursor.getLong(2));
             intent.putExtra("duration", cursor.getLong(3));
             intent.putExtra("type", cursor.getInt(4));
-            intent.putExtra("protocol", cursor.getString(8));
+            // As the Dialer tab's call log: the call ids and voicemail columns of the row.
+            if (-1 == cursor.getColumnIndex("protocol")) {
+                intent.putExtra("voicemailuir", cursor.getString(8));
+                intent.putExtra("voicemailreaded", cursor.getInt(9));
+                intent.putExtra("protocol", "tel:");
+            } else {
+                intent.putExtra("protocol", cursor.getString(cursor.getColumnIndex("protocol")));
+            }
+            intent.putExtras(cursor.getExtras());
             startActivity(intent);
         }
     }

@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.QuickContact;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -126,6 +127,7 @@ public class SearchContactsAdapter extends ResourceCursorAdapter implements View
                 Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_LOOKUP_URI, lookupKey);
                 uri = Uri.withAppendedPath(uri, String.valueOf(contactId));
                 view.quickContact.assignContactUri(uri);
+                view.quickContact.setTag(R.id.quickContact, uri);
 
                 // Rows are recycled, and a type 2 row hides these views, so they must be shown
                 // again here.
@@ -183,7 +185,11 @@ public class SearchContactsAdapter extends ResourceCursorAdapter implements View
                         // The flag is cleared before the badge opens the quick contact.
                         rlm.updateDialerShowFalg(false);
                     }
-                    ((QuickContactBadge) view).onClick(view);
+                    // The activity starts the quick contact: the badge's own start may not be
+                    // made from an activity embedded in the tab host.
+                    mList.getActivity().startActivity(QuickContact.composeQuickContactsIntent(
+                            mList.getActivity(), view, (Uri) view.getTag(R.id.quickContact),
+                            QuickContact.MODE_LARGE, null));
                 }
                 break;
 

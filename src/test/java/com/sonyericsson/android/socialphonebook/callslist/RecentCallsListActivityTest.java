@@ -1,6 +1,7 @@
 package com.sonyericsson.android.socialphonebook.callslist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.widget.ListView;
 
 import com.sonyericsson.android.socialphonebook.DialerTest;
 import com.sonyericsson.android.socialphonebook.R;
+import com.sonyericsson.android.socialphonebook.calllog.CallLogDetailActivity;
 import com.sonyericsson.android.socialphonebook.host.Platform;
 import com.sonyericsson.android.socialphonebook.host.RealAsyncQueryHandlerShadow;
 
@@ -83,7 +85,12 @@ public class RecentCallsListActivityTest {
         started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("com.sonyericsson.android.socialphonebook.calllog.CallLogDetailActivity",
                 started.getComponent().getClassName());
-        assertEquals("0701234567", started.getStringExtra("number"));
+        final CallLogDetailActivity details =
+                Robolectric.buildActivity(CallLogDetailActivity.class, started).setup().get();
+        DialerTest.waitFor(() -> details.getListView().getCount() > 3);
+        assertFalse(details.isFinishing());
+        shadowOf(details.getListView()).populateItems();
+        assertTrue(DialerTest.texts(details.getListView()).contains("Call back"));
 
         // Remove the first call from the context menu.
         final ContextMenu.ContextMenuInfo menuInfo = new AdapterView.AdapterContextMenuInfo(
