@@ -5,15 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ListActivity;
-import android.accounts.Account;
-import android.accounts.AccountManager;
-import android.content.ContentProvider;
 import android.content.SyncAdapterType;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.AggregationExceptions;
-import android.provider.ContactsContract.Directory;
 import android.provider.ContactsContract.Profile;
 import android.provider.ContactsContract.StatusUpdates;
 import android.app.Activity;
@@ -46,6 +41,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sonyericsson.android.socialphonebook.host.ExchangeDirectoryStub;
 import com.sonyericsson.android.socialphonebook.host.Platform;
 import com.sonyericsson.android.socialphonebook.host.RealAsyncQueryHandlerShadow;
 
@@ -391,77 +387,17 @@ public class ContactsListActivityTest {
                 shadowOf(ShadowDialog.getLatestDialog()).getTitle());
     }
 
-    /** A company directory (GAL) of an Exchange account, holding the names the test gives it. */
-    public static class DirectoryProvider extends ContentProvider {
-        static final String AUTHORITY = "com.example.gal";
-        static final String[] NAMES = {"Anders Gal", "Annika Gal", "Bertil Gal"};
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args,
-                String sortOrder) {
-            List<String> path = uri.getPathSegments();
-            if (path.get(1).equals("filter")) {
-                MatrixCursor c = new MatrixCursor(projection);
-                for (int i = 0; i < NAMES.length; i++) {
-                    if (NAMES[i].toLowerCase().startsWith(path.get(2).toLowerCase())) {
-                        c.addRow(new Object[] {i + 1, NAMES[i], NAMES[i], "gal" + (i + 1)});
-                    }
-                }
-                return c;
-            }
-            // contacts/lookup/<key>/<id>/entities: a name row and a phone row
-            int i = Integer.parseInt(path.get(3)) - 1;
-            String[] name = NAMES[i].split(" ");
-            MatrixCursor c = new MatrixCursor(new String[] {Contacts.Entity.RAW_CONTACT_ID,
-                Contacts.Entity.DATA_ID, Contacts.DISPLAY_NAME, Data.MIMETYPE, Data.DATA1,
-                Data.DATA2, Data.DATA3});
-            c.addRow(new Object[] {1, 1, NAMES[i], StructuredName.CONTENT_ITEM_TYPE, NAMES[i],
-                name[0], name[1]});
-            c.addRow(new Object[] {1, 2, NAMES[i], Phone.CONTENT_ITEM_TYPE, "0800" + i,
-                Phone.TYPE_WORK, null});
-            return c;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     @Test
     public void searchesTheDirectoryAndCopiesAContactFromIt() {
-        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] {
-            new SyncAdapterType(ContactsContract.AUTHORITY, "com.android.exchange", true, true)});
-        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(
-                new Account("gal@example.com", "com.android.exchange"), null, null);
-        Robolectric.setupContentProvider(DirectoryProvider.class, DirectoryProvider.AUTHORITY);
-        ContentValues directory = new ContentValues();
-        directory.put(Directory.PACKAGE_NAME, "com.example");
-        directory.put("authority", DirectoryProvider.AUTHORITY);
-        directory.put(Directory.ACCOUNT_NAME, "gal@example.com");
-        directory.put(Directory.ACCOUNT_TYPE, "com.android.exchange");
-        directory.put(Directory.PHOTO_SUPPORT, Directory.PHOTO_SUPPORT_NONE);
-        mResolver.insert(Directory.CONTENT_URI, directory);
+        Platform.installExchangeDirectory();
+        for (String[] entry : new String[][] {{"Anders", "Gal", "08000"}, {"Annika", "Gal",
+                "08001"}, {"Bertil", "Gal", "08002"}}) {
+            ContentValues values = new ContentValues();
+            values.put(ExchangeDirectoryStub.GIVEN_NAME, entry[0]);
+            values.put(ExchangeDirectoryStub.FAMILY_NAME, entry[1]);
+            values.put(ExchangeDirectoryStub.PHONE, entry[2]);
+            mResolver.insert(ExchangeDirectoryStub.CONTENT_URI, values);
+        }
         insert(mResolver, "Anna", "Berg");
 
         ContactsListActivity list = open(new Intent(ContactsListActivity.LIST_DEFAULT));
@@ -471,13 +407,13 @@ public class ContactsListActivityTest {
         assertEquals(Arrays.asList("Anna Berg"), rows(list));
         searchBox.setText("an");
         idle();
-        assertEquals(Arrays.asList("Anna Berg", "Search the directory / gal@example.com"),
+        assertEquals(Arrays.asList("Anna Berg", "Search the directory / work@example.com"),
                 rows(list));
 
         ListView lv = list.getListView();
         lv.performItemClick(null, 1, lv.getItemIdAtPosition(1));
         idle();
-        assertEquals(Arrays.asList("Anna Berg", "2 results from gal@example.com", "Anders Gal",
+        assertEquals(Arrays.asList("Anna Berg", "2 results from work@example.com", "Anders Gal",
                 "Annika Gal"), rows(list));
 
         ContextMenuBuilder menu = contextMenu(list, 3);
@@ -508,6 +444,10 @@ public class ContactsListActivityTest {
         assertEquals(list.getString(R.string.gal_contactAddedToast),
                 ShadowToast.getTextOfLatestToast());
         assertEquals(Arrays.asList("Me", "A", "Anna Berg", "Annika Gal"), rows(list));
+        Cursor phone = mResolver.query(RawContacts.CONTENT_URI, null, RawContacts.ACCOUNT_TYPE
+                + "=?", new String[] {Platform.LOCAL_ACCOUNT_TYPE}, null);
+        assertEquals(2, phone.getCount());
+        phone.close();
     }
 
     private long insertRaw(String aType, String aSourceId, String aGiven, String aFamily) {

@@ -22,9 +22,12 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.MenuBuilder;
+import com.sonyericsson.android.socialphonebook.host.ContactsImportAppStub;
 import com.sonyericsson.android.socialphonebook.host.Platform;
 import com.sonyericsson.android.socialphonebook.legacy.ImportIntents;
 import com.sonyericsson.android.socialphonebook.host.RealAsyncQueryHandlerShadow;
@@ -75,18 +78,39 @@ public class MultiChoiceTest {
         return activity;
     }
 
-    /** Marks the row of the contact aName and presses Done. */
-    private static void markAndDone(MultiChoiceContactsActivity aList, String aName) {
+    /** Marks the rows of the contacts aNames and presses Done. */
+    private static void markAndDone(MultiChoiceContactsActivity aList, String... aNames) {
         ListView lv = aList.getListView();
         List<String> rows = rows(aList);
-        int position = 0;
-        while (!rows.get(position).startsWith(aName)) {
-            position++;
+        for (String name : aNames) {
+            int position = 0;
+            while (!rows.get(position).startsWith(name)) {
+                position++;
+            }
+            View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
+            lv.performItemClick(row, position, lv.getAdapter().getItemId(position));
         }
-        View row = lv.getChildAt(position - lv.getFirstVisiblePosition());
-        lv.performItemClick(row, position, lv.getAdapter().getItemId(position));
         aList.findViewById(R.id.mlt_contcts_done_btn).performClick();
         idle();
+    }
+
+    /**
+     * Picks the enabled item aItem of the contact list's menu and follows its intent through the
+     * contacts import app to the screen aScreen that the app hands on to.
+     */
+    private static <T extends Activity> T fromListMenu(int aItem, Class<T> aScreen) {
+        ContactsListActivity contacts = ContactsListActivityTest.open(
+                new Intent(ContactsListActivity.LIST_DEFAULT));
+        Menu menu = new MenuBuilder(contacts);
+        contacts.onCreateOptionsMenu(menu);
+        contacts.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(aItem).isEnabled());
+        contacts.onOptionsItemSelected(menu.findItem(aItem));
+        Intent handed = shadowOf(contacts).getNextStartedActivity();
+        assertEquals(ContactsImportAppStub.class.getName(), RuntimeEnvironment.getApplication()
+                .getPackageManager().resolveActivity(handed, 0).activityInfo.name);
+        Activity app = Robolectric.buildActivity(ContactsImportAppStub.class, handed).setup().get();
+        return open(aScreen, shadowOf(app).getNextStartedActivity());
     }
 
     private static void answer(int aButton) {
@@ -123,20 +147,19 @@ public class MultiChoiceTest {
     }
 
     @Test
-    public void sendingMarkedContactsSharesThemAsOneVCardFile() throws Exception {
+    public void sendingMarkedContactsFromTheListMenuWritesThemToOneVCardFile() throws Exception {
         long bo = contactId(insert(mResolver, "Bo", "Ek", "0701"));
-        insert(mResolver, "Anna", "Berg");
-        MultiChoiceSendVCardActivity list = open(MultiChoiceSendVCardActivity.class,
-                new Intent("com.sonyericsson.android.contactsimport.action.SEND_VCARD_LIST")
-                .putExtra(ImportIntents.EXTRA_MYSELF_CONTACTS_ID, 1000L)
-                .putExtra(ImportIntents.EXTRA_MYSELF_NUMBER, "Me"));
+        long anna = contactId(insert(mResolver, "Anna", "Berg"));
+        insert(mResolver, "Cai", "Lund");
+        MultiChoiceSendVCardActivity list = fromListMenu(R.id.menu_send,
+                MultiChoiceSendVCardActivity.class);
         // The user's own contact comes first, as the contact list hands it over.
         assertEquals("Me", rows(list).get(0));
-        markAndDone(list, "Bo Ek");
+        markAndDone(list, "Anna Berg", "Bo Ek");
         Intent send = shadowOf(list).getNextStartedActivity();
         assertEquals("com.sonyericsson.android.socialphonebook.action.SEND_VCARD",
                 send.getAction());
-        assertTrue(Arrays.equals(new long[] {bo}, send.getLongArrayExtra("contacts_id")));
+        assertTrue(Arrays.equals(new long[] {anna, bo}, send.getLongArrayExtra("contacts_id")));
 
         File dir = mFolder.newFolder("contacts");
         Configuration.testSetConfiguration(new Configuration(RuntimeEnvironment.getApplication(),
@@ -153,7 +176,8 @@ public class MultiChoiceTest {
         assertEquals(new File(dir, "send_contacts.vcf").getPath(), file.getPath());
         String vcard = new String(Files.readAllBytes(new File(file.getPath()).toPath()), "UTF-8");
         assertTrue(vcard, vcard.contains("FN:Bo Ek") && vcard.contains("N:Ek;Bo")
-                && vcard.contains("TEL;TYPE=cell:0701") && !vcard.contains("Anna"));
+                && vcard.contains("TEL;TYPE=cell:0701") && vcard.contains("FN:Anna Berg")
+                && !vcard.contains("Cai"));
     }
 
     @Test
@@ -200,8 +224,11 @@ public class MultiChoiceTest {
         mResolver.insert(adn, old);
         insert(mResolver, "Bo", "Ek", "070-1 23");
         insert(mResolver, "Anna", "Berg", "0702");
+        BackupMenuActivity target = fromListMenu(R.id.menu_export, BackupMenuActivity.class);
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(
+                BackupMenuActivity.SIM_TARGET);
         SimExportListActivity list = open(SimExportListActivity.class,
-                new Intent(Intent.ACTION_VIEW));
+                shadowOf(target).getNextStartedActivity());
         markAndDone(list, "Bo Ek");
         Intent export = shadowOf(list).getNextStartedActivity();
         assertEquals(SimExportActivity.class.getName(), export.getComponent().getClassName());

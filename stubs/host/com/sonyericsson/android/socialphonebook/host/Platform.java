@@ -1,6 +1,6 @@
 /*
  * Sets up what the phone's platform holds and Robolectric lacks: the stand-in providers, the SIM
- * phonebook service, the accounts the phonebook knows, and the binding of the app's own local
+ * phonebook service, the accounts the phonebook knows, the apps it hands on to, and the binding of the app's own local
  * service (Robolectric hands a bound connection no service). Called by the start runner and by
  * tests, never by the app.
  */
@@ -13,11 +13,15 @@ import android.accounts.AccountManager;
 import android.accounts.AuthenticatorDescription;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SyncAdapterType;
 import android.provider.ContactsContract;
+import android.provider.ContactsContract.Directory;
 
 import com.android.internal.telephony.IIccPhoneBook;
+import com.sonyericsson.android.socialphonebook.legacy.ImportIntents;
 import com.sonyericsson.android.socialphonebook.smartsearch.SmartSearchCachingService;
 import com.sonyericsson.android.socialphonebook.smartsearch.SmartSearchContants;
 
@@ -43,6 +47,12 @@ public final class Platform {
     /** The name of the SIM card's account. */
     public static final String SIM_ACCOUNT_NAME = "SIM contacts";
 
+    /** The account type of the Exchange app, and the package that serves it. */
+    public static final String EXCHANGE_ACCOUNT_TYPE = "com.android.exchange";
+
+    /** The name of the Exchange account installExchangeDirectory() adds. */
+    public static final String EXCHANGE_ACCOUNT_NAME = "work@example.com";
+
     private Platform() {
     }
 
@@ -60,6 +70,16 @@ public final class Platform {
                 new IccPhoneBookStub());
         Robolectric.setupContentProvider(SmartSearchProviderStub.class,
                 SmartSearchProviderStub.AUTHORITY);
+        // The contacts import app, an installed package whose activity takes its two actions.
+        final ComponentName importApp = new ComponentName(ImportIntents.CONTACTS_IMPORT_PACKAGE,
+                ContactsImportAppStub.class.getName());
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(importApp);
+        for (String action : new String[] { ImportIntents.SEND_VCARD_LIST_ACTION,
+                ImportIntents.BACKUP_MENU_ACTION }) {
+            final IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(context.getPackageManager()).addIntentFilterForActivity(importApp, filter);
+        }
 
         // A phone always reports its sync adapters; with no account types beyond the phone's own
         // and the SIM's, which the phonebook knows without one, the list is empty.
@@ -72,6 +92,31 @@ public final class Platform {
                     0, 0, 0, 0));
             am.addAccountExplicitly(new Account(account[0], account[1]), null, null);
         }
+    }
+
+    /**
+     * Adds what a phone with the Exchange app holds for its directory (the global address list):
+     * an Exchange account, whose contacts sync, the directory row naming it, and the directory's
+     * provider (empty; insert entries at ExchangeDirectoryStub.CONTENT_URI). Call after install().
+     */
+    public static void installExchangeDirectory() {
+        final Context context = RuntimeEnvironment.getApplication();
+        ShadowContentResolver.setSyncAdapterTypes(new SyncAdapterType[] { new SyncAdapterType(
+                ContactsContract.AUTHORITY, EXCHANGE_ACCOUNT_TYPE, true, true) });
+        final AccountManager am = AccountManager.get(context);
+        shadowOf(am).addAuthenticator(new AuthenticatorDescription(EXCHANGE_ACCOUNT_TYPE,
+                EXCHANGE_ACCOUNT_TYPE, 0, 0, 0, 0));
+        am.addAccountExplicitly(new Account(EXCHANGE_ACCOUNT_NAME, EXCHANGE_ACCOUNT_TYPE), null,
+                null);
+        Robolectric.setupContentProvider(ExchangeDirectoryStub.class,
+                ExchangeDirectoryStub.AUTHORITY);
+        final ContentValues directory = new ContentValues();
+        directory.put(Directory.PACKAGE_NAME, EXCHANGE_ACCOUNT_TYPE);
+        directory.put(Directory.DIRECTORY_AUTHORITY, ExchangeDirectoryStub.AUTHORITY);
+        directory.put(Directory.ACCOUNT_NAME, EXCHANGE_ACCOUNT_NAME);
+        directory.put(Directory.ACCOUNT_TYPE, EXCHANGE_ACCOUNT_TYPE);
+        directory.put(Directory.PHOTO_SUPPORT, Directory.PHOTO_SUPPORT_NONE);
+        context.getContentResolver().insert(Directory.CONTENT_URI, directory);
     }
 
     /**
