@@ -4,7 +4,7 @@ package com.sonyericsson.android.socialphonebook.model;
  * ContactsSource for the TMO Community source.
  */
 
-public class TMOCommunitySource extends FallbackSource {
+public class TMOCommunitySource extends BaseAccountType {
     /**
      * The account type of the TMO Community source.
      */
