@@ -32,7 +32,6 @@ public class SettingsParser {
     private final HashMap<String, String> mValues = new HashMap<String, String>();
     private final HashSet<String> mDisabledContactFields = new HashSet<String>();
 
-    private boolean mCustomizationProviderDisabled;
     private InputStream mCustomizationXml;
 
     /**
@@ -40,7 +39,6 @@ public class SettingsParser {
      *        this host has none, so only a customization XML given here is read
      */
     public void setCustomizationProviderDisabled(boolean aDisabled) {
-        mCustomizationProviderDisabled = aDisabled;
     }
 
     /**
@@ -59,7 +57,6 @@ public class SettingsParser {
     public boolean loadSettings(Context aContext) {
         mValues.clear();
         mDisabledContactFields.clear();
-        SpbLog.d(TAG, "customization provider disabled: " + mCustomizationProviderDisabled);
         XmlResourceParser defaults = aContext.getResources().getXml(R.xml.default_settings);
         try {
             parse(defaults);

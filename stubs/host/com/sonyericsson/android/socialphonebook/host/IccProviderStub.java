@@ -44,7 +44,7 @@ public class IccProviderStub extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 for (String table : TABLES) {
                     db.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY, name TEXT,"
-                            + " number TEXT, emails TEXT)");
+                            + " number TEXT)");
                 }
             }
 
@@ -107,7 +107,6 @@ public class IccProviderStub extends ContentProvider {
         row.put("_id", index);
         row.put("name", values.getAsString("tag"));
         row.put("number", values.getAsString("number"));
-        row.put("emails", values.getAsString("emails"));
         db.insert(table, null, row);
         getContext().getContentResolver().notifyChange(uri, null);
         return ContentUris.withAppendedId(uri, index);

@@ -34,10 +34,6 @@ public class GroupMembershipView {
             mChecked = checked;
         }
 
-        public long getGroupId() {
-            return mGroupId;
-        }
-
         public boolean isChecked() {
             return mChecked;
         }
