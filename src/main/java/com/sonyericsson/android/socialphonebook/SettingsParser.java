@@ -36,7 +36,7 @@ public class SettingsParser {
 
     /**
      * @param aDisabled true to read no customization from the phone's customization provider;
-     *        this host has none, so only a customization XML given here is read
+     *        this parser reads none from it either way, only a customization XML given to it
      */
     public void setCustomizationProviderDisabled(boolean aDisabled) {
     }

@@ -86,8 +86,7 @@ class DatabaseWriter extends AsyncTask<Object, Object, Object> {
             // An empty file means nothing was backed up, but it is still deleted.
             if (contactsFIS.available() > 0) {
                 InputSource is = new InputSource(contactsFIS);
-                // XMLParser matches local names, which only a namespace-aware parser reports
-                // (the phone's default one is; not every host's).
+                // XMLParser matches local names, which only a namespace-aware parser reports.
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XMLReader reader = factory.newSAXParser().getXMLReader();
@@ -546,8 +545,7 @@ class DatabaseWriter extends AsyncTask<Object, Object, Object> {
             callLogsFIS = new FileInputStream(callLogfile);
             if (callLogsFIS.available() > 0) {
                 InputSource is = new InputSource(callLogsFIS);
-                // XMLParser matches local names, which only a namespace-aware parser reports
-                // (the phone's default one is; not every host's).
+                // XMLParser matches local names, which only a namespace-aware parser reports.
                 SAXParserFactory factory = SAXParserFactory.newInstance();
                 factory.setNamespaceAware(true);
                 XMLReader reader = factory.newSAXParser().getXMLReader();
