@@ -32,15 +32,13 @@ public class SettingsParser {
     private final HashMap<String, String> mValues = new HashMap<String, String>();
     private final HashSet<String> mDisabledContactFields = new HashSet<String>();
 
-    private boolean mCustomizationProviderDisabled;
     private InputStream mCustomizationXml;
 
     /**
      * @param aDisabled true to read no customization from the phone's customization provider;
-     *        this host has none, so only a customization XML given here is read
+     *        this parser reads none from it either way, only a customization XML given to it
      */
     public void setCustomizationProviderDisabled(boolean aDisabled) {
-        mCustomizationProviderDisabled = aDisabled;
     }
 
     /**
@@ -59,7 +57,6 @@ public class SettingsParser {
     public boolean loadSettings(Context aContext) {
         mValues.clear();
         mDisabledContactFields.clear();
-        SpbLog.d(TAG, "customization provider disabled: " + mCustomizationProviderDisabled);
         XmlResourceParser defaults = aContext.getResources().getXml(R.xml.default_settings);
         try {
             parse(defaults);
