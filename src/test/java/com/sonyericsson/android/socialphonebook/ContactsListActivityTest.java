@@ -332,6 +332,8 @@ public class ContactsListActivityTest {
         select(list, contextMenu(list, 2), 2, 3);
         AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(2, choice.getListView().getAdapter().getCount());
+        shadowOf(choice).clickOnItem(1);
+        assertEquals("tel:0702", shadow.getNextStartedActivity().getDataString());
 
         lv.performItemClick(null, 4, lv.getItemIdAtPosition(4));
         Intent view = shadow.getNextStartedActivity();

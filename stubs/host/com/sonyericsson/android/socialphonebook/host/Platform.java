@@ -1,8 +1,8 @@
 /*
  * Sets up what the phone's platform holds and Robolectric lacks: the stand-in providers, the SIM
- * phonebook service, the accounts the phonebook knows, the apps it hands on to, and the binding of the app's own local
- * service (Robolectric hands a bound connection no service). Called by the start runner and by
- * tests, never by the app.
+ * phonebook service, the accounts the phonebook knows, the apps it hands on to, and the binding
+ * of the app's own local service (Robolectric hands a bound connection no service). Called by the
+ * start runner and by tests, never by the app.
  */
 package com.sonyericsson.android.socialphonebook.host;
 
