@@ -461,6 +461,11 @@ public class RecentCallsListActivity extends ListActivity implements
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        // The activity starts the items' intents itself, as the menu's own context may not.
+        if (item.getIntent() != null) {
+            startActivity(item.getIntent());
+            return true;
+        }
         AdapterView.AdapterContextMenuInfo menuInfo;
         try {
              menuInfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();

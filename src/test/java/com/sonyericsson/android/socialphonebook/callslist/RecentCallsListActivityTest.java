@@ -15,6 +15,7 @@ import android.provider.CallLog.Calls;
 import android.view.ContextMenu;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sonyericsson.android.socialphonebook.DialerTest;
 import com.sonyericsson.android.socialphonebook.R;
@@ -79,6 +80,14 @@ public class RecentCallsListActivityTest {
         list.getChildAt(1).findViewById(R.id.call_icon_area).performClick();
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals("tel:0462223333", started.getData().toString());
+
+        // The row's context menu sends the number a text message.
+        final ContextMenuBuilder menu = new ContextMenuBuilder(recents);
+        recents.onCreateContextMenu(menu, list, new AdapterView.AdapterContextMenuInfo(
+                list.getChildAt(0), 0, list.getItemIdAtPosition(0)));
+        assertTrue(recents.onContextItemSelected(menu.getItem(2)));
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("sms:0701234567", started.getDataString());
 
         // A tap on the row opens its details.
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
