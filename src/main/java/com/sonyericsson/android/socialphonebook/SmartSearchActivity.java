@@ -502,6 +502,11 @@ public class SmartSearchActivity extends ListActivity implements View.OnClickLis
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
+        // The activity starts the items' intents itself, as the menu's own context may not.
+        if (item.getIntent() != null) {
+            startActivity(item.getIntent());
+            return true;
+        }
         boolean handled = mListManager.getCurrentList().onContextItemSelected(item);
         return handled ? true : super.onContextItemSelected(item);
     }

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.sonyericsson.android.socialphonebook.host.Platform;
 import com.sonyericsson.android.socialphonebook.smartsearch.DialerPreferencesActivity;
 import com.sonyericsson.android.socialphonebook.smartsearch.ResultListManager;
@@ -41,6 +42,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The Dialer tab of the launcher: dialing, smart search, speed dial and the call log shown below
@@ -249,6 +251,14 @@ public class DialerTest {
         assertEquals("com.sonyericsson.android.socialphonebook.calllog.CallLogDetailActivity",
                 started.getComponent().getClassName());
         assertEquals("0701234567", started.getStringExtra("number"));
+
+        // The first call's context menu, as a long press shows it, sends a text message.
+        list.showContextMenuForChild(list.getChildAt(0));
+        final MenuBuilder menu = ReflectionHelpers.getField(dialer.getWindow(), "mContextMenu");
+        final int sms = ContactsListActivityTest.titles(menu).indexOf("Send text message");
+        menu.performItemAction(menu.getItem(sms), 0);
+        started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("sms:0701234567", started.getDataString());
 
         // Delete the second call from the context menu.
         final ContextMenu.ContextMenuInfo info = new AdapterView.AdapterContextMenuInfo(
