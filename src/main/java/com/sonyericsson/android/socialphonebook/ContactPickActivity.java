@@ -3471,6 +3471,9 @@ public final class ContactPickActivity
 
         private int mMimeTypeIndex;
 
+        /** Kept while in use: a collected filter result closes the cursor that it wraps. */
+        private Cursor mFilterResultCursor;
+
         /**
          * Chooses layout and columns from the mode flags. 0x08000000 selects photo layouts,
          * multiple-choice modes use checklist layouts, and 0x40000000 turns presence off.
@@ -3754,6 +3757,7 @@ public final class ContactPickActivity
             Cursor modifiedCursor = aCursor;
             if (aCursor instanceof FilterResultCursor) {
                 modifiedCursor = ((FilterResultCursor) aCursor).getCursor();
+                mFilterResultCursor = aCursor;
                 isSearchRequest = true;
             }
             if (isEmailMode() || isConversationsMode()) {

@@ -1459,6 +1459,8 @@ public final class ContactsListActivity extends AbstractContactsListActivity
         private boolean mDisplaySns = true;
         private boolean mDisplayPresence = false;
         private Cursor mAdapterCursor = null;
+        /** Kept while in use: a collected filter result closes the cursor that it wraps. */
+        private Cursor mFilterResultCursor = null;
 
         public ContactItemListAdapter(Context aContext)
         {
@@ -1784,6 +1786,7 @@ public final class ContactsListActivity extends AbstractContactsListActivity
             }
 
             mAdapterCursor = aCursor;
+            mFilterResultCursor = aCursor;
             // A FilterResultCursor marks a filtered result. The adapter keeps only the wrapped
             // cursor, and the GAL separator is placed after its rows. Any other cursor is an
             // unfiltered result, so GAL state is cleared.

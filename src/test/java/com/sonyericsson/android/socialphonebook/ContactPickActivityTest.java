@@ -75,7 +75,15 @@ public class ContactPickActivityTest {
         long bo = contactId(insert(mResolver, "Bo", "Ek", "0701"));
         ContactPickActivity pick = open(new Intent(Intent.ACTION_PICK, Contacts.CONTENT_URI));
         assertEquals(Arrays.asList("A", "Anna Berg", "B", "Bo Ek"), rows(pick));
-        click(pick, 3);
+        // The filtered rows stay readable after the filter's result wrapper is collected.
+        ((SearchBox) pick.findViewById(R.id.search_box)).setText("ek");
+        idle();
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertEquals(Arrays.asList("Bo Ek"), rows(pick));
+        click(pick, 0);
         assertTrue(pick.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertEquals(bo, single(shadowOf(pick).getResultIntent().getData(), Contacts._ID));

@@ -271,6 +271,11 @@ public class ContactsListActivityTest {
         SearchBox searchBox = (SearchBox) list.findViewById(R.id.search_box);
         searchBox.setText("ber");
         idle();
+        // The filtered rows stay readable after the filter's result wrapper is collected.
+        for (int i = 0; i < 3; i++) {
+            System.gc();
+            System.runFinalization();
+        }
         assertEquals(Arrays.asList("Anna Berg"), rows(list));
         searchBox.setText("");
         idle();
