@@ -1087,8 +1087,8 @@ public final class ContactsListActivity extends AbstractContactsListActivity
             return false;
         }
 
-        // Edit is started by the activity itself, for the header row and contact rows alike.
-        if (aItem.getItemId() == MENU_ITEM_EDIT) {
+        // The activity starts the items' intents itself, as the menu's own context may not.
+        if (aItem.getIntent() != null) {
             startActivity(aItem.getIntent());
             return true;
         }
@@ -1748,9 +1748,9 @@ public final class ContactsListActivity extends AbstractContactsListActivity
             if (mDisplayPhotos) {
                 long contactId = aCursor.getLong(0);
                 String lookupKey = aCursor.getString(6);
-                cache.mPhotoView.assignContactUri(Contacts.getLookupUri(contactId, lookupKey));
-                cache.mPhotoView.setTag(R.id.list_item_photo,
-                        Contacts.getLookupUri(contactId, lookupKey));
+                Uri lookupUri = Contacts.getLookupUri(contactId, lookupKey);
+                cache.mPhotoView.assignContactUri(lookupUri);
+                cache.mPhotoView.setTag(R.id.list_item_photo, lookupUri);
                 bindPhoto(cache.mPhotoView, aCursor, 5, contactId);
             }
 
