@@ -19,6 +19,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.CommonDataKinds.StructuredPostal;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -120,6 +121,42 @@ public class ContactPickActivityTest {
         click(pick, 1);
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertEquals(ContentUris.withAppendedId(Data.CONTENT_URI, home),
+                shadowOf(pick).getResultIntent().getData());
+    }
+
+    @Test
+    public void oldApiPickersReturnPeoplePhonesAndAddresses() {
+        long anna = insert(mResolver, "Anna", "Berg");
+        long annas = addData(anna, Phone.CONTENT_ITEM_TYPE, "0701");
+        long bo = insert(mResolver, "Bo", "Ek");
+        addData(bo, Phone.CONTENT_ITEM_TYPE, "0702");
+        long address = addData(bo, StructuredPostal.CONTENT_ITEM_TYPE, "Storgatan 1");
+        addData(bo, Email.CONTENT_ITEM_TYPE, "bo@example.com");
+        addData(insert(mResolver, "Cai", "Lund"), Phone.CONTENT_ITEM_TYPE, "0703");
+        ContactPickActivity pick = open(new Intent(Intent.ACTION_PICK).setType(
+                "vnd.android.cursor.dir/person"));
+        assertEquals(Arrays.asList("A", "Anna Berg / Home / 0701", "B", "Bo Ek / Home / 0702",
+                "C", "Cai Lund / Home / 0703"), rows(pick));
+        ((SearchBox) pick.findViewById(R.id.search_box)).setText("ek");
+        idle();
+        assertEquals(Arrays.asList("Bo Ek / Home / 0702"), rows(pick));
+        click(pick, 0);
+        assertEquals(Uri.parse("content://contacts/people/" + bo),
+                shadowOf(pick).getResultIntent().getData());
+
+        pick = open(new Intent(Intent.ACTION_PICK).setType("vnd.android.cursor.dir/phone"));
+        assertEquals(Arrays.asList("A", "Anna Berg / Home / 0701", "B", "Bo Ek / Home / 0702",
+                "C", "Cai Lund / Home / 0703"), rows(pick));
+        click(pick, 1);
+        assertEquals(Uri.parse("content://contacts/phones/" + annas),
+                shadowOf(pick).getResultIntent().getData());
+
+        pick = open(new Intent(Intent.ACTION_PICK).setType(
+                "vnd.android.cursor.dir/postal-address"));
+        // (no e-mail address, no number)
+        assertEquals(Arrays.asList("B", "Bo Ek / Home / Storgatan 1"), rows(pick));
+        click(pick, 1);
+        assertEquals(Uri.parse("content://contacts/contact_methods/" + address),
                 shadowOf(pick).getResultIntent().getData());
     }
 

@@ -6,6 +6,7 @@ import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.CursorWrapper;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
@@ -49,6 +50,9 @@ import java.util.regex.Pattern;
  * A raw contact's display name comes from its structured name, else nickname, organization,
  * phone or e-mail. Phone rows get data4 filled with the reversed normalized number, the key the
  * app's number search matches its reversed digits against.
+ * <p>
+ * Under the old contacts API's authority (contacts) it serves the same rows as that API's
+ * people, phones and contact methods, for the pickers of apps written for it.
  */
 public class ContactsProviderStub extends ContentProvider {
 
@@ -56,6 +60,9 @@ public class ContactsProviderStub extends ContentProvider {
     private static final String MEMBER = "'" + GroupMembership.CONTENT_ITEM_TYPE + "'";
     private static final String NOT_PROFILE = "raw_contact_is_user_profile=0";
     private static final String STREQUENT = "is_user_profile=0 AND (starred=1 OR times_contacted>0)";
+    /** Marks a route of the old contacts API's authority. */
+    private static final String OLD = android.provider.Contacts.AUTHORITY + ":";
+    private static final String OLD_PHONES = "mimetype='" + Phone.CONTENT_ITEM_TYPE + "'";
 
     /**
      * Per URI pattern, the view or table it reads and the rows it keeps. In the condition "{#}"
@@ -125,6 +132,15 @@ public class ContactsProviderStub extends ContentProvider {
         {"profile/raw_contacts/#/data", "view_data", "raw_contact_id={#}"},
         {"profile/raw_contacts/#/entity", "view_entities", "_id={#}"},
         {"profile/raw_contact_entities", "view_entities", "raw_contact_is_user_profile=1"},
+        // The old contacts API, read by apps written for it: a person is a raw contact, a phone
+        // or a contact method (kind 1 e-mail, 2 postal address) a data row.
+        {OLD + "people", "view_people", null},
+        {OLD + "people/filter/*", "view_people", "{G}"},
+        {OLD + "people/#", "view_people", "_id={#}"},
+        {OLD + "phones", "view_old_data", OLD_PHONES},
+        {OLD + "phones/#", "view_old_data", OLD_PHONES + " AND _id={#}"},
+        {OLD + "contact_methods", "view_old_data", "kind>0"},
+        {OLD + "contact_methods/#", "view_old_data", "kind>0 AND _id={#}"},
     };
 
     private static final Map<String, String> DATA_KIND_TYPES = new HashMap<String, String>();
@@ -137,7 +153,8 @@ public class ContactsProviderStub extends ContentProvider {
     private static final UriMatcher MATCHER = new UriMatcher(UriMatcher.NO_MATCH);
     static {
         for (int i = 0; i < ROUTES.length; i++) {
-            MATCHER.addURI(AUTH, ROUTES[i][0], i);
+            String[] path = ROUTES[i][0].split(":");
+            MATCHER.addURI(path.length > 1 ? path[0] : AUTH, path[path.length - 1], i);
         }
     }
 
@@ -297,6 +314,21 @@ public class ContactsProviderStub extends ContentProvider {
                 + " FROM data d JOIN raw_contacts r ON r._id=d.raw_contact_id WHERE d.mimetype="
                 + MEMBER + " AND d.data1=g._id AND r.contact_id IN (SELECT _id FROM view_contacts"
                 + " WHERE has_phone_number)) AS summ_phones FROM groups g",
+        "CREATE VIEW view_people AS SELECT r._id AS _id, " + cols("r", "contact_id",
+                "display_name", "display_name_alt", "phonetic_name", "sort_key", "sort_key_alt",
+                "starred", "times_contacted") + ", (SELECT max(s.mode) FROM status_updates s"
+                + " JOIN data d ON d._id=s.presence_data_id WHERE d.raw_contact_id=r._id) AS mode,"
+                + " p.data2 AS type, p.data3 AS label, p.data1 AS number FROM raw_contacts r"
+                + " LEFT JOIN data p ON p._id=(SELECT _id FROM data WHERE raw_contact_id=r._id"
+                + " AND " + OLD_PHONES + " ORDER BY is_primary DESC, _id LIMIT 1)"
+                + " WHERE r.deleted=0 AND r.raw_contact_is_user_profile=0",
+        "CREATE VIEW view_old_data AS SELECT d._id AS _id, d.mimetype AS mimetype, CASE d.mimetype"
+                + " WHEN '" + Email.CONTENT_ITEM_TYPE + "' THEN 1 WHEN '"
+                + StructuredPostal.CONTENT_ITEM_TYPE + "' THEN 2 END AS kind, d.data2 AS type,"
+                + " d.data3 AS label, d.data1 AS number, d.data1 AS data, " + cols("r",
+                "display_name", "display_name_alt", "phonetic_name", "sort_key", "sort_key_alt")
+                + " FROM data d JOIN raw_contacts r ON r._id=d.raw_contact_id"
+                + " WHERE r.deleted=0 AND r.raw_contact_is_user_profile=0",
     };
 
     private SQLiteOpenHelper mHelper;
@@ -372,7 +404,22 @@ public class ContactsProviderStub extends ContentProvider {
                 args.toArray(new String[0]), null, null, sortOrder,
                 uri.getQueryParameter(ContactsContract.LIMIT_PARAM_KEY));
         c.setNotificationUri(getContext().getContentResolver(), ContactsContract.AUTHORITY_URI);
-        return c;
+        // A phone hands the cursor to the app's process through a window, where a name that the
+        // projection gives twice (the old API's pickers ask for _id twice) finds its first column.
+        return new CursorWrapper(c) {
+            @Override
+            public int getColumnIndex(String aName) {
+                return Arrays.asList(getColumnNames()).indexOf(aName);
+            }
+
+            @Override
+            public int getColumnIndexOrThrow(String aName) {
+                if (getColumnIndex(aName) < 0) {
+                    throw new IllegalArgumentException("column '" + aName + "' does not exist");
+                }
+                return getColumnIndex(aName);
+            }
+        };
     }
 
     private static String[] route(Uri aUri) {

@@ -62,7 +62,9 @@ public final class Platform {
      */
     public static void install() {
         final Context context = RuntimeEnvironment.getApplication();
-        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY);
+        // One provider for the contacts and the old contacts API's authority, as on a phone.
+        Robolectric.setupContentProvider(ContactsProviderStub.class, ContactsContract.AUTHORITY
+                + ";" + android.provider.Contacts.AUTHORITY);
         Robolectric.setupContentProvider(CallLogProviderStub.class,
                 CallLogProviderStub.AUTHORITIES);
         Robolectric.setupContentProvider(IccProviderStub.class, IccProviderStub.AUTHORITY);
