@@ -414,10 +414,11 @@ public class ContactsProviderStub extends ContentProvider {
 
             @Override
             public int getColumnIndexOrThrow(String aName) {
-                if (getColumnIndex(aName) < 0) {
+                int index = getColumnIndex(aName);
+                if (index < 0) {
                     throw new IllegalArgumentException("column '" + aName + "' does not exist");
                 }
-                return getColumnIndex(aName);
+                return index;
             }
         };
     }
