@@ -224,8 +224,8 @@ abstract class AbstractContactsListActivity extends ListActivity implements
     private Parcelable mListState = null;
     private boolean mListHasFocus;
     /**
-     * True between onSaveInstanceState() and onRestoreInstanceState(). While true, onKeyUp()
-     * returns false without calling super.
+     * True between onSaveInstanceState() and onRestoreInstanceState() or the next onResume().
+     * While true, onKeyUp() returns false without calling super.
      */
     private boolean mSavedState = false;
 
@@ -395,6 +395,7 @@ abstract class AbstractContactsListActivity extends ListActivity implements
 
         SpbLog.begin(TAG);
         super.onResume();
+        mSavedState = false;
 
         // Registered before the adapter is told about missed changes below, so that refresh also
         // reaches the observer.
