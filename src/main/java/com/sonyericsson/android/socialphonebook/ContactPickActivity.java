@@ -894,11 +894,13 @@ public final class ContactPickActivity
 
             View searchPanel = findViewById(R.id.list_search_panel);
             // The search panel is hidden for MODE_QUERY_PICK_TO_VIEW (flag 0x20000000), for
-            // favourites, for postal picking and for group-constrained lists. Those lists cannot
-            // be filtered by typing.
+            // favourites, for postal and legacy phone picking and for group-constrained lists.
+            // Those lists cannot be filtered by typing.
             if ((mMode & 0x20000000) == 0
                     && mIsFavorite == false
                     && mMode != MODE_PICK_POSTAL
+                    && mMode != MODE_LEGACY_PICK_PHONE
+                    && mMode != MODE_LEGACY_PICK_POSTAL
                     && constraintGroup() == false) {
 
                 searchPanel.setVisibility(View.VISIBLE);
