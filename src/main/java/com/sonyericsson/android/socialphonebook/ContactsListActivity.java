@@ -1386,8 +1386,8 @@ public final class ContactsListActivity extends AbstractContactsListActivity
         final ContentResolver resolver = getContentResolver();
         final String[] projection = getProjectionForQuery();
 
-        // Only frequent, default, custom, strequent and starred modes can be filtered. Any other
-        // mode throws.
+        // Only frequent, default, custom, group, strequent and starred modes can be filtered. Any
+        // other mode throws.
         switch (mMode) {
         case MODE_FREQUENT:
             cursor = resolver.query(getContactFilterUri(aFilter), projection,
@@ -1398,6 +1398,19 @@ public final class ContactsListActivity extends AbstractContactsListActivity
         case MODE_CUSTOM:
             cursor = resolver.query(getContactFilterUri(aFilter), projection,
                     getContactSelection(), null, getSortOrder(projection));
+            break;
+        case MODE_GROUP:
+            // The group URI has no filter form, so typed text keeps the members whose name, or a
+            // word in it, starts with the text.
+            if (TextUtils.isEmpty(aFilter)) {
+                cursor = resolver.query(mGroupUri, projection, getContactSelection(), null,
+                        getSortOrder(projection));
+            } else {
+                cursor = resolver.query(mGroupUri, projection, getContactSelection() + " AND ("
+                        + Contacts.DISPLAY_NAME + " LIKE ? OR " + Contacts.DISPLAY_NAME
+                        + " LIKE ?)", new String[] {aFilter + "%", "% " + aFilter + "%"},
+                        getSortOrder(projection));
+            }
             break;
 
         case MODE_STREQUENT:
