@@ -335,10 +335,18 @@ public class DeleteContactsProcessActivity extends Activity {
                                         unDeletedContactCount))
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setPositiveButton(
-                                R.string.spb_strings_gen_ok_txt, null).show();
+                                R.string.spb_strings_gen_ok_txt, null).show()
+                        .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface dialog) {
+                                aTarget.finish();
+                            }
+                        });
             }
             // ERR_CANCEL_BY_ACTIVITY means onDestroy already ran, so finish is skipped.
-            if (mDeletionResult != ERR_CANCEL_BY_ACTIVITY) {
+            // ERR_UNKNOWN finishes when the error dialog is dismissed.
+            if (mDeletionResult != ERR_CANCEL_BY_ACTIVITY
+                    && mDeletionResult != ERR_UNKNOWN) {
                 aTarget.finish();
             }
         }
