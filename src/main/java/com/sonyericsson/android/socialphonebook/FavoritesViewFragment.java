@@ -821,6 +821,7 @@ public final class FavoritesViewFragment extends Fragment {
             }
             // A drag held above or below these limits keeps the pane scrolling through
             // mScrollRunnable. Inside the limits, speed 0 and removing the callbacks stop it.
+            mPaneView.removeCallbacks(mScrollRunnable);
             if (y < mScrollTopLimit) {
                 mScrollSpeed = -SCROLL_SPEED;
                 mPaneView.post(mScrollRunnable);
