@@ -318,6 +318,9 @@ public class GroupActivity extends ContactsActivity {
             updateMemberList(data);
             // Last step of the chain: group metadata, then members, then the picker.
             startPicker(mMode);
+            // The chain runs once per chosen group, so later content changes must not reopen it.
+            getLoaderManager().destroyLoader(LOADER_METADATA);
+            getLoaderManager().destroyLoader(LOADER_MEMBERS);
         }
 
         @Override
