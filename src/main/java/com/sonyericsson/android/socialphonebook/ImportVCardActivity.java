@@ -82,6 +82,7 @@ public abstract class ImportVCardActivity extends Activity {
             @Override
             public void run() {
                 int imported = 0;
+                boolean skipped = false;
                 try {
                     InputStream in = getContentResolver().openInputStream(aUri);
                     List<VCard> vcards;
@@ -94,14 +95,19 @@ public abstract class ImportVCardActivity extends Activity {
                         if (mImportCanceled) {
                             break;
                         }
-                        getContentResolver().applyBatch(ContactsContract.AUTHORITY,
-                                buildContact(vcard, aAccount));
-                        imported++;
+                        try {
+                            getContentResolver().applyBatch(ContactsContract.AUTHORITY,
+                                    buildContact(vcard, aAccount));
+                            imported++;
+                        } catch (Exception e) {
+                            skipped = true;
+                            SpbLog.e(TAG, "vCard not imported from " + aUri, e);
+                        }
                     }
                 } catch (Exception e) {
                     SpbLog.e(TAG, "vCard not imported from " + aUri, e);
                 }
-                final boolean failed = imported == 0;
+                final boolean failed = imported == 0 || skipped;
                 mImportHandler.post(new Runnable() {
                     public void run() {
                         if (mImportProgressDialog.isShowing()) {
@@ -122,6 +128,9 @@ public abstract class ImportVCardActivity extends Activity {
     @Override
     protected void onDestroy() {
         mImportCanceled = true;
+        if (mImportProgressDialog != null && mImportProgressDialog.isShowing()) {
+            mImportProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
