@@ -941,6 +941,7 @@ public final class JoinContactActivity extends AbstractContactsListActivity {
                     Cursor tmpCursor = activity.
                             getShowAllContactsLabelCursor(CONTACTS_SUMMARY_PROJECTION);
                     result.mContactsCursor = tmpCursor;
+                    activity.mJoinModeShowAllContacts = true;
 
                     // notify the UI
                     ((CursorAdapter) activity.getListAdapter()).changeCursor(result);
