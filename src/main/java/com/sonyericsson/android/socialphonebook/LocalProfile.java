@@ -429,7 +429,7 @@ public class LocalProfile {
                     id = rawContact.getLong(0);
                     if (rawContact.getCount() > 1) {
                         String selection = RawContacts.ACCOUNT_NAME + "=? AND "
-                                + RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.CONTACT_ID
+                                + RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts._ID
                                 + "!=?";
                         String[] selectionArgs = new String[] {
                                 "Phone contacts",
