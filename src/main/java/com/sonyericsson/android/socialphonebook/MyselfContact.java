@@ -180,7 +180,8 @@ public class MyselfContact {
         Uri uri;
         final long id = getRawContactId();
         if (id != -1) {
-            uri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, id);
+            prepareMyselfContact();
+            uri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, getRawContactId());
         }  else {
             prepareMyselfContact();
             uri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, getRawContactId());
