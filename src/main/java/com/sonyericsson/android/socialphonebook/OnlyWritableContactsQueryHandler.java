@@ -178,16 +178,15 @@ public class OnlyWritableContactsQueryHandler extends ContactPickActivity.PickQu
         SpbLog.begin(TAG);
 
         Cursor result = aCursor;
-        // With an empty id set or a null cursor, the contacts cursor is returned unfiltered.
-        if (mWritableContactIds.size() > 0 && aCursor != null) {
+        // With a null cursor, the contacts cursor is returned unfiltered.
+        if (aCursor != null) {
             try {
                 MatrixCursor mc = new MatrixCursor(ContactPickActivity.CONTACTS_SUMMARY_PROJECTION);
                 result = mc;
                 while (aCursor.moveToNext()) {
                     long id = aCursor.getLong(0);
                     if (mWritableContactIds.contains(id)) {
-                        // Column 4 is not copied and stays null. Column 7 is filled from source
-                        // column 3.
+                        // Column 4 is not copied and stays null.
                         Object[] values = new Object[ContactPickActivity.CONTACTS_SUMMARY_PROJECTION.length];
                         values[0] = aCursor.getLong(0);
                         values[1] = aCursor.getString(1);
@@ -195,7 +194,7 @@ public class OnlyWritableContactsQueryHandler extends ContactPickActivity.PickQu
                         values[3] = aCursor.getInt(3);
                         values[5] = aCursor.getLong(5);
                         values[6] = aCursor.getString(6);
-                        values[7] = aCursor.getInt(3);
+                        values[7] = aCursor.getInt(7);
                         values[8] = aCursor.getString(8);
                         values[9] = aCursor.getString(9);
                         values[10] = aCursor.getString(10);
