@@ -94,7 +94,9 @@ public class ContactsBackupAgent extends BackupAgent {
             // This is the first time backup was attempted for this device
             SpbLog.d(TAG, "oldState is null or empty, Performing full backup.");
             ContactsReader reader = new ContactsReader(getApplicationContext());
-            reader.generateBackupContactsList(true);
+            if (reader.generateBackupContactsList(true) != ContactsReader.RESULT_BACKUP_DONE) {
+                return;
+            }
             keyNumber++;
             if (!performBackup(data, BackupRestoreConstants.CONTACTS_KEY, keyNumber,
                             BackupRestoreConstants.TEMP_FILE_CONTACTS, true)) {

@@ -165,9 +165,12 @@ class ContactsReader {
                     }
                 }
                 if (!contactList.isEmpty()) {
-                    // The final batch is flushed here. Its save result is not checked, so a write
-                    // failure at this point still ends in RESULT_BACKUP_DONE.
-                    saveContactsToFile(contactList);
+                    // The final batch is flushed here. A write failure at this point ends the run
+                    // with RESULT_NO_BACKUP, as a failed low-memory save does.
+                    if (!saveContactsToFile(contactList)) {
+                        SpbLog.e(TAG, "Unable to save the last contacts to temp file.");
+                        return RESULT_NO_BACKUP;
+                    }
                     contactList.clear();
                 }
             }
