@@ -335,6 +335,7 @@ class DatabaseWriter extends AsyncTask<Object, Object, Object> {
                     // restored here are found by that check.
                     builder.withValue(RawContacts.ACCOUNT_TYPE, "com.sonyericsson.localcontacts");
                     builder.withValue(RawContacts.ACCOUNT_NAME, "Phone contacts");
+                    builder.withYieldAllowed(true);
                     // do not put the ID since we want it to assign it
                     // automatically,
 // so we can link the phone number data & other data
