@@ -362,13 +362,15 @@ class XMLParser extends DefaultHandler {
         if (!TextUtils.isEmpty(tempStr)) {
             // Contact data provide
             if (mContactFlag && mIdFlag) {
-                // ID, number, type, protocol and call fields are set from each chunk directly
-                // instead of buffered, so they rely on the value arriving in a single call.
-                mContact.setId(tempStr);
+                // Types, protocol, new and number type are set from each chunk directly instead of
+                // buffered, so they rely on the value arriving in a single call.
+                mCharactersBuffer.append(tempStr);
+                mContact.setId(mCharactersBuffer.toString());
             } else if (mContactFlag && mNameFlag && !mOrganizationFlag) {
                 mCharactersBuffer.append(tempStr);
             } else if (mPhoneFlag && mNumberFlag) {
-                mPhone.setNumber(tempStr);
+                mCharactersBuffer.append(tempStr);
+                mPhone.setNumber(mCharactersBuffer.toString());
             } else if (mPhoneFlag && mTypeFlag && mPhone != null) {
                 mPhone.setType(tempStr);
             } else if (mPoBoxFlag) {
@@ -406,13 +408,17 @@ class XMLParser extends DefaultHandler {
             }
             // Call log data
             else if (mCallLogFlag && mIdFlag) {
-                mCallLog.setId(tempStr);
+                mCharactersBuffer.append(tempStr);
+                mCallLog.setId(mCharactersBuffer.toString());
             } else if (mCallLogFlag && mNumberFlag) {
-                mCallLog.setNumber(tempStr);
+                mCharactersBuffer.append(tempStr);
+                mCallLog.setNumber(mCharactersBuffer.toString());
             } else if (mCallDATE) {
-                mCallLog.setDate(tempStr);
+                mCharactersBuffer.append(tempStr);
+                mCallLog.setDate(mCharactersBuffer.toString());
             } else if (mCallDURATION) {
-                mCallLog.setDuration(tempStr);
+                mCharactersBuffer.append(tempStr);
+                mCallLog.setDuration(mCharactersBuffer.toString());
             } else if (mCallLogFlag && mTypeFlag) {
                 try {
                     // A call type that is not an integer is stored as 1.
@@ -427,7 +433,8 @@ class XMLParser extends DefaultHandler {
             } else if (mCallNumberType) {
                 mCallLog.setCachedNumberType(tempStr);
             } else if (mCallNumberLabel) {
-                mCallLog.setCachedNumberLabel(tempStr);
+                mCharactersBuffer.append(tempStr);
+                mCallLog.setCachedNumberLabel(mCharactersBuffer.toString());
             }
         }
     }
