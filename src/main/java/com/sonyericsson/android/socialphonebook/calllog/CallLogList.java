@@ -681,8 +681,7 @@ CallLogContentHelper.OnQueryCompleteListener {
 
         if (mAdapter != null) {
             Cursor cursor = mAdapter.getCursor();
-            if (cursor != null) {
-                cursor.moveToFirst();
+            if (cursor != null && !cursor.isClosed() && cursor.moveToFirst()) {
                 do {
                     if (-1 == cursor.getColumnIndex("protocol")) {
                         uriVoicemail = cursor.getString(8);
@@ -706,11 +705,11 @@ CallLogContentHelper.OnQueryCompleteListener {
 
         // Runs off the UI thread; the requery at the end reports the result back through
         // onQueryComplete.
+        final ArrayList<Uri> currVoicemaiList = getAllVoicemail();
         new Thread(new Runnable() {
             public void run() {
                 // Delete the call log, then the voicemails,
                 // then everything through the helper and finally requery.
-                ArrayList<Uri> currVoicemaiList = getAllVoicemail();
                 try {
                     if (mContext != null) {
                         // A null selection removes every row in the system call log.
