@@ -433,7 +433,7 @@ public class VoicemailPlaybackPresenter {
     private void handleError(Exception e) {
         playbackError(e);
         mPositionUpdater.stopUpdating();
-        mPlayer.release();
+        mPlayer.reset();
     }
 
     @SuppressWarnings("unused")
@@ -751,8 +751,8 @@ public class VoicemailPlaybackPresenter {
                 synchronized (mLock) {
                     // stopUpdating() clears mScheduledFuture under the same lock. A tick already
                     // queued on the UI thread therefore stops here instead of moving the slider
-                    // after a stop or pause. handleError() stops the updater before releasing the
-                    // player, so this check also keeps a queued tick from reading a released
+                    // after a stop or pause. handleError() stops the updater before resetting the
+                    // player, so this check also keeps a queued tick from reading a reset
                     // player.
                     if (mScheduledFuture == null) {
                         // Stop updating was called before we got on the UI thread.
