@@ -357,9 +357,7 @@ CallLogContentHelper.OnQueryCompleteListener {
             callUri = Uri.fromParts("tel", number, null);
         }
 
-        // For special and voicemail entries the lookup uses the replaced display string, not the
-        // raw number.
-        ContactInfoCache.ContactInfo ci = mCache.getContactInfo(number);
+        ContactInfoCache.ContactInfo ci = mCache.getContactInfo(cursor.getString(1));
 
         // Hide the createfromcall menu if there is already an contact exist.
         boolean contactExist = (ci != null && ci.hasContactData);

@@ -94,7 +94,7 @@ public class ContactInfoCache {
      * Destroy the cache.
      */
     public void destory() {
-        mContactInfo.clear();
+        clearCache();
         mRequests.clear();
         mCallLogContentHelper = null;
         mContext = null;
@@ -174,7 +174,9 @@ public class ContactInfoCache {
      * @return Contact info. Might be null if no entry is found
      */
     public ContactInfo getContactInfo(String number) {
-        return mContactInfo.get(number);
+        synchronized (mContactInfo) {
+            return mContactInfo.get(number);
+        }
     }
 
     /**
@@ -198,12 +200,14 @@ public class ContactInfoCache {
             protocol = cursor.getString(cursor.getColumnIndex("protocol"));
         }
 
-        ContactInfo ci = mContactInfo.get(number);
+        ContactInfo ci = getContactInfo(number);
         // On the first sight of a number, EMPTY is stored as a placeholder and returned until the
         // worker fills it in. Later rows with the same number then do not queue duplicate lookups.
         if (ci == null) {
             ci = ContactInfo.EMPTY;
-            mContactInfo.put(number, ci);
+            synchronized (mContactInfo) {
+                mContactInfo.put(number, ci);
+            }
             enqueueRequest(number, name, type, label, protocol);
         } else if (ci != ContactInfo.EMPTY) {
             if (!TextUtils.equals(ci.name, name) || ci.type != type
@@ -242,7 +246,7 @@ public class ContactInfoCache {
      */
     private void queryContactInfo(CallerInfoQuery ciq) {
         ContentResolver resolver = mContext.getContentResolver();
-        ContactInfo ci = mContactInfo.get(ciq.number);
+        ContactInfo ci = getContactInfo(ciq.number);
 
         if (ci == null || ci == ContactInfo.EMPTY) {
             ci = new ContactInfo();
@@ -318,7 +322,9 @@ public class ContactInfoCache {
 
             // Replaces the EMPTY placeholder even when nothing matched, so a number with no
             // contact is not queried again until clearCache.
-            mContactInfo.put(ciq.number, ci);
+            synchronized (mContactInfo) {
+                mContactInfo.put(ciq.number, ci);
+            }
         }
         if (ci != null) {
             updateCallLog(ciq, ci);
@@ -350,7 +356,9 @@ public class ContactInfoCache {
         if (StringUtil.isUriNumber(ciq.number)) {
             if (TextUtils.isEmpty(ci.name)) {
                 ci.name = StringUtil.getUriName(ciq.number);
-                mContactInfo.put(ciq.number, ci);
+                synchronized (mContactInfo) {
+                    mContactInfo.put(ciq.number, ci);
+                }
             }
         }
 

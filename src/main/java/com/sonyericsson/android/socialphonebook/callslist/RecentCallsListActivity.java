@@ -353,7 +353,7 @@ public class RecentCallsListActivity extends ListActivity implements
             callEntryUri = Uri.fromParts("tel", number, null);
         }
 
-        ContactInfo info = mAdapter.getContactInfo(number);
+        ContactInfo info = mAdapter.getContactInfo(cursor.getString(1));
         // info is null when the row has never been bound. EMPTY means a lookup is still pending.
         // Neither counts as contact data.
         boolean isInfoPresent = (info != null && info.hasContactData);
@@ -768,7 +768,9 @@ public class RecentCallsListActivity extends ListActivity implements
         }
 
         public ContactInfo getContactInfo(String number) {
-            return mContactInfo.get(number);
+            synchronized (mContactInfo) {
+                return mContactInfo.get(number);
+            }
         }
 
         public void startRequestProcessing() {
@@ -874,7 +876,9 @@ public class RecentCallsListActivity extends ListActivity implements
                 if (ind != -1) {
                     ci.name = ciq.number.substring(0, ind);
                     // Update the contact map to store the extracted name
-                    mContactInfo.put(ciq.number, ci);
+                    synchronized (mContactInfo) {
+                        mContactInfo.put(ciq.number, ci);
+                    }
                 }
             }
 
@@ -919,7 +923,7 @@ public class RecentCallsListActivity extends ListActivity implements
 
         private void queryContactInfo(CallerInfoQuery ciq) {
             Cursor phonesCursor = null;
-            ContactInfo info = mContactInfo.get(ciq.number);
+            ContactInfo info = getContactInfo(ciq.number);
             // A cached entry that is not EMPTY is reused without a new query, and only the
             // call-log write-back runs.
             if (info == null || info == ContactInfo.EMPTY) {
@@ -983,7 +987,9 @@ public class RecentCallsListActivity extends ListActivity implements
                     mCallViewSkypeIcon = info.callViewIcon;
                 }
 
-                mContactInfo.put(ciq.number, info);
+                synchronized (mContactInfo) {
+                    mContactInfo.put(ciq.number, info);
+                }
             }
 
             if (info != null) {
@@ -1035,11 +1041,13 @@ public class RecentCallsListActivity extends ListActivity implements
                 views.callView.setPressed(false);
             }
 
-            ContactInfo info = mContactInfo.get(number);
+            ContactInfo info = getContactInfo(number);
             if (info == null) {
                 info = ContactInfo.EMPTY;
                 // Mark it as empty to indicate that a query is pending.
-                mContactInfo.put(number, info);
+                synchronized (mContactInfo) {
+                    mContactInfo.put(number, info);
+                }
 
                 enqueueRequest(number, c.getPosition(), name, numberType, numberLabel, protocol);
             } else if (info != ContactInfo.EMPTY) { // Has been queried
