@@ -135,12 +135,12 @@ public class ContactsCursorSorter implements CursorSorter {
     }
 
     /**
-     * Falls back to the contacts id column when the cursor has no "sort_key_alt" column.
+     * Falls back to the display name column when the cursor has no "sort_key_alt" column.
      */
     public final int getAlterNameIndex(Cursor aCursor) {
         int alterNameIndex = aCursor.getColumnIndex("sort_key_alt");
         if (alterNameIndex == -1) {
-            alterNameIndex = mContactsIdColumn;
+            alterNameIndex = mDisplayNameColumn;
         }
         return alterNameIndex;
     }
