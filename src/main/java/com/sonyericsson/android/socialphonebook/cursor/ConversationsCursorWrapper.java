@@ -43,12 +43,13 @@ public class ConversationsCursorWrapper extends CursorWrapper {
         mCursor.moveToPosition(-1);
         while (mCursor.moveToNext()) {
             final long id = aCursor.getLong(mRowIdColumnIndex);
-            // A separator row is its own bundle, but it does not reset oldCid, so a row after it
-            // with the same contact id as the row before it joins no new bundle.
+            // A separator row is its own bundle and resets oldCid, so the next data row starts a
+            // new bundle.
             if (id == IndexedCursor.SEPARATOR_ID) {
                 // Separator rows are never bundled.
                 mBundledPosMap.put(mBundledCount, mCursor.getPosition());
                 mBundledCount++;
+                oldCid = -1;
                 continue;
             }
             final long cid = mCursor.getLong(mContactIdColumnIndex);
