@@ -38,7 +38,7 @@ public class UnsavedCallLogCursor extends CursorWrapper {
         SparseIntArray firstMatchArray = new SparseIntArray();
         SparseIntArray middleMatchArray = new SparseIntArray();
         int index = 0;
-        // The table is sized to the full row count, but rows with empty numbers go into neither
+        // The table is sized to the full row count; rows with empty numbers go into the second
         // group below.
         int size = getCount();
         mSortIndexTable = new int[size];
@@ -61,6 +61,8 @@ public class UnsavedCallLogCursor extends CursorWrapper {
                     } else {
                         middleMatchArray.append(index, index);
                     }
+                } else {
+                    middleMatchArray.append(index, index);
                 }
 
                 index++;
