@@ -610,7 +610,7 @@ public class GroupCreateOrEditActivity extends Activity implements View.OnClickL
                 mGroupName = tempGroupName;
             }
             mEdit.setText(mGroupName);
-            mEdit.setSelection(mGroupName.length());
+            mEdit.setSelection(mEdit.length());
             if (mIsReadOnly) {
                mEdit.setKeyListener(null);
             }
