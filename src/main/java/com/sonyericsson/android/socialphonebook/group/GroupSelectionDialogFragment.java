@@ -40,6 +40,8 @@ public class GroupSelectionDialogFragment extends DialogFragment {
 
     private GroupMembershipView.GroupSelectDialogListener mListener;
 
+    private boolean[] mChecked;
+
     /**
      * Listener for create or select group in this dialog fragment.
      */
@@ -114,8 +116,14 @@ public class GroupSelectionDialogFragment extends DialogFragment {
         // Positions 0 to count - 1 are the groups. The footer sits at position count and is never
         // checked.
         int count = mAdapter.getCount();
+        if (mChecked == null) {
+            mChecked = new boolean[count];
+            for (int i = 0; i < count; i++) {
+                mChecked[i] = mAdapter.getItem(i).isChecked();
+            }
+        }
         for (int i = 0; i < count; i++) {
-            mList.setItemChecked(i, mAdapter.getItem(i).isChecked());
+            mList.setItemChecked(i, mChecked[i]);
         }
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -130,11 +138,9 @@ public class GroupSelectionDialogFragment extends DialogFragment {
                         createGroup();
                         break;
                     default:
-                        GroupMembershipView.GroupSelectionItem item = mAdapter.getItem(
-                                position);
                         // The list has already toggled the check state of this row by now, so the
-                        // item copies that new state.
-                        item.setChecked(list.isItemChecked(position));
+                        // pending state copies that new state.
+                        mChecked[position] = list.isItemChecked(position);
                         break;
                 }
             }
@@ -179,7 +185,7 @@ public class GroupSelectionDialogFragment extends DialogFragment {
         // Copies the state by index, which needs mGroups and the adapter to hold the same number
         // of groups in the same order.
         for (int i = 0; i < count; i++) {
-            mGroups.get(i).setChecked(mAdapter.getItem(i).isChecked());
+            mGroups.get(i).setChecked(mChecked[i]);
         }
         mListener.onSelectGroups(mGroups);
     }
