@@ -72,7 +72,9 @@ public class GroupDataLoader extends CursorLoader {
         for (long id : mRawContactIds) {
             selectionBuilder.append(id).append(",");
         }
-        selectionBuilder.deleteCharAt(selectionBuilder.length() - 1);
+        if (mRawContactIds.length > 0) {
+            selectionBuilder.deleteCharAt(selectionBuilder.length() - 1);
+        }
         selectionBuilder.append(")");
 
         // Skip contacts without a photo
