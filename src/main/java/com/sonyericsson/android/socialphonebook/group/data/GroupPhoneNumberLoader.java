@@ -82,7 +82,9 @@ public class GroupPhoneNumberLoader extends CursorLoader {
         for (long id : mRawContactIds) {
             selectionBuilder.append(id).append(",");
         }
-        selectionBuilder.deleteCharAt(selectionBuilder.length() - 1);
+        if (mRawContactIds.length > 0) {
+            selectionBuilder.deleteCharAt(selectionBuilder.length() - 1);
+        }
         selectionBuilder.append(")");
 
         // Restricts the result to phone rows. The MIME type is a fixed constant, so it is quoted
