@@ -71,7 +71,9 @@ public class GroupRawContactLoader extends CursorLoader {
         for (long id : mContactIds) {
             selectionBuilder.append(id).append(",");
         }
-        selectionBuilder.deleteCharAt(selectionBuilder.length() - 1);
+        if (mContactIds.length > 0) {
+            selectionBuilder.deleteCharAt(selectionBuilder.length() - 1);
+        }
         selectionBuilder.append(")");
 
         // The account filter applies only when both type and name are non-empty. Otherwise raw
