@@ -1,6 +1,7 @@
 package com.sonyericsson.android.socialphonebook.importguide;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -107,9 +108,13 @@ public class ImportGuide implements View.OnClickListener {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
                     // An explicit component is set. If that browser activity is absent,
-                    // startActivity throws ActivityNotFoundException.
+                    // startActivity throws ActivityNotFoundException, which is only logged.
                     intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                    activity.startActivity(intent);
+                    try {
+                        activity.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        SpbLog.e(TAG, "press setupButton, failed to launch browser ");
+                    }
                 }
                 break;
 
