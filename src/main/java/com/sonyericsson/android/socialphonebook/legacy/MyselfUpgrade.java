@@ -172,23 +172,31 @@ public class MyselfUpgrade {
                 entriesMap.remove("com.sonyericsson.android.socialphonebook.myself");
             }
 
-            // Replace each photo row with the full-size display photo data.
+            // Replace each photo row that has a display photo file with the full-size photo data.
             if (entriesMap.containsKey(Photo.CONTENT_ITEM_TYPE)) {
                 ArrayList<ValuesDelta> entries = entriesMap.get(Photo.CONTENT_ITEM_TYPE);
                 for (ValuesDelta child : entries) {
                     ContentValues values = child.getBefore();
+                    Long photoFileId = values.getAsLong(Photo.PHOTO_FILE_ID);
+                    if (photoFileId == null) {
+                        continue;
+                    }
                     Uri uri = ContentUris.withAppendedId(DisplayPhoto.CONTENT_URI,
-                            values.getAsLong(Photo.PHOTO_FILE_ID));
-                    // The row's own values are reused: cleared, then refilled with the photo
-                    // bytes. If the photo file is missing, they stay empty.
-                    values.clear();
+                            photoFileId);
+                    // The row's values are replaced only when the photo bytes were read. If the
+                    // photo file is missing, the row is copied with its own thumbnail.
+                    ContentValues photo = new ContentValues();
                     try {
-                        copyPhotoFromDatabase(context, uri, values);
+                        copyPhotoFromDatabase(context, uri, photo);
                     } catch (IOException e) {
                         Log.e(TAG, e.toString());
                         // A photo read error returns before any batch is built, so no profile row
                         // is written and no source row is deleted.
                         return false;
+                    }
+                    if (photo.size() > 0) {
+                        values.clear();
+                        values.putAll(photo);
                     }
                 }
             }
@@ -266,8 +274,10 @@ public class MyselfUpgrade {
                             ContactsContract.AUTHORITY, operations);
                 } catch (RemoteException e) {
                     Log.e(TAG, e.toString());
+                    return false;
                 } catch (OperationApplicationException e) {
                     Log.e(TAG, e.toString());
+                    return false;
                 }
             }
             ret = true;
