@@ -134,8 +134,7 @@ public final class ContactsStatusMgr {
         }
         // "All" status package is shown as null
         String displayServicePackage =
-            sSelectedPackage ==
-                DISPLAY_SERVICE_ALL ? null
+            DISPLAY_SERVICE_ALL.equals(sSelectedPackage) ? null
                         : sSelectedPackage;
 
         // Get the whole RawContacts of the aContactId
