@@ -17,6 +17,7 @@ import android.util.SparseArray;
 import com.sonyericsson.android.socialphonebook.cursor.SubCursor;
 import com.sonyericsson.android.socialphonebook.cursor.UnsavedCallLogCursor;
 import com.sonyericsson.android.socialphonebook.smartsearch.SmartSearchEngine.SearchKey;
+import com.sonyericsson.android.socialphonebook.util.CallLogContentHelper;
 import com.sonyericsson.android.socialphonebook.util.SharedPrefsUtil;
 import com.sonyericsson.android.socialphonebook.util.SpbLog;
 
@@ -140,8 +141,9 @@ public class ContactSearch {
      */
     public void destroy() {
 
-        // Pending updates and searches are dropped and both threads stop. Once the handlers are
-        // set to null, the send methods do nothing.
+        // Pending updates and searches are dropped and both loopers quit. A message already
+        // running still finishes, so the fields it reads are left set. Once the handlers are set
+        // to null, the send methods do nothing.
         if (mUpdateHandler != null) {
             mUpdateHandler.removeMessages(UPDATE_SMART_SEARCH_TABLE);
             mUpdateHandler.removeMessages(UPDATE_CONTACTS_TABLE);
@@ -154,12 +156,6 @@ public class ContactSearch {
             mSearchHandler.getLooper().quit();
             mSearchHandler = null;
         }
-
-        mTinyContactsCursor = null;
-        mSmartSearchCursor = null;
-        mMatchResult.clear();
-        mMatchResult = null;
-        mResolver = null;
     }
 
     public void setEngine(SmartSearchEngine engine) {
@@ -337,8 +333,9 @@ public class ContactSearch {
 
         // After a reload, the last key is searched again so the visible results follow the new
         // data. The first load skips this because no search depends on it yet.
-        if (!mFirstLoadSmartSearchTable && !isTestRunning() && mEngine != null) {
-            mEngine.sendSearchMessageWeak(mLastSearchDigits);
+        final SmartSearchEngine engine = mEngine;
+        if (!mFirstLoadSmartSearchTable && !isTestRunning() && engine != null) {
+            engine.sendSearchMessageWeak(mLastSearchDigits);
         }
 
         mFirstLoadSmartSearchTable = false;
@@ -398,8 +395,9 @@ public class ContactSearch {
             }
         }
 
-        if (!mFirstLoadContactsTable && !isTestRunning() && mEngine != null) {
-            mEngine.sendSearchMessageWeak(mLastSearchDigits);
+        final SmartSearchEngine engine = mEngine;
+        if (!mFirstLoadContactsTable && !isTestRunning() && engine != null) {
+            engine.sendSearchMessageWeak(mLastSearchDigits);
         }
 
         mFirstLoadContactsTable = false;
@@ -822,8 +820,11 @@ public class ContactSearch {
                 result = null;
             }
 
-            if (mEngine != null && mEngine.mListener != null) {
-                mEngine.mListener.onQueryComplete(result);
+            final SmartSearchEngine engine = mEngine;
+            final CallLogContentHelper.OnQueryCompleteListener listener =
+                    engine == null ? null : engine.mListener;
+            if (listener != null) {
+                listener.onQueryComplete(result);
             } else {
                 SpbLog.e(TAG, "search mEngine.mListener null");
                 if (result != null) {

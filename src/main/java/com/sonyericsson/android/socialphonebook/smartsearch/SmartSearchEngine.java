@@ -217,8 +217,9 @@ public class SmartSearchEngine {
         }
 
         // Reached only when search is disabled or the service never connected.
-        if (mListener != null) {
-            mListener.onQueryComplete(null);
+        final CallLogContentHelper.OnQueryCompleteListener listener = mListener;
+        if (listener != null) {
+            listener.onQueryComplete(null);
         }
 
     }
