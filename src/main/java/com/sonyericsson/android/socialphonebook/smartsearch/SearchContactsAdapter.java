@@ -156,6 +156,7 @@ public class SearchContactsAdapter extends ResourceCursorAdapter implements View
                     CharSequence name = vSrc
                             .getHighlightStyle(1);
                     view.name.setText(name);
+                    view.number.setText(number);
                 }
                 // Type 2 rows show only the name view, which holds the highlighted number.
                 view.number.setVisibility(View.GONE);
