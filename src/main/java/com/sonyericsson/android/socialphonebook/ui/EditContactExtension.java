@@ -321,15 +321,16 @@ public class EditContactExtension {
             case LAUNCH_CAMERA_APP:
                 Uri uri = null;
                 mPickedUri = null;
-                if (aData != null) {
+                if (aData != null && aData.getData() != null
+                        && !Constants.TEMP_PICTURE_URI.equals(aData.getData())) {
                     /* Image returned in the result data */
                     mPickedUri = aData.getData();
                 } else {
                     /* Image written to the temporary file */
                     mPickedUri = Constants.TEMP_PICTURE_URI;
-                    // Reached when the camera returned no data and wrote the shot to the temporary
-                    // file given as EXTRA_OUTPUT. The EXIF orientation is read from that path
-                    // here, so this must stay ahead of the delete below.
+                    // Reached when the camera returned no data URI, or the temporary URI, and wrote
+                    // the shot to the temporary file given as EXTRA_OUTPUT. The EXIF orientation
+                    // is read from that path here, so this must stay ahead of the delete below.
                     final String selectedImagePath = mPickedUri.getPath();
                     File mediaStorageDir = null;
                     mediaStorageDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()
