@@ -390,6 +390,10 @@ public class AggregateUtils {
                     long[] rawContactId = AggregateUtils.joinAggregate(resolver, params[0],
                             params[1]);
 
+                    if (rawContactId.length == 0) {
+                        result = RESULT_FAILURE_GENERAL;
+                        break;
+                    }
                     result = RESULT_SUCCESS;
                     mRawContactId = rawContactId[0];
                     break;
