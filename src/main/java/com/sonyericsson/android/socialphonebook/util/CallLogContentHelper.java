@@ -235,8 +235,9 @@ public class CallLogContentHelper {
                 if (cursor != null) {
                      // The listener takes ownership of the cursor. When delivery is disabled or
                      // the helper was released, the cursor is closed here instead.
-                     if (mSyncEnable && mListener != null) {
-                         mListener.onQueryComplete(cursor);
+                     final OnQueryCompleteListener listener = mListener;
+                     if (mSyncEnable && listener != null) {
+                         listener.onQueryComplete(cursor);
                      } else {
                          cursor.close();
                      }
