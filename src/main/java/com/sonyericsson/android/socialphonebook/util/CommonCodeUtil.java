@@ -98,10 +98,10 @@ public class CommonCodeUtil {
     public static Intent getCallVoipIntent(String number, String protocol) {
         SpbLog.begin(TAG);
         Intent intent = null;
-        // Only the "skype:" protocol is rejected here; any other protocol value, null included,
-        // goes on to Uri.parse.
+        // A null or empty number or protocol is rejected here; any other protocol value goes on
+        // to Uri.parse.
         if (TextUtils.isEmpty(number)
-                || "skype:".equals(protocol)) {
+                || TextUtils.isEmpty(protocol)) {
             SpbLog.e(TAG, "Illegal arguments.");
         } else {
 
