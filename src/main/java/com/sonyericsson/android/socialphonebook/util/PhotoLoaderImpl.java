@@ -416,9 +416,11 @@ public final class PhotoLoaderImpl implements PhotoLoader {
             Bitmap retVal = null;
             if (aOriginal != null) {
                 Bitmap temp = Bitmap.createScaledBitmap(aOriginal, sImageSize, sImageSize, true);
-                // The caller's bitmap is recycled here and must not be used afterwards. The scaled
+                // The caller's bitmap is recycled and must not be used afterwards. The scaled
                 // copy is recycled once the rounded one is drawn.
-                aOriginal.recycle();
+                if (temp != aOriginal) {
+                    aOriginal.recycle();
+                }
                 retVal = ImageUtil.createRoundBitmap(temp, mCanvas, mPaint, mRect, ROUND);
                 temp.recycle();
             }
