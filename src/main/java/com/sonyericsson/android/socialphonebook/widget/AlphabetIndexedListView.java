@@ -145,7 +145,7 @@ public final class AlphabetIndexedListView extends RelativeLayout implements
 
         // Sized once to the bar's section count; getSectionIndexes fills it on every scroll and
         // returns how many entries are valid.
-        if (mAlphabetBar != null && mIndexBox != null) {
+        if (mAlphabetBar != null) {
             mSectionIndexes = new int[mAlphabetBar.getSectionCount()];
         }
         SpbLog.end(TAG);
@@ -155,7 +155,7 @@ public final class AlphabetIndexedListView extends RelativeLayout implements
     public void onAdapterChanged(ListAdapter aAdapter) {
         // Detach from the previous adapter first, so an adapter that is no longer shown stops
         // calling back into this view.
-        if (mAdapter != null) {
+        if (mAdapter != null && mDataSetObserver != null) {
             mAdapter.unregisterDataSetObserver(mDataSetObserver);
         }
 
