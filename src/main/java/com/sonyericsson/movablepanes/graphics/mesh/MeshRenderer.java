@@ -165,6 +165,10 @@ public class MeshRenderer implements Renderer, Recyclable {
             mBadgeIcon = (Bitmap) data.getParcelable("badge");
             mBadgeOffsetX = arg0;
             mBadgeOffsetY = arg1;
+            if (mBadgeOverlayBitmap != null) {
+                mBadgeOverlayBitmap.recycle();
+                mBadgeOverlayBitmap = null;
+            }
         }
     }
 
