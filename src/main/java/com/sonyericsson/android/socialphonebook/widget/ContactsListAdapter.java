@@ -213,7 +213,7 @@ public abstract class ContactsListAdapter extends CursorAdapter
     public int getItemViewType(int aPosition) {
         // The id -10000 marks a separator row. Its view type keeps separator views from being
         // recycled as contact views.
-        if (getItemId(aPosition) == -10000L) {
+        if (getItemId(aPosition) == IndexedCursor.SEPARATOR_ID) {
             return 1;
         } else {
             return 0;
@@ -253,7 +253,7 @@ public abstract class ContactsListAdapter extends CursorAdapter
         final long cursorId = cursor.getLong(cursor.getColumnIndexOrThrow(BaseColumns._ID));
         // Only the exact id -10000 is bound as a separator. Every other id goes to
         // bindContactView.
-        if (cursorId == -10000L) {
+        if (cursorId == IndexedCursor.SEPARATOR_ID) {
             bindHeaderView(view, context, cursor);
         }
         else {
@@ -401,7 +401,7 @@ public abstract class ContactsListAdapter extends CursorAdapter
         if (view.getTag() instanceof HeaderItemCache) {
             HeaderItemCache holder = (HeaderItemCache)view.getTag();
             // This does nothing if the recycled view's tag is not a separator holder.
-            holder.mNameView.setText(cursor.getString(-1));
+            holder.mNameView.setText(cursor.getString(IndexedCursor.SEPARATOR_TEXT_COLUMN_INDEX));
         }
     }
 
