@@ -164,7 +164,7 @@ public class ContactsBackupAgent extends BackupAgent {
             // value uploads nothing.
             int operationStatus = reader.generateBackupContactsList(false);
 
-            if (operationStatus == 2) { // contact list is empty
+            if (operationStatus == ContactsReader.RESULT_BACKUP_ERROR) { // contact list is empty
                 // remove old backup data
                 SpbLog.d(TAG, "Contact list is empty. Backup data will now be cleared.");
                 // Deletes every numbered contacts key. For example, keyNumber 3 removes
@@ -173,7 +173,7 @@ public class ContactsBackupAgent extends BackupAgent {
                     data.writeEntityHeader(BackupRestoreConstants.CONTACTS_KEY + keyNumber, -1);
                     keyNumber--;
                 }
-            } else if (operationStatus == 1) { // no change in contacts
+            } else if (operationStatus == ContactsReader.RESULT_NO_BACKUP) { // no change in contacts
                 // we don't need to delete temporary file
                 SpbLog.d(TAG, "No change in contacts.");
                 // still, backup the version info on remote server
@@ -181,7 +181,7 @@ public class ContactsBackupAgent extends BackupAgent {
                                 -1,
                                 BackupRestoreConstants.CONTACTS_STATE_FILE_NAME, false);
                 writeNewState(newState, keyNumber);
-            } else if (operationStatus == 0) { // contact list generated
+            } else if (operationStatus == ContactsReader.RESULT_BACKUP_DONE) { // contact list generated
                 SpbLog.d(TAG, "Performing backup.");
                 // Each changed backup adds a new key instead of replacing the old ones. With a
                 // stored state of 4 this upload goes to KEY_CONTACTS5, and restore appends all of
