@@ -318,4 +318,39 @@ public class GroupsTest {
         runSaveService();
         assertEquals(Arrays.asList("Work", "Cy"), stored(work));
     }
+
+    @Test
+    public void pickerModeOpensThePickerOnceForTheTappedGroup() {
+        long bo = insert(mResolver, "Bo", null);
+        long cy = insert(mResolver, "Cy", null);
+        group("Work", bo, cy);
+        group("Choir", cy);
+        GroupActivity groups = Robolectric.buildActivity(GroupActivity.class, new Intent()
+                .putExtra("com.sonyericsson.android.socialphonebook.intent.extra.MODE",
+                        GroupActivity.MODE_CONVERSION)).setup().get();
+        idle();
+        ListView list = (ListView) groups.findViewById(R.id.group_list);
+        list.performItemClick(list.getChildAt(1), 1, list.getItemIdAtPosition(1));
+        idle();
+        Intent pick = nextStarted();
+        assertEquals(ContactPickActivity.class.getName(), pick.getComponent().getClassName());
+        assertEquals(2, pick.getLongArrayExtra("group_member_ids").length);
+
+        // A later change in the contacts does not open the picker again.
+        insert(mResolver, "Di", null);
+        idle();
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void editorOpensAGroupWithoutATitle() {
+        long bo = insert(mResolver, "Bo", null);
+        long untitled = group(null, bo);
+        GroupCreateOrEditActivity editor = Robolectric.buildActivity(
+                GroupCreateOrEditActivity.class, editIntent(untitled)).setup().get();
+        idle();
+        assertEquals("", ((EditText) editor.findViewById(R.id.group_label)).getText().toString());
+        assertEquals(Arrays.asList("Bo"),
+                rows((ListView) editor.findViewById(R.id.group_member_list)));
+    }
 }

@@ -173,6 +173,10 @@ public class ContactsBackupAgentTest {
         contact(Platform.SIM_ACCOUNT_TYPE, "Sim", null, "999");
         call("555 12", Calls.INCOMING_TYPE, "Carl");
         call("0800", Calls.MISSED_TYPE, null);
+        // The backup escapes the apostrophe, so the label is parsed back in several pieces.
+        ContentValues label = new ContentValues();
+        label.put(Calls.CACHED_NUMBER_LABEL, "Mum's");
+        mResolver.update(Calls.CONTENT_URI, label, Calls.NUMBER + "=?", new String[] {"555 12"});
 
         List<String> keys = new ArrayList<String>();
         List<BackupDataEntity> entities = backup(null, "state", keys, null);
@@ -204,6 +208,8 @@ public class ContactsBackupAgentTest {
                 .toString());
         assertEquals("[Carl, null]", column(Calls.CONTENT_URI, Calls.CACHED_NAME, null)
                 .toString());
+        assertEquals("[Mum's, null]", column(Calls.CONTENT_URI, Calls.CACHED_NUMBER_LABEL,
+                null).toString());
     }
 
     @Test
