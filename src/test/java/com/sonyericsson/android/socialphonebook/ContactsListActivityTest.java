@@ -1,6 +1,7 @@
 package com.sonyericsson.android.socialphonebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +33,12 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.os.Bundle;
+import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.Data;
+import android.provider.ContactsContract.Groups;
 import android.provider.ContactsContract.RawContacts;
 import android.text.TextUtils;
 import android.view.View;
@@ -547,5 +551,79 @@ public class ContactsListActivityTest {
         controller.resume();
         idle();
         assertEquals(Arrays.asList("Me", "B", "Bo Ek"), rows(list));
+    }
+
+    @Test
+    public void backLeavesTheListAfterItWasLeftAndReturnedTo() {
+        insert(mResolver, "Anna", "Berg");
+        ActivityController<ContactsListActivity> controller = Robolectric.buildActivity(
+                ContactsListActivity.class, new Intent(ContactsListActivity.LIST_DEFAULT)).setup();
+        idle();
+        controller.pause().saveInstanceState(new Bundle()).stop().restart().start().resume();
+        idle();
+        ContactsListActivity list = controller.get();
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        list.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(list.isFinishing());
+    }
+
+    @Test
+    public void typingInTheSearchBoxFiltersAGroup() {
+        long anna = insert(mResolver, "Anna", "Berg");
+        long bo = insert(mResolver, "Bo", "Ek");
+        insert(mResolver, "Anders", "Ek");
+        ContentValues values = new ContentValues();
+        values.put(Groups.ACCOUNT_TYPE, Platform.LOCAL_ACCOUNT_TYPE);
+        values.put(Groups.ACCOUNT_NAME, Platform.LOCAL_ACCOUNT_NAME);
+        values.put(Groups.TITLE, "Friends");
+        long friends = ContentUris.parseId(mResolver.insert(Groups.CONTENT_URI, values));
+        for (long rawId : new long[] {anna, bo}) {
+            values = new ContentValues();
+            values.put(Data.RAW_CONTACT_ID, rawId);
+            values.put(Data.MIMETYPE, GroupMembership.CONTENT_ITEM_TYPE);
+            values.put(GroupMembership.GROUP_ROW_ID, friends);
+            mResolver.insert(Data.CONTENT_URI, values);
+        }
+        ContactsListActivity list = open(new Intent("com.android.contacts.action.LIST_GROUP")
+                .putExtra("com.android.contacts.extra.GROUP", "Friends"));
+        ((SearchBox) list.findViewById(R.id.search_box)).setText("an");
+        idle();
+        assertEquals(Arrays.asList("Anna Berg"), rows(list));
+    }
+
+    @Test
+    public void joinScreenOffersAllContactsAgainAfterASearchIsClearedAndItReturns() {
+        insert(mResolver, "Anna", "Berg");
+        insert(mResolver, "Anna", "Lind");
+        insert(mResolver, "Bo", "Ek");
+        ContactsListActivity list = open(new Intent(ContactsListActivity.LIST_DEFAULT));
+        select(list, contextMenu(list, 2), 2, 9);
+        Intent join = shadowOf(list).getNextStartedActivityForResult().intent;
+        ActivityController<JoinContactActivity> controller = Robolectric.buildActivity(
+                JoinContactActivity.class, join.setClass(list, JoinContactActivity.class)).setup();
+        idle();
+        JoinContactActivity picker = controller.get();
+        SearchBox searchBox = (SearchBox) picker.findViewById(R.id.search_box);
+        searchBox.setText("ek");
+        idle();
+        searchBox.setText("");
+        idle();
+        controller.pause().stop().restart().start().resume();
+        idle();
+        List<String> rows = rows(picker);
+        assertEquals("Show all contacts", rows.get(rows.size() - 1));
+        assertTrue(picker.getListView().getAdapter().isEnabled(rows.size() - 1));
+    }
+
+    @Test
+    public void importGuideSetupButtonClosesTheGuideWhenNoBrowserIsThere() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        ContactsListActivity list = open(new Intent(ContactsListActivity.LIST_DEFAULT));
+        View guide = list.findViewById(R.id.importGuide_wrapper);
+        assertTrue(guide.isShown());
+        guide.findViewById(R.id.importGuide_setupButton).performClick();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(list.findViewById(R.id.importGuide_wrapper));
+        assertEquals(View.VISIBLE, list.findViewById(R.id.alphabet_indexed_list).getVisibility());
     }
 }
