@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -14,6 +15,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.provider.ContactsContract.QuickContact;
+import android.telephony.TelephonyManager;
 import android.view.ContextMenu;
 import android.view.MenuItem;
 import android.view.View;
@@ -191,6 +193,32 @@ public class DialerTest {
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Uri.parse("tel:0859999"), started.getData());
+    }
+
+    @Test
+    public void searchRowReusedAfterTheVoicemailResultCallsItsShownNumber() {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE))
+                .setVoiceMailNumber("0851111");
+        final long now = System.currentTimeMillis();
+        insertCall("0851111", Calls.INCOMING_TYPE, now - 60000);
+        insertCall("0852222", Calls.INCOMING_TYPE, now - 120000);
+        insertCall("0853333", Calls.INCOMING_TYPE, now - 180000);
+        final SmartSearchActivity dialer = dialer(new Intent(Intent.ACTION_DIAL));
+        type(dialer, R.id.zero, R.id.eight, R.id.five);
+        waitFor(() -> shown(dialer).containsAll(List.of("Voicemail", "0852222", "0853333")));
+        final ListView list = dialer.getListView();
+        final View row = list.getChildAt(0);
+        assertEquals("Voicemail", texts(row).get(0));
+
+        // On a list one row high, scrolling down two rows reuses the voicemail's row view.
+        list.layout(0, 0, list.getWidth(), row.getHeight());
+        list.scrollListBy(row.getHeight() - 1);
+        list.scrollListBy(row.getHeight() - 1);
+        assertEquals(List.of("0853333"), texts(row));
+        list.performItemClick(row, 2, list.getItemIdAtPosition(2));
+        final Intent call = shadowOf(app).getNextStartedActivity();
+        assertEquals(Uri.parse("tel:0853333"), call.getData());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.sonyericsson.android.socialphonebook.calllog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.provider.VoicemailContract.Voicemails;
@@ -27,6 +29,7 @@ import com.sonyericsson.android.socialphonebook.host.Platform;
 import com.sonyericsson.android.socialphonebook.host.RealAsyncQueryHandlerShadow;
 
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -34,7 +37,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.util.DataSource;
@@ -49,6 +54,7 @@ import org.robolectric.util.ReflectionHelpers;
 public class CallLogTest {
 
     private ContentResolver mResolver;
+    private ActivityController<CallLogDetailActivity> mDetails;
 
     @Before
     public void setUp() {
@@ -83,8 +89,8 @@ public class CallLogTest {
         list.getChildAt(0).findViewById(R.id.detail_icon).performClick();
         final Intent intent =
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        final CallLogDetailActivity details =
-                Robolectric.buildActivity(CallLogDetailActivity.class, intent).setup().get();
+        mDetails = Robolectric.buildActivity(CallLogDetailActivity.class, intent).setup();
+        final CallLogDetailActivity details = mDetails.get();
         DialerTest.waitFor(() -> details.getListView().getCount() > 3);
         return details;
     }
@@ -166,6 +172,26 @@ public class CallLogTest {
                         - 1);
         assertEquals("android.intent.action.FETCH_VOICEMAIL", fetch.getAction());
         assertEquals(voicemail, fetch.getData());
+    }
+
+    @Test
+    public void voicemailPlaybackErrorThenLeavingTheScreenDoesNotCrash() {
+        final Uri voicemail = insert(Voicemails.CONTENT_URI, "0701234567", 0);
+        final ShadowMediaPlayer.MediaInfo media = new ShadowMediaPlayer.MediaInfo(5000, 0);
+        media.scheduleErrorAtOffset(1000, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        ShadowMediaPlayer.addMediaInfo(
+                DataSource.toDataSource(RuntimeEnvironment.getApplication(), voicemail), media);
+        // Calls in a state the player does not allow throw, as on a device.
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(
+                ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        final CallLogDetailActivity details = details();
+        final View play = details.getListView().findViewById(R.id.playback_start_stop);
+        DialerTest.waitFor(() -> play.isEnabled() && play.hasOnClickListeners());
+        play.performClick();
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+
+        mDetails.pause();
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
