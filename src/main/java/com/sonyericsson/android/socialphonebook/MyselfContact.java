@@ -177,15 +177,8 @@ public class MyselfContact {
                 true, mEmailObserver);
 
         mMyselfContactObserver = new MyselfContactObserver(MyselfContact.this);
-        Uri uri;
-        final long id = getRawContactId();
-        if (id != -1) {
-            prepareMyselfContact();
-            uri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, getRawContactId());
-        }  else {
-            prepareMyselfContact();
-            uri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, getRawContactId());
-        }
+        prepareMyselfContact();
+        Uri uri = ContentUris.withAppendedId(RawContacts.CONTENT_URI, getRawContactId());
         SpbLog.d(TAG, "SetUp ContactObserver::" + uri);
         mContext.getContentResolver().registerContentObserver(uri, false,
                 mMyselfContactObserver);

@@ -72,16 +72,8 @@ public class CallLogNotificationsService extends IntentService {
 
         if (ACTION_MARK_NEW_VOICEMAILS_AS_OLD.equals(intent.getAction())) {
             SpbLog.d(TAG, "onHandleIntent():ACTION_MARK_NEW_VOICEMAILS_AS_OLD case");
-            // The marking runs on a separate thread; wait for it before returning.
-            markAllNewVoicemailsAsOldAsync();
-            Thread thread = mThread;
-            if (thread != null) {
-                try {
-                    thread.join();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-            }
+            // Marked on this worker thread, so the service stops only once the marking is done.
+            mCallLogContentHelper.markNewVoicemailsAsold();
         } else if (ACTION_UPDATE_NOTIFICATIONS.equals(intent.getAction())) {
             SpbLog.d(TAG, "onHandleIntent():ACTION_UPDATE_NOTIFICATIONS case");
             // Without this extra the intent does nothing and the current notification stays.
