@@ -146,4 +146,25 @@ public class SocialPhonebookApplicationTest {
         assertArrayEquals(new byte[] {1, 2, 3}, c.getBlob(2));
         c.close();
     }
+
+    @Test
+    public void legacyMyselfOnTwoRawContactsMovesTheFirstAndKeepsTheOther() {
+        ContentResolver resolver = mApp.getContentResolver();
+        long first = insertLocalRawContact(RawContacts.CONTENT_URI);
+        long second = insertLocalRawContact(RawContacts.CONTENT_URI);
+        for (long id : new long[] {first, second}) {
+            ContentValues myself = new ContentValues();
+            myself.put(Data.RAW_CONTACT_ID, id);
+            myself.put(Data.MIMETYPE, "com.sonyericsson.android.socialphonebook.myself");
+            resolver.insert(Data.CONTENT_URI, myself);
+        }
+
+        loadProfile();
+        Cursor c = resolver.query(RawContacts.CONTENT_URI, new String[] {RawContacts._ID},
+                RawContacts.DELETED + "=0", null, null);
+        assertEquals(1, c.getCount());
+        c.moveToFirst();
+        assertEquals(second, c.getLong(0));
+        c.close();
+    }
 }

@@ -155,8 +155,7 @@ public class MyselfUpgrade {
         EntitySet targetSet = EntitySet.fromQueryProfile(context.getContentResolver(),
                 RawContacts._ID + "=" + localProfileRawContactId, null, null);
         // Nothing changes and false is returned unless both the source and the profile raw contact
-        // exist. Only the first source raw contact's data is copied; the delete below covers every
-        // selected id.
+        // exist. Only the first source raw contact's data is copied, and only it is deleted below.
         if (mySet.size() > 0 && targetSet.size() > 0) {
             EntityDelta me = mySet.get(0);
             EntityDelta target = targetSet.get(0);
@@ -256,13 +255,14 @@ public class MyselfUpgrade {
             }
 
             // Added last, so the batch applies the profile diff and the inserts before the source
-            // raw contacts are removed. It uses the same selection as the query.
+            // raw contact is removed. Other raw contacts with a myself row keep their data.
             builder = ContentProviderOperation.newDelete(RawContacts.CONTENT_URI);
             if (rawContactId > 0) {
                 builder.withSelection(RawContacts._ID + "=" + rawContactId, null);
             } else {
-                builder.withSelection(RawContacts._ID + " IN (" + myselfIds + ")",
-                        null);
+                builder.withSelection(RawContacts._ID + "=?", new String[] {
+                    String.valueOf(me.getValues().getId())
+                });
             }
             if (builder != null) {
                 operations.add(builder.build());
