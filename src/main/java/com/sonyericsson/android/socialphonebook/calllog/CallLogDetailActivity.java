@@ -262,6 +262,11 @@ public class CallLogDetailActivity extends ListActivity implements AdapterView.O
             // on the main thread. The execute arguments are not read here; values come from the
             // intent and fields.
             getInfoFromIntent();
+            // getInfoFromIntent finishes the screen when the call has no number or ids; nothing is
+            // looked up or shown for it then.
+            if (isFinishing()) {
+                return null;
+            }
             queryPhoneNumberInfo();
             setupActionEntries();
             // The voicemail is marked read and its content checked before the call rows are
@@ -281,7 +286,7 @@ public class CallLogDetailActivity extends ListActivity implements AdapterView.O
         @Override
         protected void onPostExecute(Cursor result) {
             // Header views are added only on the first result, before the adapter is set. Later
-            // results, from each onResume, refresh those views in place and swap the cursor.
+            // results, from each onResume, refresh those views and swap the cursor.
             if (mIsFirst) {
                 addActionViews();
                 mAdapter = new CallsAdapter(CallLogDetailActivity.this, result);
@@ -312,6 +317,7 @@ public class CallLogDetailActivity extends ListActivity implements AdapterView.O
 
     private ArrayList<ActionEntry> mActionEntries;
     private ArrayList<View> mActionView;
+    private View mDurationSeparator;
 
     private CursorAdapter mAdapter;
 
@@ -410,6 +416,10 @@ public class CallLogDetailActivity extends ListActivity implements AdapterView.O
 
         mActionEntries.clear();
         mActionView.clear();
+        // Closes the cursor of the last result.
+        if (mAdapter != null) {
+            mAdapter.changeCursor(null);
+        }
 
         if(this.hasVoicemail()){
             mOverallState = null;
@@ -498,8 +508,7 @@ public class CallLogDetailActivity extends ListActivity implements AdapterView.O
         }
 
         // This runs on the background thread, so the toast goes through mHandler, which is bound
-        // to the main looper. finish() does not stop the rest of doInBackground, which still runs
-        // with the missing values.
+        // to the main looper. doInBackground stops once the screen is finishing.
         if (TextUtils.isEmpty(mNumber) || (mCallsIds == null || mCallsIds.length == 0)) {
             final Message msg = new Message();
             msg.what = CALL_DETAIL_ERROR_MSG;
@@ -851,15 +860,29 @@ public class CallLogDetailActivity extends ListActivity implements AdapterView.O
             // as not selectable.
             getListView().addHeaderView(actionView, null, true);
         }
-        addSeparatorView(R.string.call_duration);
+        mDurationSeparator = addSeparatorView(R.string.call_duration);
     }
 
     /**
      * Reuses the views made on the first pass, matched to entries by position. The entries must
-     * come out in the same order as before, and there must be no more of them than views, or
-     * mActionView.get throws.
+     * come out in the same order as before. When their number changed, the action rows and the
+     * duration separator after them are first added again, one row for each entry.
      */
     private void updateActionViews() {
+        if (mActionView.size() != mActionEntries.size()) {
+            for (View view : mActionView) {
+                getListView().removeHeaderView(view);
+            }
+            getListView().removeHeaderView(mDurationSeparator);
+            mActionView.clear();
+            for (int i = 0; i < mActionEntries.size(); i++) {
+                View actionView = mInflater.inflate(R.layout.call_detail_list_item, getListView(),
+                        false);
+                mActionView.add(actionView);
+                getListView().addHeaderView(actionView, null, true);
+            }
+            mDurationSeparator = addSeparatorView(R.string.call_duration);
+        }
         int index = 0;
         for(ActionEntry entry : mActionEntries) {
             View actionView = mActionView.get(index++);
@@ -873,12 +896,13 @@ public class CallLogDetailActivity extends ListActivity implements AdapterView.O
         }
     }
     
-    private void addSeparatorView(int resid) {
+    private View addSeparatorView(int resid) {
         TextView header = (TextView)mInflater.inflate(R.layout.call_log_list_separator,
                 getListView(), false);
         header.setText(resid);
         // Separators are not selectable, so they never trigger onItemClick.
         getListView().addHeaderView(header, null, false);
+        return header;
     }
 
     private void fillActionView(View view, ActionEntry entry) {

@@ -7,17 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.provider.CallLog.Calls;
 import android.provider.VoicemailContract.Voicemails;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ListView;
 
 import com.sonyericsson.android.socialphonebook.DialerTest;
@@ -42,6 +45,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -124,11 +128,51 @@ public class CallLogTest {
         assertEquals("tel", call.getData().getScheme());
         assertEquals("0462223333", call.getData().getSchemeSpecificPart().replace("-", ""));
 
+        final Cursor calls = ((CursorAdapter) details.getListAdapter()).getCursor();
         click(details, "Remove from call log");
         assertTrue(details.isFinishing());
+        mDetails.pause().stop().destroy();
+        assertTrue(calls.isClosed());
         final Cursor left = mResolver.query(Calls.CONTENT_URI, null, null, null, null);
         assertEquals(0, left.getCount());
         left.close();
+    }
+
+    @Test
+    public void detailsOfACallThatIsGoneSayItAndCloseWithoutActions() {
+        final Intent intent =
+                new Intent(Intent.ACTION_VIEW, ContentUris.withAppendedId(Calls.CONTENT_URI, 99));
+        mDetails = Robolectric.buildActivity(CallLogDetailActivity.class, intent).setup();
+        final CallLogDetailActivity details = mDetails.get();
+        DialerTest.waitFor(() -> details.getListView().getCount() > 0);
+        assertEquals(details.getString(R.string.toast_call_detail_error),
+                ShadowToast.getTextOfLatestToast());
+        assertTrue(details.isFinishing());
+        assertFalse(shown(details).contains("Remove from call log"));
+    }
+
+    @Test
+    public void skypeCallDetailsGainTheirCallRowWhenSkypeIsInstalledOnReturn() throws Exception {
+        final Intent intent = new Intent().setType(
+                CallLogDetailActivity.MIMETYPE_EXTRACTED_CALL_INFORMATION)
+                .putExtra(CallLogDetailActivity.CALL_LOG_DETAIL_EXTRA_KEY_NUMBER, "echo123")
+                .putExtra(CallLogDetailActivity.CALL_LOG_DETAIL_EXTRA_KEY_PROTOCOL, "skype:")
+                .putExtra("ids", new int[] {1});
+        mDetails = Robolectric.buildActivity(CallLogDetailActivity.class, intent).setup();
+        final CallLogDetailActivity details = mDetails.get();
+        DialerTest.waitFor(() -> details.getListView().getCount() == 3);
+        assertFalse(shown(details).contains("Call back"));
+
+        final ComponentName skype = new ComponentName("com.skype.raider", "Main");
+        final IntentFilter filter = new IntentFilter(Intent.ACTION_CALL);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("skype");
+        shadowOf(details.getPackageManager()).addActivityIfNotPresent(skype);
+        shadowOf(details.getPackageManager()).addIntentFilterForActivity(skype, filter);
+        mDetails.pause().resume();
+        DialerTest.waitFor(() -> details.getListView().getCount() == 4);
+        final List<String> shown = shown(details);
+        assertTrue(shown.toString(), shown.indexOf("Call back") < shown.indexOf("Duration"));
     }
 
     @Test
