@@ -152,7 +152,7 @@ public class CallLogTest {
     }
 
     @Test
-    public void skypeCallDetailsGainTheirCallRowWhenSkypeIsInstalledOnReturn() throws Exception {
+    public void skypeCallDetailsGainTheirCallRowWhenSkypeIsInstalledOnReturn() {
         final Intent intent = new Intent().setType(
                 CallLogDetailActivity.MIMETYPE_EXTRACTED_CALL_INFORMATION)
                 .putExtra(CallLogDetailActivity.CALL_LOG_DETAIL_EXTRA_KEY_NUMBER, "echo123")
